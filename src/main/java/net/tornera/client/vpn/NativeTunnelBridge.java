@@ -1,0 +1,167 @@
+package net.tornera.client.vpn;
+
+import java.net.URISyntaxException;
+
+import libXray.LibXray;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.CommonUtils;
+import unnamed.Failure;
+import unnamed.InstallationKeyStore;
+import unnamed.XrayResponses;
+import unnamed.XrayTunConfigs;
+
+public final class NativeTunnelBridge {
+    public static final NativeTunnelBridge INSTANCE = new NativeTunnelBridge();
+    /**
+     * Volatile so other threads see the current native step; it holds "IDLE" between calls.
+     */
+    private static volatile String operation = "IDLE";
+    private static final boolean available;
+
+    static {
+        Object result;
+        try {
+            // reading this field makes sure the native library class is initialised
+            int touch = LibXray.a;
+            JSONObject payload = new JSONObject();
+            String request = new JSONObject().put("apiVersion", 3).put("method", "xrayVersion").put("payload", payload).toString();
+            request.getClass();
+            String response = LibXray.invoke(request);
+            response.getClass();
+            result = XrayResponses.succeeded(response);
+        } catch (Throwable th) {
+            result = new Failure(th);
+        }
+        // A Failure maps to false; otherwise the result is cast to Boolean.
+        available = (Boolean) (result instanceof Failure ? Boolean.FALSE : result);
+    }
+
+    private NativeTunnelBridge() {
+    }
+
+    public final boolean getAvailable() {
+        return available;
+    }
+
+    public final String getOperation() {
+        return operation;
+    }
+
+    /**
+     * Builds a tun config from the arguments and hands its JSON to startConfiguration; null
+     * arguments throw at the getClass checks.
+     */
+    public final int start(TorneRaService torneRaService, int i, String str, String str2) throws URISyntaxException, JSONException {
+        torneRaService.getClass();
+        str.getClass();
+        str2.getClass();
+        return startConfiguration(torneRaService, XrayTunConfigs.buildTunConfig(str, i, str2, null).configJson);
+    }
+
+    /**
+     * Returns 0 only when runXray reports success and a follow-up state query reports running.
+     * Returns -1 when unavailable, on failure, or on any throwable.
+     */
+    public final int startConfiguration(TorneRaService torneRaService, String str) {
+        torneRaService.getClass();
+        str.getClass();
+        if (!available) {
+            return -1;
+        }
+        InstallationKeyStore controller = new InstallationKeyStore(torneRaService);
+        Object obj0;
+        try {
+            // The dialer and listener controllers and DNS are installed, in this order, before
+            // runXray is invoked.
+            operation = "REGISTER_DIALER";
+            LibXray.registerDialerController(controller);
+            operation = "REGISTER_LISTENER";
+            LibXray.registerListenerController(controller);
+            operation = "SET_DNS";
+            LibXray.setDNS(controller, "1.1.1.1:53");
+            operation = "START";
+            JSONObject jSONObject0 = new JSONObject().put("xrayJson", str);
+            jSONObject0.getClass();
+            String jSONObject1 = new JSONObject().put("apiVersion", 3).put("method", "runXray").put("payload", jSONObject0).toString();
+            jSONObject1.getClass();
+            String invoke = LibXray.invoke(jSONObject1);
+            // running() may return null for an unknown state; comparing with TRUE treats that as a
+            // failed start.
+            obj0 = (new JSONObject(invoke).optBoolean("success", false) && CommonUtils.areEqual(running(), Boolean.TRUE)) ? (Object) 0 : (Object) (-1);
+        } catch (Throwable th) {
+            obj0 = (Object) new Failure(th);
+        }
+        // Reset whichever way the attempt ended.
+        operation = "IDLE";
+        if (obj0 instanceof Failure) {
+            obj0 = (Object) (-1);
+        }
+        return ((Number)obj0).intValue();
+    }
+
+    /**
+     * Returns 0 only when stopXray succeeds and the state then reads not running. DNS is reset
+     * afterwards in every case.
+     */
+    public final int stop() {
+        int result = -1;
+        try {
+            operation = "STOP";
+            JSONObject jSONObject = new JSONObject();
+            String string = new JSONObject().put("apiVersion", 3).put("method", "stopXray").put("payload", jSONObject).toString();
+            string.getClass();
+            String invoke = LibXray.invoke(string);
+            if (new JSONObject(invoke).optBoolean("success", false) && CommonUtils.areEqual(running(), Boolean.FALSE)) {
+                result = 0;
+            }
+        } catch (Exception unused) {
+            // ordinary failures fall through to the DNS reset below and report -1
+        } catch (Throwable th) {
+            // Non-Exception throwables still get the DNS reset and the IDLE state, then propagate.
+            operation = "RESET_DNS";
+            try {
+                LibXray.resetDNS();
+            } catch (Throwable ignored) {
+            }
+            operation = "IDLE";
+            throw th;
+        }
+        operation = "RESET_DNS";
+        try {
+            LibXray.resetDNS();
+        } catch (Throwable unused) {
+        }
+        operation = "IDLE";
+        return result;
+    }
+
+    /**
+     * Returns FALSE without a call when unavailable, and null when the query throws, fails to
+     * parse or reports no success.
+     */
+    public final Boolean running() {
+        if (!available) {
+            return Boolean.FALSE;
+        }
+        try {
+            JSONObject jSONObject0 = new JSONObject();
+            String jSONObject1 = new JSONObject().put("apiVersion", 3).put("method", "getXrayState").put("payload", jSONObject0).toString();
+            jSONObject1.getClass();
+            String invoke = LibXray.invoke(jSONObject1);
+            try {
+                JSONObject jSONObject2 = new JSONObject(invoke);
+                if (jSONObject2.optBoolean("success", false)) {
+                    return Boolean.valueOf(jSONObject2.getJSONObject("data").getBoolean("running"));
+                }
+            } catch (Throwable unused) {
+                return null;
+            }
+            return null;
+        } catch (Throwable unused) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.AbstractCollection;
+import java.util.Collection;
+import java.util.Iterator;
+
+public abstract class CollectionCopier extends CollectionsBase {
+
+    /**
+     * A Collection goes through a single addAll; any other Iterable is added one element at a time
+     * in iteration order.
+     */
+    public static void addAllTo(Iterable source, AbstractCollection target) {
+        if (source instanceof Collection) {
+            target.addAll((Collection) source);
+            return;
+        }
+
+        Iterator it = source.iterator();
+        while (it.hasNext()) {
+            target.add(it.next());
+        }
+    }
+}

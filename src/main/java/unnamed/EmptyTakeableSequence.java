@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/**
+ * Stateless singleton; iteration yields nothing and take returns the same instance.
+ */
+public final class EmptyTakeableSequence implements ElementSequence, TakeableResource {
+    public static final EmptyTakeableSequence INSTANCE = new EmptyTakeableSequence();
+    @Override
+    public final Iterator iterator() {
+        return (Iterator) EmptyIterator.INSTANCE;
+    }
+
+    @Override
+    public final ElementSequence take() {
+        return INSTANCE;
+    }
+}

@@ -1,0 +1,208 @@
+package unnamed;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.UnrecoverableEntryException;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Base64;
+
+import libXray.DialerController;
+
+import net.tornera.client.vpn.TorneRaService;
+
+/**
+ * One wrapper used in three roles, picked by what delegate holds: the Android key store for the
+ * installation key methods, a decoded public point for signature checks, or the VPN service for
+ * protectFd. Calling a method meant for another role fails on its cast.
+ */
+public final class InstallationKeyStore implements DialerController {
+    public final Object delegate;
+
+    /**
+     * Only the first 32 bytes are read, and a shorter array throws on the copy. The key is refused
+     * unless it is in range, differs from both small-order constants, and decodes.
+     */
+    public InstallationKeyStore(byte[] ephemeralBase64Url) {
+        byte[] x = new byte[32];
+        System.arraycopy(ephemeralBase64Url, 0, x, 0, 32);
+        // The top bit of the last word is masked off, so it plays no part in the range and
+        // small-order checks.
+        int upperWords = CommonUtils.readInt(x, 28) & Integer.MAX_VALUE;
+        int[] prime = CommonUtils.FIELD_PRIME;
+        int primeDiff = prime[7] ^ upperWords;
+        int[] smallOrderFirst = CommonUtils.SMALL_ORDER_Y1;
+        int firstDiff = smallOrderFirst[7] ^ upperWords;
+        int[] smallOrderSecond = CommonUtils.SMALL_ORDER_Y2;
+        int secondDiff = smallOrderSecond[7] ^ upperWords;
+        // Folds in words 6 down to 1; each diff stays zero only while every word so far equals
+        // that constant's word.
+        for (int word = 6; word > 0; word--) {
+            int value = CommonUtils.readInt(x, word * 4);
+            upperWords |= value;
+            primeDiff |= prime[word] ^ value;
+            firstDiff |= smallOrderFirst[word] ^ value;
+            secondDiff |= value ^ smallOrderSecond[word];
+        }
+        int lowWord = CommonUtils.readInt(x, 0);
+        int valid;
+        // When the upper words equal FIELD_PRIME's, lowWord must be unsigned below prime[0] - 1,
+        // because adding 2147483647 wraps to MIN_VALUE - 1. So values from FIELD_PRIME - 1 upward
+        // are refused.
+        check: {
+            if (upperWords == 0) {
+                // Adding Integer.MIN_VALUE makes the signed compare act as an unsigned one. The
+                // test is true only for lowWord 0 or 1, so the encoded values 0 and 1 are refused.
+                int shifted = lowWord + Integer.MIN_VALUE;
+                if (shifted < -2147483647 || shifted == -2147483647) {
+                    valid = 0;
+                    break check;
+                }
+            }
+            // Rejects encodings at or above the field bound and the known small-order points.
+            if (primeDiff != 0 || Integer.MIN_VALUE + lowWord < prime[0] - -2147483647) {
+                // valid is 1 only when the encoding differs in at least one word from both
+                // SMALL_ORDER_Y1 and SMALL_ORDER_Y2.
+                valid = ((smallOrderFirst[0] ^ lowWord | firstDiff) != 0 ? 1 : 0)
+                        & ((smallOrderSecond[0] ^ lowWord | secondDiff) == 0 ? 0 : 1);
+            } else {
+                valid = 0;
+            }
+        }
+        InstallationKeyStore point;
+        if (valid != 0) {
+            IntBufferPair intBufferPair = new IntBufferPair(0);
+            // decodePoint can still refuse an in-range encoding, which ends in the same invalid
+            // public key error.
+            if (CommonUtils.decodePoint(x, false, intBufferPair)) {
+                // Both limb buffers are packed into 20 ints, at offsets 0 and 10, and wrapped
+                // through the Object constructor. delegate then holds a wrapper around that int
+                // array.
+                int[] coordinates = new int[20];
+                CommonUtils.copyLimbs(intBufferPair.first, 0, coordinates, 0);
+                CommonUtils.copyLimbs(intBufferPair.second, 0, coordinates, 10);
+                point = new InstallationKeyStore(coordinates);
+            } else {
+                point = null;
+            }
+        } else {
+            point = null;
+        }
+        if (point == null) {
+            Preconditions.throwIllegalArgument("invalid public key");
+            // If throwIllegalArgument ever returned, this still leaves by NullPointerException
+            // instead of storing null.
+            throw null;
+        }
+        this.delegate = point;
+    }
+
+    /**
+     * The alias must already exist through ensureInstallationKeys; getCertificate returns null for
+     * a missing alias, so this throws NullPointerException. The result is the X.509 encoded key as
+     * unpadded URL-safe Base64.
+     */
+    public String encryptionPublicKey() throws KeyStoreException {
+        byte[] encoded = ((KeyStore) this.delegate).getCertificate("tornera-installation-encryption-v1").getPublicKey().getEncoded();
+        encoded.getClass();
+        String encodeToString = Base64.getUrlEncoder().withoutPadding().encodeToString(encoded);
+        encodeToString.getClass();
+        return encodeToString;
+    }
+
+    public void ensureInstallationKeys() throws InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        KeyStore android_key_store = (KeyStore) this.delegate;
+        // Each key is generated only when its alias is absent, so repeated calls keep the same
+        // installation keys. Renaming an alias makes a fresh pair.
+        if (!android_key_store.containsAlias("tornera-installation-signing-v1")) {
+            KeyPairGenerator instance = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+            // Purpose 12 is sign plus verify; using the key needs no user authentication.
+            KeyGenParameterSpec keyGenParameterSpecBuild = new KeyGenParameterSpec.Builder("tornera-installation-signing-v1", 12).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256").setUserAuthenticationRequired(false).setInvalidatedByBiometricEnrollment(false).build();
+            keyGenParameterSpecBuild.getClass();
+            instance.initialize(keyGenParameterSpecBuild);
+            instance.generateKeyPair();
+        }
+        if (!android_key_store.containsAlias("tornera-installation-encryption-v1")) {
+            KeyPairGenerator instance2 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            // Purpose 2 is decrypt only. Callers must use OAEP with one of the two listed digests,
+            // or the key store refuses the operation.
+            instance2.initialize(new KeyGenParameterSpec.Builder("tornera-installation-encryption-v1", 2).setKeySize(3072).setEncryptionPaddings("OAEPPadding").setDigests("SHA-256", "SHA-1").setUserAuthenticationRequired(false).build());
+            instance2.generateKeyPair();
+        }
+        signingPublicKey();
+    }
+
+    /**
+     * Same failure and encoding rules as encryptionPublicKey, for the signing alias.
+     */
+    public String signingPublicKey() throws KeyStoreException {
+        byte[] encoded = ((KeyStore) this.delegate).getCertificate("tornera-installation-signing-v1").getPublicKey().getEncoded();
+        encoded.getClass();
+        String encodeToString = Base64.getUrlEncoder().withoutPadding().encodeToString(encoded);
+        encodeToString.getClass();
+        return encodeToString;
+    }
+
+    public String signPayload(byte[] payload) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableEntryException {
+        KeyStore android_key_store = (KeyStore) this.delegate;
+        // Anything other than a private key entry, including a missing alias, is reported as
+        // installation_key_missing.
+        KeyStore.Entry entry = android_key_store.getEntry("tornera-installation-signing-v1", null);
+        KeyStore.PrivateKeyEntry privateKeyEntry = entry instanceof KeyStore.PrivateKeyEntry ? (KeyStore.PrivateKeyEntry) entry : null;
+        if (privateKeyEntry == null) {
+            throw new IllegalStateException("installation_key_missing");
+        }
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign(privateKeyEntry.getPrivateKey());
+        signature.update(payload);
+        byte[] signatureBytes = signature.sign();
+        // The signature is checked against the certificate key before it is returned, so a
+        // mismatch throws rather than handing out a bad signature.
+        Signature signature2 = Signature.getInstance("SHA256withECDSA");
+        signature2.initVerify(privateKeyEntry.getCertificate().getPublicKey());
+        signature2.update(payload);
+        boolean verified = signature2.verify(signatureBytes);
+        if (verified) {
+            String encodeToString = Base64.getUrlEncoder().withoutPadding().encodeToString(signatureBytes);
+            encodeToString.getClass();
+            return encodeToString;
+        }
+        throw new IllegalStateException("installation_signature_self_check_failed");
+    }
+
+    @Override // libXray.DialerController
+    public boolean protectFd(long fd) {
+        // The fd must fit in an int before the narrowing cast. For example 4294967301 would cast
+        // to 5 and protect the wrong descriptor, so it returns false instead.
+        return 0 <= fd && fd < 2147483648L && ((TorneRaService) this.delegate).protect((int) fd);
+    }
+
+    public InstallationKeyStore(Object delegate) {
+        this.delegate = delegate;
+    }
+
+    public InstallationKeyStore() {
+        try {
+            // Any failure is rethrown unchecked, so this constructor can throw checked key store
+            // exceptions it does not declare.
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            this.delegate = keyStore;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class Preconditions {
+    public static void throwIllegalArgument(String str) {
+        throw new IllegalArgumentException(str);
+    }
+
+    public static void throwIndexOutOfBounds(String prefix, int index, Object infix, int bound) {
+        StringBuilder sb = new StringBuilder(prefix);
+        sb.append(index);
+        sb.append(infix);
+        sb.append(bound);
+        throw new IndexOutOfBoundsException(sb.toString());
+    }
+}

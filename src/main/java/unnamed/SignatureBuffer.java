@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+public final class SignatureBuffer extends ByteArrayOutputStream {
+    /**
+     * Accepts only 64-byte signatures. The buffered message is zeroed and cleared after every
+     * call, valid or not, so each message is checked once.
+     */
+    public final synchronized boolean verifySignature(InstallationKeyStore installationKeys, byte[] signature) {
+        boolean valid;
+        if (64 != signature.length) {
+            reset();
+            return false;
+        }
+        valid = CommonUtils.verify(signature, (InstallationKeyStore) installationKeys.delegate, (byte) 0, this.buf, this.count);
+        reset();
+        return valid;
+    }
+
+    @Override // java.io.ByteArrayOutputStream
+    public final synchronized void reset() {
+        Arrays.fill(this.buf, 0, this.count, (byte) 0);
+        this.count = 0;
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.time.format.DateTimeFormatter;
+
+import net.tornera.client.MainActivity;
+
+public final class StatusRefresher implements Runnable {
+    public final MainActivity activity;
+
+    public StatusRefresher(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMAT;
+        MainActivity mainActivity = this.activity;
+        mainActivity.renderTelemetryToggle();
+        mainActivity.handler.postDelayed(this, 5000L);
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.time.Instant;
+
+public final class SubscriptionSummary {
+    public final boolean isActivated;
+    public final Instant serviceValidUntil;
+    public final String routeMode;
+    public final long profileSequence;
+    public final boolean killSwitchEnabled;
+
+    public SubscriptionSummary(boolean isActivated, Instant serviceValidUntil, String routeMode, long profileSequence, boolean killSwitchEnabled) {
+        this.isActivated = isActivated;
+        this.serviceValidUntil = serviceValidUntil;
+        this.routeMode = routeMode;
+        this.profileSequence = profileSequence;
+        this.killSwitchEnabled = killSwitchEnabled;
+    }
+
+    // isActivated is always taken from the source
+    public static SubscriptionSummary copy$default(SubscriptionSummary subscriptionSummary, Instant instant, String str, long j, boolean z2, int i) {
+        if ((i & 2) != 0) {
+            instant = subscriptionSummary.serviceValidUntil;
+        }
+        Instant instant2 = instant;
+        if ((i & 4) != 0) {
+            str = subscriptionSummary.routeMode;
+        }
+        String str2 = str;
+        if ((i & 8) != 0) {
+            j = subscriptionSummary.profileSequence;
+        }
+        long j2 = j;
+        if ((i & 16) != 0) {
+            z2 = subscriptionSummary.killSwitchEnabled;
+        }
+        return new SubscriptionSummary(subscriptionSummary.isActivated, instant2, str2, j2, z2);
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof SubscriptionSummary)) {
+            return false;
+        }
+        SubscriptionSummary subscriptionSummary = (SubscriptionSummary) other;
+        return this.isActivated == subscriptionSummary.isActivated && CommonUtils.equal(this.serviceValidUntil, subscriptionSummary.serviceValidUntil) && CommonUtils.equal(this.routeMode, subscriptionSummary.routeMode) && this.profileSequence == subscriptionSummary.profileSequence && this.killSwitchEnabled == subscriptionSummary.killSwitchEnabled;
+    }
+
+    @Override
+    public final int hashCode() {
+        int iHashCode = Boolean.hashCode(this.isActivated) * 31;
+        Instant instant = this.serviceValidUntil;
+        return ((ConnectionUtils.combineHash(this.routeMode, (iHashCode + (instant == null ? 0 : instant.hashCode())) * 31, 31) + Long.hashCode(this.profileSequence)) * 31) + Boolean.hashCode(this.killSwitchEnabled);
+    }
+
+    @Override
+    public final String toString() {
+        return "SubscriptionSummary(isActivated=" + this.isActivated + ", serviceValidUntil=" + this.serviceValidUntil + ", routeMode=" + this.routeMode + ", profileSequence=" + this.profileSequence + ", killSwitchEnabled=" + this.killSwitchEnabled + ")";
+    }
+}

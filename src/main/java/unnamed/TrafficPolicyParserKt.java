@@ -1,0 +1,310 @@
+package unnamed;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class TrafficPolicyParserKt {
+    /**
+     * Requires exactly the keys ip and domain, each holding at most 64 entries. ip entries must
+     * start with geoip: and domain entries with geosite:, and both must match GEO_PATTERN. Empty
+     * lists pass.
+     */
+    public static TrafficRouteAction parseGeoRules(JSONObject jSONObject) throws JSONException {
+        requireExactKeys(jSONObject, CommonUtils.setOf(new String[]{"ip", "domain"}));
+        ArrayList stringList = toStringList(jSONObject.getJSONArray("ip"));
+        ArrayList stringList2 = toStringList(jSONObject.getJSONArray("domain"));
+        // A LinkedHashSet round trip keeps order and drops repeats, so the list is unchanged only
+        // when it has no duplicates.
+        if (stringList.size() > 64 || stringList2.size() > 64 || !CollectionAccess.toList(new LinkedHashSet(stringList)).equals(stringList) || !CollectionAccess.toList(new LinkedHashSet(stringList2)).equals(stringList2)) {
+            Preconditions.throwIllegalArgument("Failed requirement.");
+            return null;
+        }
+        if (!stringList.isEmpty()) {
+            Iterator it = stringList.iterator();
+            while (it.hasNext()) {
+                String str = (String) it.next();
+                if (!TrafficRoutingPolicy.GEO_PATTERN.matches2(str) || !str.startsWith("geoip:")) {
+                    Preconditions.throwIllegalArgument("Failed requirement.");
+                    return null;
+                }
+            }
+        }
+        if (!stringList2.isEmpty()) {
+            Iterator it2 = stringList2.iterator();
+            while (it2.hasNext()) {
+                String str2 = (String) it2.next();
+                if (!TrafficRoutingPolicy.GEO_PATTERN.matches2(str2) || !str2.startsWith("geosite:")) {
+                    Preconditions.throwIllegalArgument("Failed requirement.");
+                    return null;
+                }
+            }
+        }
+        return new TrafficRouteAction(stringList, stringList2);
+    }
+
+    /**
+     * The URL must be https on github.com with no query, fragment, user info or explicit port. Its
+     * path must be /<str>/releases/download/<tag of 1 to 64 chars>/<str2>, for example
+     * /example-owner/simple-ru-geoip/releases/download/v1.0/geoip.dat. byte_count must be 8192 to
+     * 2000000 inclusive.
+     */
+    public static TrafficRoutingAsset parseAsset(JSONObject jSONObject, String str, String str2) throws URISyntaxException, JSONException {
+        requireExactKeys(jSONObject, CommonUtils.setOf(new String[]{"url", "sha256", "byte_count"}));
+        String string = jSONObject.getString("url");
+        URI uri = new URI(string);
+        if (!CommonUtils.equal(uri.getScheme(), "https") || !CommonUtils.equal(uri.getHost(), "github.com") || uri.getRawQuery() != null || uri.getRawFragment() != null || uri.getUserInfo() != null || uri.getPort() != -1) {
+            Preconditions.throwIllegalArgument("Failed requirement.");
+            return null;
+        }
+        Pattern compile = Pattern.compile("^/" + str + "/releases/download/[0-9A-Za-z._-]{1,64}/" + str2 + "$");
+        compile.getClass();
+        String path = uri.getPath();
+        path.getClass();
+        if (!compile.matcher(path).matches()) {
+            Preconditions.throwIllegalArgument("traffic_policy_asset_url_invalid");
+            return null;
+        }
+        String string2 = jSONObject.getString("sha256");
+        int i = jSONObject.getInt("byte_count");
+        RegexMatcher regexMatcher = TrafficRoutingPolicy.HASH_PATTERN;
+        string2.getClass();
+        if (!regexMatcher.matches2(string2) || 8192 > i || i >= 2000001) {
+            Preconditions.throwIllegalArgument("traffic_policy_asset_invalid");
+            return null;
+        }
+        string.getClass();
+        return new TrafficRoutingAsset(i, string, string2);
+    }
+
+    /**
+     * The policy cannot change these endpoints. url and bootstrap must equal the values passed in,
+     * or parsing fails.
+     */
+    public static TrafficDnsEndpoint parseDns(JSONObject jSONObject, String str, String str2) throws JSONException {
+        requireExactKeys(jSONObject, CommonUtils.setOf(new String[]{"url", "bootstrap"}));
+        String string = jSONObject.getString("url");
+        string.getClass();
+        String string2 = jSONObject.getString("bootstrap");
+        string2.getClass();
+        TrafficDnsEndpoint trafficDnsEndpoint = new TrafficDnsEndpoint(string, string2);
+        if (!string.equals(str) || !string2.equals(str2)) {
+            Preconditions.throwIllegalArgument("traffic_policy_dns_invalid");
+            return null;
+        }
+        return trafficDnsEndpoint;
+    }
+
+    /**
+     * Collects traffic_policy from every route and skips routes without one. With none, a built-in
+     * default is returned. Otherwise every copy must serialize to the same string, and the first
+     * copy is validated and used.
+     */
+    public static TrafficRoutingPolicy parseTrafficPolicy(String str) throws URISyntaxException, JSONException {
+        TrafficRoutingPolicy trafficRoutingPolicy;
+        JSONArray jSONArray = new JSONObject(str).getJSONArray("routes");
+        ArrayList arrayList = new ArrayList();
+        Iterator it = CommonUtils.until(0, jSONArray.length()).iterator();
+        while (((IntRangeIterator) it).hasNext) {
+            JSONObject optJSONObject = jSONArray.getJSONObject(((IntRangeIterator) it).nextInt()).optJSONObject("traffic_policy");
+            if (optJSONObject != null) {
+                arrayList.add(optJSONObject);
+            }
+        }
+        if (arrayList.isEmpty()) {
+            RegexMatcher regexMatcher = TrafficRoutingPolicy.GEO_PATTERN;
+            // The default direct rules include the four entries the parsed path requires, and its
+            // DNS endpoints equal the pinned ones.
+            TrafficRouteAction trafficRouteAction = new TrafficRouteAction(ListUtils.listOf(new String[]{"geoip:ru", "geoip:private"}), ListUtils.listOf(new String[]{"geosite:private", "geosite:category-ru", "geosite:apple", "geosite:twitch"}));
+            TrafficRouteAction trafficRouteAction2 = new TrafficRouteAction(EmptyList.INSTANCE, CommonUtils.singletonList("geosite:youtube"));
+            EmptyList emptyList = EmptyList.INSTANCE;
+            trafficRoutingPolicy = new TrafficRoutingPolicy("cef3df1638148a1fa496bc75b59e85f7b71aac0dc95c8f00f9e01f71df9e3799", "1070905200", trafficRouteAction, trafficRouteAction2, new TrafficRouteAction(emptyList, emptyList), new TrafficDnsEndpoint("https://safe.dot.dns.yandex.net", "77.88.8.8"), new TrafficDnsEndpoint("https://1.1.1.1/dns-query", "1.1.1.1"), new TrafficRoutingAsset(397864, "https://github.com/example-owner/simple-ru-geoip/releases/download/202609060822/geoip.dat", "ca55c105d274b55e1f047bc69dba1749180b7f22ad833662c267b7ea942020a7"), new TrafficRoutingAsset(248440, "https://github.com/example-owner/simple-ru-geosite/releases/download/20260104045106/geosite.dat", "679ca63f0d7767ada2696e606168c5b766268db81eae1f6d952b86e3610069e1"));
+        } else {
+            String jSONObject = ((JSONObject) CollectionAccess.first(arrayList)).toString();
+            jSONObject.getClass();
+            if (!arrayList.isEmpty()) {
+                Iterator it2 = arrayList.iterator();
+                while (it2.hasNext()) {
+                    if (!CommonUtils.equal(((JSONObject) it2.next()).toString(), jSONObject)) {
+                        Preconditions.throwIllegalArgument("traffic_policy_conflict");
+                        return null;
+                    }
+                }
+            }
+            JSONObject jSONObject2 = (JSONObject) CollectionAccess.first(arrayList);
+            requireExactKeys(jSONObject2, CommonUtils.setOf(new String[]{"schema", "source_revision", "last_updated", "domain_strategy", "route_order", "direct", "proxy", "block", "dns", "assets"}));
+            // Schema and domain strategy are fixed values, and route_order must be exactly block,
+            // proxy, direct.
+            if (!CommonUtils.equal(jSONObject2.getString("schema"), "example-traffic-routing/v1")) {
+                Preconditions.throwIllegalArgument("traffic_policy_schema_invalid");
+                return null;
+            }
+            if (!CommonUtils.equal(jSONObject2.getString("domain_strategy"), "IPIfNonMatch")) {
+                Preconditions.throwIllegalArgument("traffic_policy_strategy_invalid");
+                return null;
+            }
+            if (!toStringList(jSONObject2.getJSONArray("route_order")).equals(ListUtils.listOf(new String[]{"block", "proxy", "direct"}))) {
+                Preconditions.throwIllegalArgument("traffic_policy_order_invalid");
+                return null;
+            }
+            TrafficRouteAction parseGeoRules = parseGeoRules(jSONObject2.getJSONObject("direct"));
+            List list = parseGeoRules.domains;
+            List list2 = parseGeoRules.ips;
+            TrafficRouteAction parseGeoRules2 = parseGeoRules(jSONObject2.getJSONObject("proxy"));
+            TrafficRouteAction parseGeoRules3 = parseGeoRules(jSONObject2.getJSONObject("block"));
+            // list2 and list are the direct ips and domains. Joining all six lists and comparing
+            // against the set size rejects any rule that appears in two actions.
+            ArrayList plus = CollectionAccess.plus(CollectionAccess.plus(CollectionAccess.plus(CollectionAccess.plus(CollectionAccess.plus(list2, list), parseGeoRules2.ips), parseGeoRules2.domains), parseGeoRules3.ips), parseGeoRules3.domains);
+            if (plus.size() != CollectionAccess.toSet(plus).size()) {
+                Preconditions.throwIllegalArgument("traffic_policy_rule_conflict");
+                return null;
+            }
+            // Direct must always include geoip:ru, geoip:private, geosite:private and
+            // geosite:category-ru.
+            Set ruIpRules = CommonUtils.setOf(new String[]{"geoip:ru", "geoip:private"});
+            if (!ruIpRules.isEmpty()) {
+                Iterator it3 = ruIpRules.iterator();
+                while (it3.hasNext()) {
+                    if (!list2.contains((String) it3.next())) {
+                        Preconditions.throwIllegalArgument("traffic_policy_ru_direct_missing");
+                        return null;
+                    }
+                }
+            }
+            Set ruDomainRules = CommonUtils.setOf(new String[]{"geosite:private", "geosite:category-ru"});
+            if (!ruDomainRules.isEmpty()) {
+                Iterator it4 = ruDomainRules.iterator();
+                while (it4.hasNext()) {
+                    if (!list.contains((String) it4.next())) {
+                        Preconditions.throwIllegalArgument("traffic_policy_ru_direct_missing");
+                        return null;
+                    }
+                }
+            }
+            JSONObject jSONObject3 = jSONObject2.getJSONObject("dns");
+            requireExactKeys(jSONObject3, CommonUtils.setOf(new String[]{"domestic", "remote"}));
+            TrafficDnsEndpoint parseDns = parseDns(jSONObject3.getJSONObject("domestic"), "https://safe.dot.dns.yandex.net", "77.88.8.8");
+            TrafficDnsEndpoint parseDns2 = parseDns(jSONObject3.getJSONObject("remote"), "https://1.1.1.1/dns-query", "1.1.1.1");
+            JSONObject jSONObject4 = jSONObject2.getJSONObject("assets");
+            requireExactKeys(jSONObject4, CommonUtils.setOf(new String[]{"geoip", "geosite"}));
+            String string = jSONObject2.getString("source_revision");
+            RegexMatcher regexMatcher2 = TrafficRoutingPolicy.HASH_PATTERN;
+            string.getClass();
+            if (!regexMatcher2.matches2(string)) {
+                Preconditions.throwIllegalArgument("Failed requirement.");
+                return null;
+            }
+            String string2 = jSONObject2.getString("last_updated");
+            string2.getClass();
+            // last_updated stays a string of 1 to 20 digits.
+            Pattern compile = Pattern.compile("^[0-9]{1,20}$");
+            compile.getClass();
+            if (!compile.matcher(string2).matches()) {
+                Preconditions.throwIllegalArgument("Failed requirement.");
+                return null;
+            }
+            trafficRoutingPolicy = new TrafficRoutingPolicy(string, string2, parseGeoRules, parseGeoRules2, parseGeoRules3, parseDns, parseDns2, parseAsset(jSONObject4.getJSONObject("geoip"), "example-owner/simple-ru-geoip", "geoip.dat"), parseAsset(jSONObject4.getJSONObject("geosite"), "example-owner/simple-ru-geosite", "geosite.dat"));
+        }
+        return trafficRoutingPolicy;
+    }
+
+    // Splits the words into 16-bit halves and writes the odd window digits of width i into bArr.
+    public static void bitsToBytes(int[] iArr, int i, byte[] bArr) {
+        // The low half of each iArr2 element is one 16-bit chunk, and the next 16 higher bits sit
+        // above it. A window starting near the top of a chunk can therefore still be read with one
+        // shift. Above the top word come copies of its sign bit.
+        int[] iArr2 = new int[iArr.length * 2];
+        int i4 = iArr[iArr.length - 1] >> 31;
+        int length = iArr.length;
+        int length2 = iArr2.length;
+        while (true) {
+            length--;
+            if (length < 0) {
+                break;
+            }
+            int i5 = iArr[length];
+            iArr2[length2 - 1] = (i4 << 16) | (i5 >>> 16);
+            length2 -= 2;
+            iArr2[length2] = i5;
+            i4 = i5;
+        }
+        // Shifting left by 32 - i and back arithmetically sign-extends the low i bits. This gives
+        // an odd digit from -(2^(i-1) - 1) to 2^(i-1) - 1. With i = 4, low bits 1011 give -5 and a
+        // carry of 1.
+        int i6 = 32 - i;
+        int length3 = iArr2.length;
+        int i7 = 0;
+        int i8 = 0;
+        int i9 = 0;
+        while (i8 < length3) {
+            int i10 = iArr2[i8];
+            while (i7 < 16) {
+                int i2 = i10 >>> i7;
+                // Bit plus carry is even here, so no digit starts and the carry passes on.
+                if ((i2 & 1) == i9) {
+                    i7++;
+                    continue;
+                }
+                i2 = (i2 | 1) << i6;
+                // bArr is indexed by bit position and needs 32 * iArr.length entries. Positions
+                // without a digit are left as they were.
+                bArr[(i8 << 4) + i7] = (byte) (i2 >> i6);
+                i7 += i;
+                i9 = i2 >>> 31;
+            }
+            i8++;
+            // The overshoot past 16 carries into the next chunk.
+            i7 -= 16;
+        }
+    }
+
+    /**
+     * Fails unless the object's key set equals set exactly. A missing key and an extra key are
+     * both rejected, and key order does not matter.
+     */
+    public static void requireExactKeys(JSONObject jSONObject, Set set) {
+        Iterator<String> keys = jSONObject.keys();
+        keys.getClass();
+        Iterator it = SequenceUtils.asSequence(keys).iterator();
+        Set singleton;
+        if (it.hasNext()) {
+            Object next = it.next();
+            if (!it.hasNext()) {
+                singleton = Collections.singleton(next);
+                singleton.getClass();
+            } else {
+                Set linkedHashSet = new LinkedHashSet();
+                linkedHashSet.add(next);
+                while (it.hasNext()) {
+                    linkedHashSet.add(it.next());
+                }
+                singleton = linkedHashSet;
+            }
+        } else {
+            singleton = EmptySet.INSTANCE;
+        }
+        if (!singleton.equals(set)) {
+            Preconditions.throwIllegalArgument("traffic_policy_fields_invalid");
+        }
+    }
+
+    public static ArrayList toStringList(JSONArray jSONArray) throws JSONException {
+        IntSpan until = CommonUtils.until(0, jSONArray.length());
+        ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(until));
+        Iterator it = until.iterator();
+        while (((IntRangeIterator) it).hasNext) {
+            arrayList.add(jSONArray.getString(((IntRangeIterator) it).nextInt()));
+        }
+        return arrayList;
+    }
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import net.tornera.client.vpn.TorneRaService;
+
+/**
+ * Runs one service action, chosen by action code, on behalf of the session generation it was
+ * created for.
+ */
+public final class VpnServiceTask implements Runnable {
+    public final int action;
+    public final long generation;
+    public final TorneRaService service;
+
+    public VpnServiceTask(TorneRaService torneRaService, long j, int i) {
+        this.action = i;
+        this.service = torneRaService;
+        this.generation = j;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.action;
+        long j = this.generation;
+        TorneRaService torneRaService = this.service;
+        // Codes 0–3 have their own branches; 4 and any unknown code both stop the session for the
+        // given generation.
+        switch (i) {
+            case 0: {
+                // Periodic tunnel health check for the current generation
+                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                try {
+                    try {
+                        // A task from a superseded generation does nothing apart from clearing the
+                        // started flag in finally.
+                        if (torneRaService.isCurrentGeneration(j)) {
+                            ArrayList arrayList = new ArrayList();
+                            for (ConnectionProfile connectionProfile : (Iterable<ConnectionProfile>) torneRaService.store().profiles()) {
+                                XrayTunConfigsCompanion companion = XrayTunConfigs.Companion;
+                                CollectionUtils.addAll(XrayTunConfigs.parseRoutes(connectionProfile.payloadJson), arrayList);
+                            }
+                            // Gathers the route keys of every stored profile into a set, so
+                            // duplicate routes across profiles count once.
+                            ArrayList arrayList2 = new ArrayList(IterablesKt.sizeOrDefault(arrayList));
+                            int size = arrayList.size();
+                            int i2 = 0;
+                            while (i2 < size) {
+                                Object obj = arrayList.get(i2);
+                                i2++;
+                                arrayList2.add(((RouteCandidate) obj).routeKey);
+                            }
+                            Set set = CollectionAccess.toSet(arrayList2);
+                            String connectedRoute = torneRaService.store().snapshot.safety.connectedRoute;
+                            // If the connected route is no longer offered by any profile, the
+                            // tunnel is torn down instead of probed.
+                            if (!set.contains(connectedRoute)) {
+                                torneRaService.stopTunnel(j);
+                                torneRaService.handleFailure(j, "active_route_policy_changed", null);
+                            } else {
+                                boolean healthy = torneRaService.probeDns(10000L);
+                                HealthChecker healthChecker = torneRaService.stateHolder;
+                                // A passed probe marks the generation connected; after a failed
+                                // probe, failure handling runs only when recordConsecutiveSuccess
+                                // returns true.
+                                if (healthy) {
+                                    healthChecker.markConnected(j, SystemClock.elapsedRealtime());
+                                } else if (healthChecker.recordConsecutiveSuccess(j, SystemClock.elapsedRealtime())) {
+                                    // Only a single available route can be retried directly
+                                    String str = null;
+                                    // With two or more routes, the connected route is marked
+                                    // failed and route selection is reset, so handleFailure gets a
+                                    // null route and another route can be chosen.
+                                    if (connectedRoute != null && set.size() == 1) {
+                                        str = connectedRoute;
+                                    }
+                                    if (str == null) {
+                                        if (connectedRoute != null) {
+                                            torneRaService.store().routeHealth().markFailed(connectedRoute, torneRaService.store().now());
+                                        }
+                                        torneRaService.store().resetRouteSelection();
+                                    }
+                                    torneRaService.stopTunnel(j);
+                                    torneRaService.handleFailure(j, "tunnel_health_check_failed", str);
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Any exception during the check stops the tunnel only if this generation
+                        // is still current; a stale task stays silent.
+                        if (torneRaService.isCurrentGeneration(j)) {
+                            torneRaService.stopTunnel(j);
+                            torneRaService.handleFailure(j, "trusted_state_unavailable", null);
+                        }
+                    }
+                } finally {
+                    // Cleared on every path, including stale generations and exceptions.
+                    torneRaService.started.set(false);
+                }
+                return;
+            }
+            case 1: {
+                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                Object apply;
+                try {
+                    Object obj;
+                    // Here the task's number is matched against the profile sequence. No match or
+                    // a failed lookup both leave the new profile null.
+                    Iterator it = torneRaService.store().profiles().iterator();
+                    while (true) {
+                        if (it.hasNext()) {
+                            Object next = it.next();
+                            if (((ConnectionProfile) next).sequence == j) {
+                                obj = next;
+                                break;
+                            }
+                        } else {
+                            obj = null;
+                            break;
+                        }
+                    }
+                    apply = (ConnectionProfile) obj;
+                } catch (Throwable th) {
+                    apply = new Failure(th);
+                }
+                ConnectionProfile connectionProfile = (ConnectionProfile) (apply instanceof Failure ? null : apply);
+                synchronized (torneRaService.stateLock) {
+                    Snapshot snapshot = torneRaService.store().snapshot;
+                    // The update is ignored unless the service is live, unblocked and connected
+                    // for the same generation.
+                    if (!torneRaService.destroyed && !torneRaService.revoked && !torneRaService.blocked && snapshot.safety.state == ConnectionState.CONNECTED && snapshot.session.generation == j) {
+                        ConnectionProfile connectionProfile2 = torneRaService.profile;
+                        String str2 = snapshot.safety.connectedRoute;
+                        boolean z = true;
+                        // The route can be kept only if both profiles and the connected route
+                        // exist and the new payload still keeps that route.
+                        if (connectionProfile == null || connectionProfile2 == null || str2 == null || !CommonUtils.keepsRoute(connectionProfile2.payloadJson, connectionProfile.payloadJson, str2)) {
+                            z = false;
+                        }
+                        // A compatible profile update is applied in place instead of reconnecting
+                        if (z && CommonUtils.canApplyInPlace(connectionProfile2.payloadJson, connectionProfile.payloadJson, torneRaService.routeMap, torneRaService.routeHint, str2)) {
+                            torneRaService.profile = connectionProfile;
+                            RouteCandidate findOutboundByTag = CommonUtils.findOutboundByTag(connectionProfile.payloadJson);
+                            torneRaService.lastEndpoint = findOutboundByTag != null ? findOutboundByTag.routeKey : null;
+                            // Rebuilt from the new payload but seeded with the previous retry
+                            // state, so retry progress carries over.
+                            FailbackController failbackController = CommonUtils.buildFailbackController(connectionProfile.payloadJson, torneRaService.retryPolicy.getState());
+                            torneRaService.retryPolicy = failbackController;
+                            failbackController.switchRoute(torneRaService.store().now().toEpochMilli(), CommonUtils.resolveRoute(connectionProfile.payloadJson, str2));
+                            if (!CommonUtils.sameRouteSet(connectionProfile2.payloadJson, connectionProfile.payloadJson)) {
+                                torneRaService.retryPolicy.setReserveSince(torneRaService.store().now().toEpochMilli());
+                            }
+                            torneRaService.store().saveRetryState(torneRaService.retryPolicy.getState());
+                            torneRaService.store().routeHealth().target = CommonUtils.healthSettings(connectionProfile.payloadJson).target;
+                            // The follow-up check takes the service's current generation from the
+                            // counter, not the value held by this task.
+                            long j2 = torneRaService.generation.get();
+                            // Waits out the rest of a 30000 ms window counted from activeSinceMs.
+                            // Example: active for 12000 ms gives an 18000 ms delay; after 45000 ms
+                            // the delay is clamped to 0.
+                            long elapsedRealtime = 30000 - (SystemClock.elapsedRealtime() - torneRaService.activeSinceMs);
+                            if (elapsedRealtime < 0) {
+                                elapsedRealtime = 0;
+                            }
+                            torneRaService.scheduler.schedule(new ConnectionCheckTask(torneRaService, j2, str2, j, 1), elapsedRealtime, TimeUnit.MILLISECONDS);
+                            return;
+                        }
+                        String beginConnecting = torneRaService.beginConnecting();
+                        // The reconnect gets a route hint only when the new profile keeps the
+                        // connected route.
+                        if (!z) {
+                            str2 = null;
+                        }
+                        torneRaService.scheduleConnect(beginConnecting, 0L, str2);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                if (torneRaService.isCurrentGeneration(j)) {
+                    torneRaService.store().refresh();
+                    return;
+                }
+                return;
+            }
+            case 3: {
+                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                if (torneRaService.isCurrentGeneration(j)) {
+                    // A disabled session goes idle instead of rebuilding the tunnel.
+                    if (!torneRaService.store().snapshot.session.enabled) {
+                        torneRaService.stopSession(torneRaService.enterIdle(true));
+                        return;
+                    }
+                    ConnectionState connectionState = torneRaService.store().snapshot.safety.state;
+                    if (connectionState == ConnectionState.BLOCKED_EXPIRED || connectionState == ConnectionState.BLOCKED_REVOKED) {
+                        torneRaService.onEntitlementLost(j, connectionState);
+                        return;
+                    }
+                    // The old tunnel is stopped before ensureTunnel; a null result means the
+                    // interface could not be created.
+                    torneRaService.stopTunnel(null);
+                    if (torneRaService.ensureTunnel(j) == null) {
+                        // The generation is checked again under stateLock because the earlier
+                        // check ran without holding the lock.
+                        synchronized (torneRaService.stateLock) {
+                            if (torneRaService.isCurrentGeneration(j)) {
+                                torneRaService.store().updateState(ClientSafetyState.copy$default(torneRaService.store().snapshot.safety, ConnectionState.ERROR, Boolean.FALSE, 24), "vpn_interface_failed");
+                            }
+                        }
+                        return;
+                    }
+                    synchronized (torneRaService.stateLock) {
+                        if (torneRaService.isCurrentGeneration(j)) {
+                            torneRaService.store().updateState(CommonUtils.applyEvent(torneRaService.store().snapshot.safety, ConnectEvent.DISCONNECT_PROTECTED, null), null);
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                torneRaService.stopSession(j);
+                return;
+            }
+            default: {
+                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                torneRaService.stopSession(j);
+                return;
+            }
+        }
+    }
+}
