@@ -9,7 +9,7 @@ import net.tornera.client.vpn.TorneRaService;
 
 import org.json.JSONObject;
 
-public final class ActivationRequest implements KeyValueStore {
+public final class ActivationRequest implements Mapper {
     /**
      * 0 runs the activation challenge and proof. Any other value builds a probe config.
      */
@@ -44,7 +44,7 @@ public final class ActivationRequest implements KeyValueStore {
             switch (kind) {
                 case 0:
                     {
-                        KeyValuePair[] pairs = new KeyValuePair[9];
+                        Pair[] pairs = new Pair[9];
                         String proofPublic = (String) context;
                         PairingClient pairingClient = (PairingClient) client;
                         // In kind 0 the input must be a non-null String used as the idempotency
@@ -61,8 +61,8 @@ public final class ActivationRequest implements KeyValueStore {
                         withAlgorithms.getClass();
                         JSONObject response = pairingClient.postJson("/v1/activation/challenge", withAlgorithms);
                         RegexMatcher tokenPattern = PairingClient.TOKEN_PATTERN;
-                        String challengeKey = Strings.getStringValue("challenge_key", response);
-                        String nonce = Strings.getStringValue("nonce", response);
+                        String challengeKey = Strings.requireString("challenge_key", response);
+                        String nonce = Strings.requireString("nonce", response);
                         // Decoded from URL-safe Base64 and re-encoded without padding, so the
                         // signed nonce never carries padding.
                         byte[] nonceBytes = Base64.getUrlDecoder().decode(nonce);
@@ -74,17 +74,17 @@ public final class ActivationRequest implements KeyValueStore {
                         byte[] activationBytes = activationSecret.getBytes(charset);
                         activationBytes.getClass();
                         String activationHash = PairingClient.sha256Hex(activationBytes);
-                        KeyValuePair pHash = new KeyValuePair("activation_hash", activationHash);
-                        KeyValuePair pChallenge = new KeyValuePair("challenge_key", challengeKey);
-                        KeyValuePair pAlgorithm = new KeyValuePair("encryption_algorithm", "RSA-OAEP-SHA256-MGF1SHA1+A256GCM");
-                        KeyValuePair pEncryptionPublic = new KeyValuePair("encryption_public", encryptionPublic);
-                        KeyValuePair pIdempotency = new KeyValuePair("idempotency_key", idempotencyKey);
+                        Pair pHash = new Pair("activation_hash", activationHash);
+                        Pair pChallenge = new Pair("challenge_key", challengeKey);
+                        Pair pAlgorithm = new Pair("encryption_algorithm", "RSA-OAEP-SHA256-MGF1SHA1+A256GCM");
+                        Pair pEncryptionPublic = new Pair("encryption_public", encryptionPublic);
+                        Pair pIdempotency = new Pair("idempotency_key", idempotencyKey);
                         String encodedNonce = Base64.getUrlEncoder().withoutPadding().encodeToString(nonceBytes);
                         encodedNonce.getClass();
-                        KeyValuePair pNonce = new KeyValuePair("nonce", encodedNonce);
-                        KeyValuePair pProofAlgorithm = new KeyValuePair("proof_algorithm", "ECDSA-P256-SHA256");
-                        KeyValuePair pProofPublic = new KeyValuePair("proof_public", proofPublic);
-                        KeyValuePair pSchema = new KeyValuePair("schema", "mir-activation-proof/v2");
+                        Pair pNonce = new Pair("nonce", encodedNonce);
+                        Pair pProofAlgorithm = new Pair("proof_algorithm", "ECDSA-P256-SHA256");
+                        Pair pProofPublic = new Pair("proof_public", proofPublic);
+                        Pair pSchema = new Pair("schema", "mir-activation-proof/v2");
                         // Pairs are in alphabetical key order. Any change to a name or value
                         // changes the signed bytes.
                         pairs[0] = pHash;
@@ -103,7 +103,7 @@ public final class ActivationRequest implements KeyValueStore {
                                 .put("encryption_public", encryptionPublic).put("proof_public", proofPublic)
                                 .put("encryption_algorithm", "RSA-OAEP-SHA256-MGF1SHA1+A256GCM")
                                 .put("proof_algorithm", "ECDSA-P256-SHA256").put("idempotency_key", idempotencyKey)
-                                .put("proof_signature", pairingClient.keyMaterial.sign(payloadBytes));
+                                .put("proof_signature", pairingClient.keyMaterial.signPayload(payloadBytes));
                         result.getClass();
                         return result;
                     }
@@ -114,9 +114,9 @@ public final class ActivationRequest implements KeyValueStore {
                         // In other kinds the input must be a non-null Integer. Unboxing null
                         // throws NullPointerException.
                         int intValue = (Integer) input;
-                        KeyValuePair[] pairs = TorneRaService.dnsServers;
+                        Pair[] pairs = TorneRaService.DNS_SERVERS;
                         RegexMatcher routePattern = XrayTunConfigs.routeKeyPattern;
-                        return XrayTunConfigs.buildProbeConfigWithDefaults(profile.payloadJson, intValue, map, this.activationSecret, null, this.encryptionPublic, 16);
+                        return XrayTunConfigs.buildProbeConfig(profile.payloadJson, intValue, map, this.activationSecret, null, this.encryptionPublic, 16);
                     }
             }
         } catch (Throwable t) {

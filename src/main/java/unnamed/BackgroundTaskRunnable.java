@@ -35,7 +35,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                     LinkedHashMap progresses = (LinkedHashMap) obj;
                     // Closes the cancellation scope registered under the route's key in the
                     // progress map.
-                    CancellationScope cancellationScope = (CancellationScope) Maps.getOrFail(progresses, scheduledRoute.route.key);
+                    CancellationScope cancellationScope = (CancellationScope) Maps.getOrFail(progresses, scheduledRoute.route.routeKey);
                     cancellationScope.close();
                     return;
                 case 1:
@@ -43,11 +43,11 @@ public final class BackgroundTaskRunnable implements Runnable {
                     ExecutorService executorService = (ExecutorService) this.argument;
                     try {
                         // Retry the pending activation exchange with growing delays.
-                        for (Number delay : (List<Number>) ArrayUtils.asList(new Long[]{1000L, 2000L, 4000L})) {
+                        for (Number delay : (List<Number>) ListUtils.listOf(new Long[]{1000L, 2000L, 4000L})) {
                             // Waits 1, 2 and then 4 seconds before the attempts, about 7 seconds
                             // in all, blocking the current thread.
                             Thread.sleep(delay.longValue());
-                            EncryptedPrefs prefs = profileManager.prefs;
+                            EncryptedPrefs prefs = profileManager.secureStore;
                             // Without a stored journal there is nothing to resume, so retrying
                             // stops.
                             if (!prefs.prefs.contains("activation_exchange_journal")) {
@@ -58,7 +58,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                                 // that takes the same lock.
                                 synchronized (profileManager.pairingLock) {
                                     PairingClient apiClient = profileManager.createApiClient();
-                                    ActivationJournal journal = apiClient.resumeActivation();
+                                    ActivationOutcome journal = apiClient.resumeActivation();
                                     // A null journal ends the retries without fetching a profile.
                                     if (journal == null) {
                                         return;
@@ -70,13 +70,13 @@ public final class BackgroundTaskRunnable implements Runnable {
                             catch (Exception e) {
                                 // The exception message becomes the error code, or
                                 // activation_retry_pending if none is available.
-                                String errorCode = ListUtils.messageOr(e, "activation_retry_pending");
+                                String errorCode = Strings.errorCode(e, "activation_retry_pending");
                                 profileManager.failActivation(errorCode);
                                 // These codes are final: the journal and the pending key are
                                 // cleared and retrying stops. Any other error moves on to the next
                                 // delay.
                                 if (ListUtils.setOf(new String[]{"activation_unavailable", "activation_expired", "activation_revoked", "activation_used", "activation_proof_invalid"}).contains(errorCode)) {
-                                    profileManager.prefs.writeAllSecure(Maps.mapOf(new Pair("activation_exchange_journal", null), new Pair("pending_installation_key", null)));
+                                    profileManager.secureStore.writeAllSecure(Maps.mapOf(new Pair("activation_exchange_journal", null), new Pair("pending_installation_key", null)));
                                     return;
                                 }
                             }

@@ -24,7 +24,7 @@ public abstract class ByteUtils extends Strings {
         return copy;
     }
 
-    public static String formatBytes(byte[] bytes, KeyValueStore transform) throws IOException {
+    public static String formatBytes(byte[] bytes, Mapper transform) throws IOException {
         StringBuilder sb = new StringBuilder();
         // Prefix, separator and suffix are all empty, so the result is just the transformed bytes
         // concatenated; empty input gives "".

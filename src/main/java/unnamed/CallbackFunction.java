@@ -9,7 +9,7 @@ import org.json.JSONArray;
  * One Mapper whose kind picks the call made on receiver. Kinds 1 and 3 behave the same, as do
  * kinds 2 and 4.
  */
-public final class CallbackFunction extends BoundCallable implements Mapper {
+public final class CallbackFunction extends FunctionReference implements Mapper {
     public final int kind;
     public CallbackFunction(int arity, Object receiver, Class owner, String name, String signature, int kind) {
         super(arity, receiver, owner, name, signature);

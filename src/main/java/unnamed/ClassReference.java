@@ -14,14 +14,14 @@ public final class ClassReference implements KClass {
 
     static {
         // Builds a class-to-position map; the result is not kept.
-        Iterable classes = ListUtils.listOf(new Class[]{ValueProvider.class, KeyValueStore.class, ActionSource.class,
+        Iterable classes = ListUtils.listOf(new Class[]{ValueProvider.class, Mapper.class, ActionSource.class,
                 RegisteredType02.class, RegisteredType03.class, RegisteredType04.class, RegisteredType05.class,
                 RegisteredType06.class, RegisteredType07.class, RegisteredType08.class, RegisteredType09.class,
                 RegisteredType10.class, RegisteredType11.class, RegisteredType12.class, RegisteredType13.class,
                 RegisteredType14.class, RegisteredType15.class, RegisteredType16.class, RegisteredType17.class,
                 RegisteredType18.class, RegisteredType19.class, RegisteredType20.class, RegisteredType21.class});
         // Positions start at 0 in list order, so ValueProvider is 0 and RegisteredType21 is 22.
-        ArrayList pairs = new ArrayList(IterableUtils.sizeEstimate(classes));
+        ArrayList pairs = new ArrayList(CommonUtils.collectionSizeOrDefault(classes));
         int idx = 0;
         for (Object o : classes) {
             int index = idx;
@@ -31,27 +31,27 @@ public final class ClassReference implements KClass {
                 throw new ArithmeticException("Index overflow has happened.");
             }
             Class k = (Class) o;
-            pairs.add(new KeyValuePair(k, Integer.valueOf(index)));
+            pairs.add(new Pair(k, Integer.valueOf(index)));
         }
         switch (pairs.size()) {
             case 0: {
                 break;
             }
             case 1: {
-                KeyValuePair single = (KeyValuePair) pairs.get(0);
+                Pair single = (Pair) pairs.get(0);
                 (Collections.singletonMap(single.first, single.second)).getClass();
                 break;
             }
             default: {
                 // With 23 classes this branch always runs. The map goes out of scope at the end of
                 // the block.
-                Map r = new LinkedHashMap(MapUtils.mapCapacity(pairs.size()));
+                Map r = new LinkedHashMap(Maps.mapCapacity(pairs.size()));
                 Iterator iter = pairs.iterator();
                 while (true) {
                     if (!iter.hasNext()) {
                         break;
                     }
-                    KeyValuePair p = (KeyValuePair) iter.next();
+                    Pair p = (Pair) iter.next();
                     Object key = p.first;
                     Object value = p.second;
                     r.put(key, value);

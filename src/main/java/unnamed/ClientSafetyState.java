@@ -61,16 +61,16 @@ public final class ClientSafetyState {
         if (this.state != clientSafetyState.state) {
             return false;
         }
-        if (!CommonUtils.equal(this.protectionEngaged, clientSafetyState.protectionEngaged)) {
+        if (!CommonUtils.areEqual(this.protectionEngaged, clientSafetyState.protectionEngaged)) {
             return false;
         }
-        if (!CommonUtils.equal(this.connectedRoute, clientSafetyState.connectedRoute)) {
+        if (!CommonUtils.areEqual(this.connectedRoute, clientSafetyState.connectedRoute)) {
             return false;
         }
         if (this.revokedLatched != clientSafetyState.revokedLatched) {
             return false;
         }
-        return CommonUtils.equal(this.messageCode, clientSafetyState.messageCode);
+        return CommonUtils.areEqual(this.messageCode, clientSafetyState.messageCode);
     }
 
     @Override

@@ -4,13 +4,13 @@ import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.Iterator;
 
-public abstract class CollectionCopier extends CollectionsBase {
+public abstract class CollectionCopier extends CommonUtils {
 
     /**
      * A Collection goes through a single addAll; any other Iterable is added one element at a time
      * in iteration order.
      */
-    public static void addAllTo(Iterable source, AbstractCollection target) {
+    public static void addAllTo(Iterable source, Collection target) {
         if (source instanceof Collection) {
             target.addAll((Collection) source);
             return;

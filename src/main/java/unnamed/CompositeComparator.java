@@ -52,7 +52,7 @@ public final class CompositeComparator implements Comparator<Object> {
 				int result = ((CompositeComparator) delegate).compare(left, right);
 				if (result != 0) return result;
 				// unknown health states rank last
-				Map ranks = RouteRanking.ROUTE_STATUS_RANK;
+				Map ranks = RouteHealthTracker.STATUS_CODES;
 				Integer leftRank = (Integer) ranks.get(((RouteCandidate) left).health);
 				Integer rightRank = (Integer) ranks.get(((RouteCandidate) right).health);
 				return Strings.compareValues(leftRank == null ? fallback : leftRank, rightRank != null ? rightRank : fallback);

@@ -28,17 +28,17 @@ public final class ConnectionCheckTask implements Runnable {
         TorneRaService torneRaService = this.service;
         switch (kind) {
             case 0:
-                ValuePair[] hosts = TorneRaService.dnsServers;
-                if (torneRaService.isCurrentGeneration(sessionId) && RuntimeUtils.areEqual(torneRaService.getRuntime().status.value.profileName, profileName)) {
+                Pair[] hosts = TorneRaService.DNS_SERVERS;
+                if (torneRaService.isCurrentGeneration(sessionId) && CommonUtils.areEqual(torneRaService.getRuntime().state.safety.connectedRoute, profileName)) {
                     ConnectionProfile connectionProfile = torneRaService.profile;
                     if (connectionProfile != null && connectionProfile.sequence == generation && SystemClock.elapsedRealtime() - torneRaService.activeSinceMs >= 30000L && torneRaService.probeDns(10000L)) {
                         // Re-check under the lock: the session may have changed during the probe
                         synchronized (torneRaService.stateLock) {
-                            if (torneRaService.isCurrentGeneration(sessionId) && RuntimeUtils.areEqual(torneRaService.getRuntime().status.value.profileName, profileName)) {
+                            if (torneRaService.isCurrentGeneration(sessionId) && CommonUtils.areEqual(torneRaService.getRuntime().state.safety.connectedRoute, profileName)) {
                                 ConnectionProfile currentProfile = torneRaService.profile;
                                 if (currentProfile != null && currentProfile.sequence == generation) {
-                                    torneRaService.getRuntime().profileStats().recordSuccess(profileName, torneRaService.getRuntime().currentNetwork());
-                                    torneRaService.getRuntime().saveState();
+                                    torneRaService.getRuntime().getRouteSelector().recordSuccess(profileName, torneRaService.getRuntime().readTrustedTime());
+                                    torneRaService.getRuntime().saveSelectorRuntime();
                                     ConnectionProfile latestProfile = torneRaService.profile;
                                     if (latestProfile != null && latestProfile.isCandidate) {
                                         torneRaService.getRuntime().promoteCandidate(generation);
@@ -50,7 +50,7 @@ public final class ConnectionCheckTask implements Runnable {
                 }
                 return;
             default:
-                ValuePair[] hostList = TorneRaService.dnsServers;
+                Pair[] hostList = TorneRaService.DNS_SERVERS;
                 torneRaService.executor.execute(new ConnectionCheckTask(torneRaService, sessionId, profileName, generation, 0));
                 return;
         }

@@ -29,7 +29,7 @@ public final class ConnectionFailureHandler implements Mapper {
         if (service.isCurrentGeneration(sessionId)) {
             // Exception type, upper-cased and cut to at most 64 characters.
             String typeName = failure.getClass().getSimpleName().toUpperCase(Locale.ROOT);
-            service.lastErrorType = StringLimits.truncate(typeName, 64);
+            service.attemptFailureType = StringSearchKt.take(typeName, 64);
 
             // first stack frame that belongs to the app itself
             StackTraceElement[] stackTrace = failure.getStackTrace();
@@ -65,7 +65,7 @@ public final class ConnectionFailureHandler implements Mapper {
             if (originName == null) {
                 originName = "UNKNOWN";
             }
-            service.lastErrorOrigin = originName;
+            service.attemptFailureClass = originName;
 
             int line = 0;
             if (origin != null) {
@@ -75,10 +75,10 @@ public final class ConnectionFailureHandler implements Mapper {
                     line = lineNumber;
                 }
             }
-            service.lastErrorLine = line;
+            service.attemptFailureLine = line;
             // The error fields are set before the attempt is marked failed.
-            service.markAttemptFailed(sessionId);
-            service.logSessionEvent(sessionId, "connection_attempt_failed", tag);
+            service.stopTunnel(sessionId);
+            service.handleFailure(sessionId, "connection_attempt_failed", tag);
         }
         return UnitMarker.INSTANCE;
     }

@@ -36,12 +36,12 @@ public final class ConnectionRacer {
         // Accepts 1 to 20 attempts and a budget of 1 to 15000 ms; outside those ranges the call is
         // rejected and returns null.
         if (count < 1 || count > 20) {
-            ArgumentChecks.reject("race_attempt_count_invalid");
+            Preconditions.throwIllegalArgument("race_attempt_count_invalid");
             return null;
         }
         long budget = this.budgetMillis;
         if (budget < 1L || budget > 15000L) {
-            ArgumentChecks.reject("race_budget_invalid");
+            Preconditions.throwIllegalArgument("race_budget_invalid");
             return null;
         }
 
@@ -50,16 +50,16 @@ public final class ConnectionRacer {
         ScheduledExecutorService watchdog = Executors.newSingleThreadScheduledExecutor();
         LinkedBlockingQueue queue = new LinkedBlockingQueue();
 
-        int expected = MapSizing.capacityFor(CollectionSizes.collectionSizeOrDefault(scheduled));
+        int expected = Maps.mapCapacity(CommonUtils.collectionSizeOrDefault(scheduled));
         int capacity = expected < 16 ? 16 : expected;
         // One scope per route key; if a key repeats, only the last scope is kept.
         LinkedHashMap cancellations = new LinkedHashMap(capacity);
         for (int idx = 0; idx < scheduled.size(); idx++) {
             ScheduledRoute sr = (ScheduledRoute) scheduled.get(idx);
-            cancellations.put(sr.route.key, new CancellationScope());
+            cancellations.put(sr.route.routeKey, new CancellationScope());
         }
 
-        ArrayList futures = new ArrayList(CollectionSizes.collectionSizeOrDefault(scheduled));
+        ArrayList futures = new ArrayList(CommonUtils.collectionSizeOrDefault(scheduled));
 
         int loopIdx = 0;
         int loopSize = scheduled.size();
@@ -86,19 +86,19 @@ public final class ConnectionRacer {
                 long remaining = deadline - System.nanoTime();
                 if (remaining <= 0L) {
                     // budget exhausted: every route counts as failed
-                    ArrayList allKeys = new ArrayList(CollectionSizes.collectionSizeOrDefault(scheduled));
+                    ArrayList allKeys = new ArrayList(CommonUtils.collectionSizeOrDefault(scheduled));
                     int ki = 0;
                     int kSize = scheduled.size();
                     while (ki < kSize) {
                         ScheduledRoute sr = (ScheduledRoute) scheduled.get(ki);
-                        allKeys.add(sr.route.key);
+                        allKeys.add(sr.route.routeKey);
                         ki++;
                     }
-                    return new Outcome(null, CollectionSets.toSet(allKeys));
+                    return new Outcome(null, CommonUtils.toSet(allKeys));
                 }
                 // Each completion is a (route key, Boolean success) pair. If the poll times out,
                 // the budget is spent and the loop exits to the all-failed result.
-                KeyValuePair completion = (KeyValuePair) queue.poll(remaining, TimeUnit.NANOSECONDS);
+                Pair completion = (Pair) queue.poll(remaining, TimeUnit.NANOSECONDS);
                 if (completion == null) {
                     break;
                 }
@@ -111,15 +111,15 @@ public final class ConnectionRacer {
                 attemptIdx++;
             }
 
-            ArrayList allKeys2 = new ArrayList(CollectionSizes.collectionSizeOrDefault(scheduled));
+            ArrayList allKeys2 = new ArrayList(CommonUtils.collectionSizeOrDefault(scheduled));
             int ki2 = 0;
             int kSize2 = scheduled.size();
             while (ki2 < kSize2) {
                 ScheduledRoute sr = (ScheduledRoute) scheduled.get(ki2);
-                allKeys2.add(sr.route.key);
+                allKeys2.add(sr.route.routeKey);
                 ki2++;
             }
-            return new Outcome(null, CollectionSets.toSet(allKeys2));
+            return new Outcome(null, CommonUtils.toSet(allKeys2));
         } finally {
             // Scopes are closed first so running probes stop, then futures are interrupted and
             // both executors are stopped. Only the scheduler gets up to one second to finish.

@@ -32,7 +32,7 @@ public final class DiagnosticsExporter implements Runnable {
                 throw new IllegalStateException("export_unavailable");
             }
             try {
-                byte[] bytes = this.content.getBytes(TextEncoding.CHARSET);
+                byte[] bytes = this.content.getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 stream.write(bytes);
             } catch (Throwable th) {
                 // Closes the stream while keeping the write error as the primary one, then
@@ -47,6 +47,6 @@ public final class DiagnosticsExporter implements Runnable {
         }
         boolean success = !(result instanceof Failure);
         // The notice is posted in both cases.
-        activity.runOnUiThread(new ExportResultNotice(activity, success));
+        activity.runOnUiThread(new ReportSaveToast(activity, success));
     }
 }

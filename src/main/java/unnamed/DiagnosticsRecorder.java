@@ -30,7 +30,7 @@ public final class DiagnosticsRecorder {
             "profile_refresh_denied", "credential_disabled", "request_failed", "invalid_server_response",
             "response_too_large", "network_error", "other_error", "service_unavailable", "service_restore_pending",
             "xray_exited", "watchdog_failed", "process_stopping", "profile_refreshed", "operation_failed"});
-    public final Function0 clock;
+    public final ValueProvider clock;
     public JSONObject session;
     public int sequence;
     public boolean automatic;
@@ -38,7 +38,7 @@ public final class DiagnosticsRecorder {
     public JSONObject context;
 
     public DiagnosticsRecorder() {
-        this.clock = CurrentTime.INSTANCE;
+        this.clock = CurrentTimeSource.CURRENT_TIME;
         this.context = CommonUtils.defaultContext();
     }
 
@@ -226,7 +226,7 @@ public final class DiagnosticsRecorder {
             }
 
             // Any exception, including a missing key or a wrong type, leaves everything reset.
-            if (Result.exceptionOrNull(result) != null) {
+            if (FailureUtils.exceptionOrNull(result) != null) {
                 reset();
             }
 

@@ -27,7 +27,7 @@ public final class DiagnosticsReporter {
 
 	public final EncryptedPrefs store;
 
-	public final Uploader uploader;
+	public final Mapper uploader;
 
 	public final ScheduledExecutorService executor;
 
@@ -43,7 +43,7 @@ public final class DiagnosticsReporter {
 
 	public Pair lastState;
 
-	public DiagnosticsReporter (Context ctx, Uploader uploader) {
+	public DiagnosticsReporter (Context ctx, Mapper uploader) {
 		this.uploader = uploader;
 		store = new EncryptedPrefs (ctx);
 		journal = new DiagnosticsRecorder ();
@@ -76,7 +76,7 @@ public final class DiagnosticsReporter {
       }
       // Periodic task runs every 60 s, first after 60 s, on the same single thread as triggered
       // uploads.
-      executor.scheduleWithFixedDelay(new ReporterTask(this, 1), 60L, 60L, TimeUnit.SECONDS);
+      executor.scheduleWithFixedDelay(new TaskRunner(this, 1), 60L, 60L, TimeUnit.SECONDS);
 	}
 
 	public final synchronized boolean isReportingAllowed () {
@@ -95,14 +95,14 @@ public final class DiagnosticsReporter {
 		int sdk = Build.VERSION.SDK_INT;
 		JSONObject payload;
 		synchronized (journal) {
-			if (journal.isActive() && journal.pendingCount() != 0) {
+			if (journal.isActive() && journal.eventCount() != 0) {
 				// the built report is kept until it is acknowledged
-				if (journal.pendingReport == null) {
-					journal.pendingReport = journal.buildReport(sdk, flush);
+				if (journal.pending == null) {
+					journal.pending = journal.buildReport(sdk, flush);
 				}
 				// Parsing the string gives the upload its own JSONObject, separate from the kept
 				// pending report.
-				payload = new JSONObject(String.valueOf(journal.pendingReport));
+				payload = new JSONObject(String.valueOf(journal.pending));
 			} else {
 				payload = null;
 			}
@@ -112,7 +112,7 @@ public final class DiagnosticsReporter {
 		if (!isReportingAllowed() || started != generation.get()) return;
 		Object sent;
 		try {
-			uploader.upload(payload);
+			uploader.apply(payload);
 			sent = UnitMarker.INSTANCE;
 		} catch (Throwable e) {
 			sent = new Failure(e);
@@ -131,19 +131,19 @@ public final class DiagnosticsReporter {
 
 	public final void triggerUpload () {
 		// At most one upload task is queued while the flag stays set.
-		if (uploading.compareAndSet(false, true)) executor.execute(new ReporterTask(this, 0));
+		if (uploading.compareAndSet(false, true)) executor.execute(new TaskRunner(this, 0));
 	}
 
 	public final void recordEvent (String code, String type) {
 		try {
-			journal.addEvent(type, code, "unknown");
+			journal.appendEvent(type, code, "unknown");
 			triggerUpload();
 		} catch (Throwable e) {
 		}
 	}
 
 	public final synchronized void onStateChanged (Snapshot snapshot, String source) throws JSONException {
-		String level = snapshot.safety.session.key;
+		String level = snapshot.safety.state.label;
 		String errorCode = snapshot.diagnosticCode;
 		Object networkResult;
 		try {
@@ -154,16 +154,16 @@ public final class DiagnosticsReporter {
 		}
 		// A failed network lookup is recorded as "unknown".
 		String network = (String) (networkResult instanceof Failure ? "unknown" : networkResult);
-		journal.setContext(network, source, snapshot.subscription.timestamp, snapshot.safety.enabled);
+		journal.setContext(network, source, snapshot.subscription.profileSequence, snapshot.safety.protectionEngaged);
 		// Codes outside the known set collapse to "other_error", so the journal holds a bounded
 		// set of codes.
-		String code = errorCode == null ? "state_changed" : (DiagnosticsRecorder.errorCodes.contains(errorCode) ? errorCode : "other_error");
+		String code = errorCode == null ? "state_changed" : (DiagnosticsRecorder.codes.contains(errorCode) ? errorCode : "other_error");
 		Pair next = new Pair (level, code);
 		// The same level and code as the previous change records no event.
-		if (Strings.safeEquals(lastState, next)) return;
+		if (Strings.areEqual(lastState, next)) return;
 		lastState = next;
 		try {
-			journal.addEvent(errorCode == null ? "state" : "error", code, level);
+			journal.appendEvent(errorCode == null ? "state" : "error", code, level);
 			triggerUpload();
 		} catch (Throwable e) {
 		}

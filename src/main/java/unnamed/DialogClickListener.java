@@ -28,8 +28,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default: {
                 MainActivity activity = this.activity;
                 DateTimeFormatter dateFormat = MainActivity.DATE_FORMAT;
-                AnalyticsController analytics = activity.getAnalytics();
-                analytics.executor.execute(new AnalyticsTask(analytics, 2));
+                DiagnosticsReporter analytics = activity.getAnalytics();
+                analytics.executor.execute(new TaskRunner(analytics, 2));
                 activity.renderTelemetryToggle();
                 return;
             }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.SystemClock;
 
-public final class ElapsedRealtimeFunction2 extends MethodReference implements ValueProvider {
+public final class ElapsedRealtimeFunction2 extends FunctionReference implements ValueProvider {
     /**
      * Shared singleton. get returns milliseconds since boot, including deep sleep, boxed as a
      * Long.

@@ -9,7 +9,7 @@ public final class EmptyTakeableSequence implements ElementSequence, TakeableRes
     public static final EmptyTakeableSequence INSTANCE = new EmptyTakeableSequence();
     @Override
     public final Iterator iterator() {
-        return (Iterator) EmptyIterator.INSTANCE;
+        return (Iterator) java.util.Collections.emptyIterator();
     }
 
     @Override

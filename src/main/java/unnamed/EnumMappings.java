@@ -9,7 +9,7 @@ public abstract class EnumMappings {
 	public static final int[] peerEventByCode;
 
 	static {
-		int[] eventMap = new int[PeerEvent.values().length];
+		int[] eventMap = new int[ConnectEvent.values().length];
 		try {
 			eventMap[5] = 1;
 		} catch (NoSuchFieldError e) {
@@ -19,7 +19,7 @@ public abstract class EnumMappings {
 		} catch (NoSuchFieldError e) {
 		}
 		peerEventByCode = eventMap;
-		int[] responseMap = new int[PeerResponse.values().length];
+		int[] responseMap = new int[ConnectionState.values().length];
 		try {
 			responseMap[4] = 1;
 		} catch (NoSuchFieldError e) {

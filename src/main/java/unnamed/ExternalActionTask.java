@@ -12,7 +12,7 @@ import net.tornera.client.MainActivity;
  * Opens outside destinations. Kind 0 opens Telegram support, kind 1 the terms page, and any other
  * kind the system VPN settings. The result is always UnitMarker.INSTANCE.
  */
-public final class ExternalActionTask implements ValueProvider, ActionSource {
+public final class ExternalActionTask implements ValueProvider {
     public final int kind;
     public final Object activity;
 

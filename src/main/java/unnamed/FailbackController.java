@@ -42,7 +42,7 @@ public final class FailbackController {
             copy = new HealthSnapshot();
         } else {
             HealthSnapshot current = this.state;
-            copy = HealthSnapshot.copy(current, CommonUtils.equal(current.activeRole, "reserve") ? this.state.reserveSinceMs : Long.valueOf(j), 0, null, null, 28);
+            copy = HealthSnapshot.copy(current, CommonUtils.areEqual(current.activeRole, "reserve") ? this.state.reserveSinceMs : Long.valueOf(j), 0, null, null, 28);
         }
         this.state = copy;
     }
@@ -51,7 +51,7 @@ public final class FailbackController {
      * Ignored unless the active role is reserve.
      */
     public final synchronized void setReserveSince(long j) {
-        if (CommonUtils.equal(this.state.activeRole, "reserve")) {
+        if (CommonUtils.areEqual(this.state.activeRole, "reserve")) {
             this.state = HealthSnapshot.copy(this.state, null, 0, Long.valueOf(j), null, 3);
         }
     }

@@ -48,14 +48,14 @@ public final class HealthChecker {
                 table[70] = table[102];
                 return;
             default:
-                Collection backoffDelays = CollectionHelpers.listOf(new Long[]{0L, 1000L, 2000L, 4000L, 8000L, 15000L, 30000L});
+                Collection backoffDelays = ListUtils.listOf(new Long[]{0L, 1000L, 2000L, 4000L, 8000L, 15000L, 30000L});
                 this.delays = backoffDelays;
                 this.state = new ConnectionSnapshot(0L, false, true, TunnelState.IDLE, null, 0, null, null, 0);
                 // A non-empty list keeps lastIndex in startReconnect at zero or above.
                 if (!backoffDelays.isEmpty()) {
                     return;
                 }
-                Failures.fail("retry_backoff_empty");
+                Preconditions.throwIllegalArgument("retry_backoff_empty");
                 throw null;
         }
     }
@@ -178,22 +178,22 @@ public final class HealthChecker {
                     // pending installation key go out in a single store call.
                     journal.remove("request");
                     journal.put("result", response);
-                    KeyValuePair[] entries = new KeyValuePair[2];
+                    Pair[] entries = new Pair[2];
                     String serializedJournal = journal.toString();
-                    entries[0] = new KeyValuePair("activation_exchange_journal", serializedJournal);
-                    entries[1] = new KeyValuePair("pending_installation_key", response.getString("installation_key"));
-                    journalStore.apply(MapHelpers.mapOf(entries));
+                    entries[0] = new Pair("activation_exchange_journal", serializedJournal);
+                    entries[1] = new Pair("pending_installation_key", response.getString("installation_key"));
+                    journalStore.apply(Maps.mapOf(entries));
                     return response;
                 }
                 // A blank installation key stores nothing and fails.
-                Failures.fail("response_field_invalid");
+                Preconditions.throwIllegalArgument("response_field_invalid");
                 return null;
             }
             JSONObject result = journal.getJSONObject("result");
             result.getClass();
             return result;
         }
-        Failures.fail("activation_retry_pending");
+        Preconditions.throwIllegalArgument("activation_retry_pending");
         return null;
     }
 

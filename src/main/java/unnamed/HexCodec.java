@@ -13,7 +13,7 @@ public abstract class HexCodec {
             return codec.codec(hexBytes, hexBytes.length());
         } catch (Exception e) {
             WrappedStateException error = new WrappedStateException("exception decoding Hex string: " + e.getMessage());
-            error.cause2 = e;
+            error.cause = e;
             throw error;
         }
     }

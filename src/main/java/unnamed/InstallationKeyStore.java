@@ -17,6 +17,8 @@ import java.util.Base64;
 
 import libXray.DialerController;
 
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+
 import net.tornera.client.vpn.TorneRaService;
 
 /**
@@ -29,80 +31,12 @@ public final class InstallationKeyStore implements DialerController {
 
     /**
      * Only the first 32 bytes are read, and a shorter array throws on the copy. The key is refused
-     * unless it is in range, differs from both small-order constants, and decodes.
+     * with "invalid public key" unless it is in range, is not a small-order point, and decodes.
      */
     public InstallationKeyStore(byte[] ephemeralBase64Url) {
         byte[] x = new byte[32];
         System.arraycopy(ephemeralBase64Url, 0, x, 0, 32);
-        // The top bit of the last word is masked off, so it plays no part in the range and
-        // small-order checks.
-        int upperWords = CommonUtils.readInt(x, 28) & Integer.MAX_VALUE;
-        int[] prime = CommonUtils.FIELD_PRIME;
-        int primeDiff = prime[7] ^ upperWords;
-        int[] smallOrderFirst = CommonUtils.SMALL_ORDER_Y1;
-        int firstDiff = smallOrderFirst[7] ^ upperWords;
-        int[] smallOrderSecond = CommonUtils.SMALL_ORDER_Y2;
-        int secondDiff = smallOrderSecond[7] ^ upperWords;
-        // Folds in words 6 down to 1; each diff stays zero only while every word so far equals
-        // that constant's word.
-        for (int word = 6; word > 0; word--) {
-            int value = CommonUtils.readInt(x, word * 4);
-            upperWords |= value;
-            primeDiff |= prime[word] ^ value;
-            firstDiff |= smallOrderFirst[word] ^ value;
-            secondDiff |= value ^ smallOrderSecond[word];
-        }
-        int lowWord = CommonUtils.readInt(x, 0);
-        int valid;
-        // When the upper words equal FIELD_PRIME's, lowWord must be unsigned below prime[0] - 1,
-        // because adding 2147483647 wraps to MIN_VALUE - 1. So values from FIELD_PRIME - 1 upward
-        // are refused.
-        check: {
-            if (upperWords == 0) {
-                // Adding Integer.MIN_VALUE makes the signed compare act as an unsigned one. The
-                // test is true only for lowWord 0 or 1, so the encoded values 0 and 1 are refused.
-                int shifted = lowWord + Integer.MIN_VALUE;
-                if (shifted < -2147483647 || shifted == -2147483647) {
-                    valid = 0;
-                    break check;
-                }
-            }
-            // Rejects encodings at or above the field bound and the known small-order points.
-            if (primeDiff != 0 || Integer.MIN_VALUE + lowWord < prime[0] - -2147483647) {
-                // valid is 1 only when the encoding differs in at least one word from both
-                // SMALL_ORDER_Y1 and SMALL_ORDER_Y2.
-                valid = ((smallOrderFirst[0] ^ lowWord | firstDiff) != 0 ? 1 : 0)
-                        & ((smallOrderSecond[0] ^ lowWord | secondDiff) == 0 ? 0 : 1);
-            } else {
-                valid = 0;
-            }
-        }
-        InstallationKeyStore point;
-        if (valid != 0) {
-            IntBufferPair intBufferPair = new IntBufferPair(0);
-            // decodePoint can still refuse an in-range encoding, which ends in the same invalid
-            // public key error.
-            if (CommonUtils.decodePoint(x, false, intBufferPair)) {
-                // Both limb buffers are packed into 20 ints, at offsets 0 and 10, and wrapped
-                // through the Object constructor. delegate then holds a wrapper around that int
-                // array.
-                int[] coordinates = new int[20];
-                CommonUtils.copyLimbs(intBufferPair.first, 0, coordinates, 0);
-                CommonUtils.copyLimbs(intBufferPair.second, 0, coordinates, 10);
-                point = new InstallationKeyStore(coordinates);
-            } else {
-                point = null;
-            }
-        } else {
-            point = null;
-        }
-        if (point == null) {
-            Preconditions.throwIllegalArgument("invalid public key");
-            // If throwIllegalArgument ever returned, this still leaves by NullPointerException
-            // instead of storing null.
-            throw null;
-        }
-        this.delegate = point;
+        this.delegate = new Ed25519PublicKeyParameters(x);
     }
 
     /**

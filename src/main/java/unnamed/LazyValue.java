@@ -13,7 +13,7 @@ public final class LazyValue implements Serializable {
 
     public LazyValue(ValueProvider valueProvider) {
         this.initializer = valueProvider;
-        this.cachedValue = RoutingAssets.UNINITIALIZED;
+        this.cachedValue = Placeholder.INSTANCE;
         this.lock = this;
     }
 
@@ -22,7 +22,7 @@ public final class LazyValue implements Serializable {
         // The volatile read lets later calls skip the lock. The re-check under the lock means only
         // one thread runs the initializer.
         Object obj2 = this.cachedValue;
-        RoutingAssets routingAssets = RoutingAssets.UNINITIALIZED;
+        Object routingAssets = Placeholder.INSTANCE;
         if (obj2 != routingAssets) {
             return obj2;
         }
@@ -43,7 +43,7 @@ public final class LazyValue implements Serializable {
 
     @Override
     public final String toString() {
-        if (this.cachedValue != RoutingAssets.UNINITIALIZED) {
+        if (this.cachedValue != Placeholder.INSTANCE) {
             return String.valueOf(getValue());
         }
         return "Lazy value not initialized yet.";

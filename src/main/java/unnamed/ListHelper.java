@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Declares no members; everything comes from IterablesKt.
+ * Declares no members; everything comes from CommonUtils.
  */
-public abstract class ListHelper extends IterablesKt {
+public abstract class ListHelper extends CommonUtils {
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class LongParser extends TextParsingBase {
+public abstract class LongParser extends Strings {
 
     /**
      * Parses a base-10 long with an optional sign. Returns null for empty input, a lone sign, any

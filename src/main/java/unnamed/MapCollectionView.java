@@ -6,12 +6,12 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-/** Set view over a BackingMap: kind 0 views its entries, any other kind its keys. */
+/** Set view over a ArrayMap: kind 0 views its entries, any other kind its keys. */
 public final class MapCollectionView extends AbstractSet implements Set {
     public final int kind;
-    public final BackingMap backing;
+    public final ArrayMap backing;
 
-    public MapCollectionView(BackingMap backing, int kind) {
+    public MapCollectionView(ArrayMap backing, int kind) {
         this.kind = kind;
         this.backing = backing;
     }
@@ -31,14 +31,14 @@ public final class MapCollectionView extends AbstractSet implements Set {
     @Override
     public final boolean contains(Object element) {
         // An entry counts only if its key is present and its value matches, compared with
-        // Checks.areEqual.
+        // CommonUtils.areEqual.
         switch (kind) {
             case 0: {
                 if (!(element instanceof Map.Entry)) return false;
                 Map.Entry entry = (Map.Entry) element;
                 int index = backing.indexOfKey(entry.getKey());
                 if (index < 0) return false;
-                return Checks.areEqual(backing.values[index], entry.getValue());
+                return CommonUtils.areEqual(backing.valuesArray[index], entry.getValue());
             }
             default:
                 return backing.containsKey(element);
@@ -55,9 +55,9 @@ public final class MapCollectionView extends AbstractSet implements Set {
         // The iterator mode follows the view kind: 0 for entries, 1 for every other kind.
         switch (kind) {
             case 0:
-                return new HashIterator(backing, 0);
+                return new BackingMapIterator(backing, 0);
             default:
-                return new HashIterator(backing, 1);
+                return new BackingMapIterator(backing, 1);
         }
     }
 
@@ -72,7 +72,7 @@ public final class MapCollectionView extends AbstractSet implements Set {
                 backing.checkIsMutable();
                 int index = backing.indexOfKey(entry.getKey());
                 if (index < 0) return false;
-                if (!Checks.areEqual(backing.values[index], entry.getValue())) return false;
+                if (!CommonUtils.areEqual(backing.valuesArray[index], entry.getValue())) return false;
                 backing.removeEntryAt(index);
                 return true;
             }

@@ -29,16 +29,16 @@ public abstract class Maps extends Strings {
         return Integer.MAX_VALUE;
     }
 
-    public static Map mapOf(KeyValuePair... pairs) {
+    public static Map mapOf(Pair... pairs) {
         if (pairs.length > 0) {
             Map map = new LinkedHashMap<>(mapCapacity(pairs.length));
-            for (KeyValuePair pair : pairs) {
+            for (Pair pair : pairs) {
                 // Keeps insertion order. A later pair with the same key overwrites the earlier
                 // value.
                 map.put(pair.first, pair.second);
             }
             return map;
         }
-        return EmptyMap.INSTANCE;
+        return java.util.Collections.EMPTY_MAP;
     }
 }

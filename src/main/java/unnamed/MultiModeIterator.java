@@ -26,11 +26,11 @@ public final class MultiModeIterator implements Iterator {
         this.mode = 1;
         this.source = source;
         final MappedIterable mapped = source.source;
-        this.iterator = new MappedIterator(mapped);
+        this.iterator = new MappingIterator(mapped);
         this.state = -1;
     }
 
-    public MultiModeIterator(final Iterator iterator, final Function1 selector) {
+    public MultiModeIterator(final Iterator iterator, final Mapper selector) {
         this.mode = 0;
         this.iterator = iterator;
         // Distinct elements are tracked by the element itself in this set.
@@ -71,7 +71,7 @@ public final class MultiModeIterator implements Iterator {
                 break;
             }
             final Object next = iterator.next();
-            final Iterator nested = (Iterator)ToIterator.INSTANCE.apply(((Function1) source.mapper).apply(next));
+            final Iterator nested = (Iterator)IteratorFunction.ITERATOR.apply(((Mapper) source.mapper).apply(next));
 
             // Empty nested iterators are skipped.
             if (!nested.hasNext()) continue;

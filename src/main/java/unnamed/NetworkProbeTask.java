@@ -34,10 +34,10 @@ public final class NetworkProbeTask implements Callable {
         switch (kind) {
             case 0: {
                 // HTTPS probe: TLS handshake and a HEAD request against each host
-                ValuePair[] hosts = TorneRaService.dnsServers;
+                Pair[] hosts = TorneRaService.DNS_SERVERS;
                 boolean reachable = false;
                 for (int i = 0; i < 2; i++) {
-                    ValuePair pair = hosts[i];
+                    Pair pair = hosts[i];
                     if (cancellationScope.isActive()) {
                         Object result;
                         try {
@@ -62,12 +62,12 @@ public final class NetworkProbeTask implements Callable {
                                     sslSocket.getOutputStream().flush();
                                     answered = sslSocket.getInputStream().read() >= 0;
                                 } catch (Throwable t) {
-                                    RuntimeUtils.closeFinally(sslSocket, t);
+                                    CommonUtils.closeFinally(sslSocket, t);
                                     throw t;
                                 }
                                 sslSocket.close();
                             } catch (Throwable t) {
-                                RuntimeUtils.closeFinally(socket, t);
+                                CommonUtils.closeFinally(socket, t);
                                 throw t;
                             }
                             socket.close();
@@ -88,7 +88,7 @@ public final class NetworkProbeTask implements Callable {
             }
             default: {
                 // DNS probe: a UDP query whose reply must echo the query id
-                String[] servers = TorneRaService.dnsAddresses;
+                String[] servers = TorneRaService.DNS_ADDRESSES;
                 boolean reachable = false;
                 for (int i = 0; i < 2; i++) {
                     String server = servers[i];
@@ -104,7 +104,7 @@ public final class NetworkProbeTask implements Callable {
                                 int queryId = (int) (SystemClock.elapsedRealtime() & 65535);
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 byteArrayOutputStream.write(new byte[]{});
-                                for (String label : (List<String>) StringHelpers.split(queryId + ".example.com", new char[0], 6)) {
+                                for (String label : (List<String>) StringSearchKt.split(queryId + ".example.com", new char[0], 6)) {
                                     byte[] labelBytes = label.getBytes(StandardCharsets.US_ASCII);
                                     byteArrayOutputStream.write(labelBytes.length);
                                     byteArrayOutputStream.write(labelBytes);
@@ -118,7 +118,7 @@ public final class NetworkProbeTask implements Callable {
                                 datagramSocket.receive(datagramPacket);
                                 answered = datagramPacket.getLength() >= 12 && (response[0] & 255) == (queryId >>> 8) && (response[1] & 255) == (queryId & 255) && (response[2] & 128) != 0;
                             } catch (Throwable t) {
-                                RuntimeUtils.closeFinally(datagramSocket, t);
+                                CommonUtils.closeFinally(datagramSocket, t);
                                 throw t;
                             }
                             datagramSocket.close();

@@ -21,8 +21,8 @@ public final class Pair implements Serializable {
 		if (this == that) return true;
 		if (!(that instanceof Pair)) return false;
 		// Null-safe comparison, so pairs holding nulls compare equal when both sides match.
-		if (!Strings.safeEquals(first, ((Pair) that).first)) return false;
-		if (!Strings.safeEquals(second, ((Pair) that).second)) return false;
+		if (!Strings.areEqual(first, ((Pair) that).first)) return false;
+		if (!Strings.areEqual(second, ((Pair) that).second)) return false;
 		return true;
 	}
 

@@ -46,23 +46,23 @@ public final class PairingClient {
         this.connections = connections;
         try {
             CharSequence controlOrigin = "https://control.example/";
-            if (!TextUtils.isBlank(controlOrigin)) {
+            if (!StringSearchKt.isBlank(controlOrigin)) {
                 URI uri = new URI("https://control.example/");
                 // The origin must be https with a host, and have no user info, query or fragment.
                 // Its path must be empty or "/".
                 if (Strings.areEqual(uri.getScheme(), "https") && uri.getHost() != null && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null) {
                     CharSequence path = uri.getPath();
-                    if (path == null || TextUtils.isBlank(path) || Strings.areEqual(uri.getPath(), "/")) {
+                    if (path == null || StringSearchKt.isBlank(path) || Strings.areEqual(uri.getPath(), "/")) {
                         // Rebuilt with only host, port and path "/", so request paths resolve from
                         // the root.
                         this.controlOrigin = new URI("https", null, uri.getHost(), uri.getPort() != -1 ? uri.getPort() : -1, "/", null, null);
                         return;
                     }
                 }
-                Log.throwIllegalArgument("control_origin_invalid");
+                Preconditions.throwIllegalArgument("control_origin_invalid");
                 throw null;
             }
-            Log.throwIllegalArgument("control_origin_not_configured");
+            Preconditions.throwIllegalArgument("control_origin_not_configured");
             throw null;
         } catch (Throwable t) {
             // Checked exceptions such as URISyntaxException leave the constructor unchanged,
@@ -88,7 +88,7 @@ public final class PairingClient {
             // The exchange result must contain string fields installation_key and status.
             return new ActivationOutcome(Strings.requireString("installation_key", result), Strings.requireString("status", result));
         }
-        Log.throwIllegalArgument("activation_code_invalid");
+        Preconditions.throwIllegalArgument("activation_code_invalid");
         return null;
     }
 
@@ -119,7 +119,7 @@ public final class PairingClient {
         try {
             String errorCode;
             // Only paths that start with "/" and contain no ".." are accepted.
-            if (path.startsWith("/") && TextUtils.indexOf(path, "..", 0) < 0) {
+            if (path.startsWith("/") && StringSearchKt.indexOf2(path, "..", 0) < 0) {
                 URI requestUri = this.controlOrigin.resolve(path);
                 requestUri.getClass();
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) this.connections.apply(requestUri.toURL());
@@ -148,7 +148,7 @@ public final class PairingClient {
                     payloadBytes.getClass();
                     outputStream.write(payloadBytes);
                 } catch (Throwable e) {
-                    Strings.closeSuppressing(outputStream, e);
+                    Strings.closeFinally(outputStream, e);
                     throw e;
                 }
                 outputStream.close();
@@ -176,7 +176,7 @@ public final class PairingClient {
                         }
                         responseBytes = byteArrayOutputStream.toByteArray();
                     } catch (Throwable e) {
-                        Strings.closeSuppressing(responseStream, e);
+                        Strings.closeFinally(responseStream, e);
                         throw e;
                     }
                     responseStream.close();
@@ -218,16 +218,16 @@ public final class PairingClient {
                     errorCode.getClass();
                     // Cut to 64 characters, then replaced by request_failed unless it matches
                     // TOKEN_PATTERN; e.g. "Bad Request" fails on the space and the capitals.
-                    String truncated = TextUtils.take(errorCode, 64);
+                    String truncated = StringSearchKt.take(errorCode, 64);
                     if (!TOKEN_PATTERN.matches(truncated)) {
                         truncated = "request_failed";
                     }
                     throw new IllegalStateException(truncated.toString());
                 }
-                Log.throwIllegalArgument("response_too_large");
+                Preconditions.throwIllegalArgument("response_too_large");
                 return null;
             }
-            Log.throwIllegalArgument("request_path_invalid");
+            Preconditions.throwIllegalArgument("request_path_invalid");
             return null;
         } catch (Throwable t) {
             // Checked exceptions are rethrown unchanged, without being declared.
@@ -258,7 +258,7 @@ public final class PairingClient {
                 // Prefers poll_expires_at. If it is missing or blank, expires_at is required
                 // instead.
                 String pollExpiresAt = response.optString("poll_expires_at");
-                if (TextUtils.isBlank(pollExpiresAt)) {
+                if (StringSearchKt.isBlank(pollExpiresAt)) {
                     pollExpiresAt = null;
                 }
                 if (pollExpiresAt == null) {
@@ -269,7 +269,7 @@ public final class PairingClient {
                 return new PairingSession(pairingKey, displayCode, visualFingerprint, instant, telegramStartParameter);
             }
         }
-        Log.throwIllegalArgument("pairing_secret_invalid");
+        Preconditions.throwIllegalArgument("pairing_secret_invalid");
         return null;
     }
 
@@ -297,18 +297,18 @@ public final class PairingClient {
         JSONObject response = postJson("/v1/pairing/poll", request);
         String status = Strings.requireString("status", response);
         String activationSecret = response.optString("activation_secret");
-        if (TextUtils.isBlank(activationSecret)) {
+        if (StringSearchKt.isBlank(activationSecret)) {
             activationSecret = null;
         }
         // status must be pending, preparing or ready, and ready also requires a non-blank
         // activation_secret.
         if (!Strings.listOf(new String[]{"pending", "preparing", "ready"}).contains(status) || (status.equals("ready") && activationSecret == null)) {
-            Log.throwIllegalArgument("pairing_response_invalid");
+            Preconditions.throwIllegalArgument("pairing_response_invalid");
             return null;
         }
         String expiresAt = response.optString("expires_at");
         // expires_at is optional here; if it is blank or missing, the value is null.
-        Instant instant = TextUtils.isBlank(expiresAt) ? null : TimeParser.parse(expiresAt);
+        Instant instant = StringSearchKt.isBlank(expiresAt) ? null : TimeParser.parse(expiresAt);
         String preparationStage = response.optString("preparation_stage");
         // Any preparation_stage other than waiting_service, including a missing one, is reported
         // as configuring.

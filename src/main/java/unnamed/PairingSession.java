@@ -38,8 +38,8 @@ public final class PairingSession {
     public int hashCode() {
         // Folds each field in with multiplier 31, in the same field order that equals uses.
         int hash = this.pairingKey.hashCode() * 31;
-        hash = HashMixer.mix(this.displayCode, hash, 31);
-        hash = HashMixer.mix(this.visualFingerprint, hash, 31);
+        hash = ConnectionUtils.combineHash(this.displayCode, hash, 31);
+        hash = ConnectionUtils.combineHash(this.visualFingerprint, hash, 31);
         return ((this.expiresAt.hashCode() + hash) * 31) + this.telegramStartParameter.hashCode();
     }
 

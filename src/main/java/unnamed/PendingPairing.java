@@ -68,7 +68,7 @@ public final class PendingPairing {
         if (this != obj) {
             if (obj instanceof PendingPairing) {
                 PendingPairing pendingPairing = (PendingPairing) obj;
-                if (this.pairingKey.equals(pendingPairing.pairingKey) && this.localSecret.equals(pendingPairing.localSecret) && this.idempotencyKey.equals(pendingPairing.idempotencyKey) && this.displayCode.equals(pendingPairing.displayCode) && this.visualFingerprint.equals(pendingPairing.visualFingerprint) && this.expiresAt.equals(pendingPairing.expiresAt) && this.telegramStartParameter.equals(pendingPairing.telegramStartParameter) && CommonUtils.equal(this.activationSecret, pendingPairing.activationSecret) && this.preparationStatus.equals(pendingPairing.preparationStatus) && this.preparationStage.equals(pendingPairing.preparationStage)) {
+                if (this.pairingKey.equals(pendingPairing.pairingKey) && this.localSecret.equals(pendingPairing.localSecret) && this.idempotencyKey.equals(pendingPairing.idempotencyKey) && this.displayCode.equals(pendingPairing.displayCode) && this.visualFingerprint.equals(pendingPairing.visualFingerprint) && this.expiresAt.equals(pendingPairing.expiresAt) && this.telegramStartParameter.equals(pendingPairing.telegramStartParameter) && CommonUtils.areEqual(this.activationSecret, pendingPairing.activationSecret) && this.preparationStatus.equals(pendingPairing.preparationStatus) && this.preparationStage.equals(pendingPairing.preparationStage)) {
                     return true;
                 }
             }
@@ -80,15 +80,15 @@ public final class PendingPairing {
     @Override
     public final int hashCode() {
         int hashCode = this.pairingKey.hashCode() * 31;
-        int hashCode2 = HashCodes.mix(this.localSecret, hashCode, 31);
-        int hashCode3 = HashCodes.mix(this.idempotencyKey, hashCode2, 31);
-        int hashCode4 = HashCodes.mix(this.displayCode, hashCode3, 31);
-        int hashCode5 = HashCodes.mix(this.visualFingerprint, hashCode4, 31);
+        int hashCode2 = ConnectionUtils.combineHash(this.localSecret, hashCode, 31);
+        int hashCode3 = ConnectionUtils.combineHash(this.idempotencyKey, hashCode2, 31);
+        int hashCode4 = ConnectionUtils.combineHash(this.displayCode, hashCode3, 31);
+        int hashCode5 = ConnectionUtils.combineHash(this.visualFingerprint, hashCode4, 31);
         int hashCode7 = (this.expiresAt.hashCode() + hashCode5) * 31;
-        int hashCode8 = HashCodes.mix(this.telegramStartParameter, hashCode7, 31);
+        int hashCode8 = ConnectionUtils.combineHash(this.telegramStartParameter, hashCode7, 31);
         String str6 = this.activationSecret;
         int hashCode9 = (hashCode8 + (str6 == null ? 0 : str6.hashCode())) * 31;
-        int hashCode10 = HashCodes.mix(this.preparationStatus, hashCode9, 31);
+        int hashCode10 = ConnectionUtils.combineHash(this.preparationStatus, hashCode9, 31);
         return this.preparationStage.hashCode() + hashCode10;
     }
 

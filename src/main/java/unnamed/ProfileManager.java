@@ -116,13 +116,13 @@ public final class ProfileManager {
         timeLock = new Object();
 
         String storedInstallationKey = secureStore.readSecure(K_INSTALLATION);
-        ValuePair[] entries = new ValuePair[]{
+        Pair[] entries = new Pair[]{
             readProfileStamp(K_CAND_SEQUENCE, K_CAND_EPOCH),
             readProfileStamp(K_CUR_SEQUENCE, K_PROFILE_EPOCH),
             readProfileStamp(K_PREV_SEQUENCE, K_PREV_EPOCH)
         };
         ArrayList storedStamps = new ArrayList();
-        for (ValuePair entry : entries) {
+        for (Pair entry : entries) {
             if (entry != null) {
                 storedStamps.add(entry);
             }
@@ -134,10 +134,10 @@ public final class ProfileManager {
         if (iterator.hasNext()) {
             bestStamp = iterator.next();
             if (iterator.hasNext()) {
-                long bestSequence = ((Number) ((ValuePair) bestStamp).first).longValue();
+                long bestSequence = ((Number) ((Pair) bestStamp).first).longValue();
                 do {
                     Object candidate = iterator.next();
-                    long candidateSequence = ((Number) ((ValuePair) candidate).first).longValue();
+                    long candidateSequence = ((Number) ((Pair) candidate).first).longValue();
                     if (bestSequence < candidateSequence) {
                         bestStamp = candidate;
                         bestSequence = candidateSequence;
@@ -146,7 +146,7 @@ public final class ProfileManager {
             }
         }
 
-        ValuePair latestStamp = (ValuePair) bestStamp;
+        Pair latestStamp = (Pair) bestStamp;
         // Seeds the authority deadline only when none is stored yet. The strict comparison above
         // keeps the first stamp on equal sequences, in candidate, current, previous order.
         if (!secureStore.prefs.contains(K_AUTHORITY_EPOCH) && latestStamp != null) {
@@ -165,8 +165,8 @@ public final class ProfileManager {
         String persistedRevocation = secureStore.readSecure(K_PERMANENT_REVOKED);
         // Revocation counts as latched for "true", and also for any stored value other than
         // "false", including one present but unreadable.
-        boolean revokedLatched = Strings.valueEquals(persistedRevocation, "true")
-            || (!Strings.valueEquals(persistedRevocation, "false") && secureStore.prefs.contains(K_PERMANENT_REVOKED));
+        boolean revokedLatched = Strings.areEqual(persistedRevocation, "true")
+            || (!Strings.areEqual(persistedRevocation, "false") && secureStore.prefs.contains(K_PERMANENT_REVOKED));
         boolean rollbackLatched;
         // An unreadable revocation entry also latches rollback, though revocation takes precedence
         // below.
@@ -193,7 +193,7 @@ public final class ProfileManager {
             initialState = ConnectionState.ERROR;
         } else if (storedInstallationKey == null) {
             initialState = ConnectionState.DISCONNECTED;
-        } else if (Strings.valueEquals(secureStore.readSecure(K_EXPIRED), "true") || authorityDeadline == null
+        } else if (Strings.areEqual(secureStore.readSecure(K_EXPIRED), "true") || authorityDeadline == null
             || !authorityDeadline.isAfter(trustedInstant)) {
             initialState = ConnectionState.BLOCKED_EXPIRED;
         } else {
@@ -238,7 +238,7 @@ public final class ProfileManager {
             : (latestStamp != null && latestStamp.first != null
                 ? ((Long) latestStamp.first).longValue()
                 : 0L);
-        boolean killSwitch = Strings.valueEquals(secureStore.readSecure(K_KILL_SWITCH), "true");
+        boolean killSwitch = Strings.areEqual(secureStore.readSecure(K_KILL_SWITCH), "true");
         SubscriptionSummary subscription = new SubscriptionSummary(
             activated,
             authorityDeadline,
@@ -297,27 +297,27 @@ public final class ProfileManager {
                 manager.fetchProfile(client, credential, pendingKey != null);
             } catch (Exception error) {
                 String safeError = Strings.errorCode(error, "profile_refresh_failed");
-                SecurityEvent event;
+                ConnectEvent event;
                 // Expiry latches expired, and a disabled or denied credential latches revocation.
                 // Every other code only reports the failure.
                 switch (safeError.hashCode()) {
                     case 827866643:
                         if (safeError.equals("entitlement_expired")) {
-                            event = SecurityEvent.PROFILE_EXPIRED;
+                            event = ConnectEvent.PROFILE_EXPIRED;
                         } else {
                             event = null;
                         }
                         break;
                     case 1294071140:
                         if (safeError.equals("credential_disabled")) {
-                            event = SecurityEvent.REVOKED;
+                            event = ConnectEvent.REVOKED;
                         } else {
                             event = null;
                         }
                         break;
                     case 1682196181:
                         if (safeError.equals("profile_refresh_denied")) {
-                            event = SecurityEvent.REVOKED;
+                            event = ConnectEvent.REVOKED;
                         } else {
                             event = null;
                         }
@@ -326,17 +326,17 @@ public final class ProfileManager {
                         event = null;
                 }
 
-                if (event == SecurityEvent.REVOKED) {
+                if (event == ConnectEvent.REVOKED) {
                     manager.revokeWith(
-                        ClientSafetyState.copy$default(
-                            Strings.copyWithEvent(manager.state.safety, SecurityEvent.REVOKED, null),
+                        ClientSafetyState.copy(
+                            CommonUtils.applyEvent(manager.state.safety, ConnectEvent.REVOKED, null),
                             null,
                             manager.state.safety.protectionEngaged,
                             29
                         ),
                         "installation_revoked"
                     );
-                } else if (event == SecurityEvent.PROFILE_EXPIRED) {
+                } else if (event == ConnectEvent.PROFILE_EXPIRED) {
                     manager.markProfileExpired();
                 } else {
                     manager.failActivation(safeError);
@@ -352,7 +352,7 @@ public final class ProfileManager {
         }
 
         secureStore.writeSecure(K_ROUTE_MODE, routeMode);
-        publishState(Snapshot.copy$default(
+        publishState(Snapshot.copy(
             state,
             null,
             SubscriptionSummary.copy$default(state.subscription, null, routeMode, 0L, false, 27),
@@ -421,7 +421,7 @@ public final class ProfileManager {
             if (routePolicy != null) {
                 // The route policy must carry this exact schema and own_reserve_required=true,
                 // otherwise the whole slot is unusable.
-                if (!Strings.valueEquals(routePolicy.getString("schema"), "tornera-route-policy/v1")) {
+                if (!Strings.areEqual(routePolicy.getString("schema"), "tornera-route-policy/v1")) {
                     Log.warn("route_policy_invalid");
                     return null;
                 }
@@ -434,14 +434,14 @@ public final class ProfileManager {
             }
 
             JSONArray policyRoutes = policyProfile.getJSONArray("routes");
-            IndexRange indices = Strings.rangeUntil(0, policyRoutes.length());
-            ArrayList routeObjects = new ArrayList(CollectionHelpers.sizeOrDefault(indices));
+            IntRange indices = Strings.until(0, policyRoutes.length());
+            ArrayList routeObjects = new ArrayList(CommonUtils.collectionSizeOrDefault(indices));
             Iterator indexIterator = indices.iterator();
-            while (((IntRangeIterator) indexIterator).hasMore) {
+            while (((IntRangeIterator) indexIterator).hasNext) {
                 routeObjects.add(policyRoutes.getJSONObject(((IntRangeIterator) indexIterator).nextInt()));
             }
 
-            int capacity = Maps.mapCapacity(CollectionHelpers.sizeOrDefault(routeObjects));
+            int capacity = Maps.mapCapacity(CommonUtils.collectionSizeOrDefault(routeObjects));
             LinkedHashMap policyRoutesByKey = new LinkedHashMap(capacity < 16 ? 16 : capacity);
             int routeCount = routeObjects.size();
             for (int index = 0; index < routeCount; index++) {
@@ -452,7 +452,7 @@ public final class ProfileManager {
 
             ArrayList primaryRoutes = new ArrayList();
             for (Object route : policyRoutesByKey.values()) {
-                if (Strings.valueEquals(((JSONObject) route).optString("role", "primary"), "primary")) {
+                if (Strings.areEqual(((JSONObject) route).optString("role", "primary"), "primary")) {
                     primaryRoutes.add(route);
                 }
             }
@@ -478,7 +478,7 @@ public final class ProfileManager {
                     // A blank or literal "null" value means no emergency window. Once
                     // emergency_valid_until is at or before now, only reserve routes and routes in
                     // the primary route's upstream slot survive.
-                    if (TextHelpers.isBlank(emergencyValidUntil) || emergencyValidUntil.equals("null")) {
+                    if (StringSearchKt.isBlank(emergencyValidUntil) || emergencyValidUntil.equals("null")) {
                         emergencyValidUntil = null;
                     }
                     if (emergencyValidUntil != null) {
@@ -505,7 +505,7 @@ public final class ProfileManager {
                 // signed transport values.
                 for (Object field : transportFields) {
                     String fieldName = (String) field;
-                    if (!Strings.valueEquals(
+                    if (!Strings.areEqual(
                         ProfileFields.readOption(fieldName, signedRoute),
                         ProfileFields.readOption(fieldName, policyRoute)
                     )) {
@@ -520,13 +520,13 @@ public final class ProfileManager {
                 String routeDeadline = policyRoute.optString("route_valid_until");
                 // A blank or "null" route_valid_until means no per-route limit. Otherwise it must
                 // be after now.
-                if (TextHelpers.isBlank(routeDeadline) || routeDeadline.equals("null")) {
+                if (StringSearchKt.isBlank(routeDeadline) || routeDeadline.equals("null")) {
                     routeDeadline = null;
                 }
 
                 if ((routeDeadline == null || TimeParser.parse(routeDeadline).isAfter(now)) && (!restrictToPrimarySlot
-                    || Strings.valueEquals(policyRoute.optString("role"), "reserve")
-                    || Strings.valueEquals(
+                    || Strings.areEqual(policyRoute.optString("role"), "reserve")
+                    || Strings.areEqual(
                         policyRoute.optString("upstream_slot", policyRoute.optString("class")),
                         primaryRoute != null
                             ? primaryRoute.optString("upstream_slot", primaryRoute.optString("class"))
@@ -560,15 +560,15 @@ public final class ProfileManager {
     /**
      * Returns null unless both the sequence and the timestamp parse.
      */
-    public final ValuePair readProfileStamp(String serialKey, String timestampKey) {
-        ValuePair pairResult = null;
+    public final Pair readProfileStamp(String serialKey, String timestampKey) {
+        Pair pairResult = null;
         String persistedGeneration = secureStore.readSecure(serialKey);
         if (persistedGeneration != null) {
             Long parsedGeneration = LongParser.parseLong(persistedGeneration);
             if (parsedGeneration != null) {
                 Instant persistedTimestamp = readInstant(timestampKey);
                 if (persistedTimestamp != null) {
-                    pairResult = new ValuePair(parsedGeneration, persistedTimestamp);
+                    pairResult = new Pair(parsedGeneration, persistedTimestamp);
                 }
             }
         }
@@ -590,7 +590,7 @@ public final class ProfileManager {
         if (installationCredential == null) {
             throw new IllegalStateException("activation_required");
         }
-        ValuePair[] proofFields = new ValuePair[4];
+        Pair[] proofFields = new Pair[4];
         Charset utf8 = StandardCharsets.UTF_8;
         String installationPath = "/v1/installations/" + URLEncoder.encode(installationCredential, utf8.name());
         JSONObject challengeResponse = client.postJson(installationPath.concat("/profile-challenge"), new JSONObject());
@@ -598,11 +598,11 @@ public final class ProfileManager {
         String challengeKey = Strings.requireString("challenge_key", challengeResponse);
         String challengeNonce = Strings.requireString("nonce", challengeResponse);
         byte[] nonceBytes = Base64.getUrlDecoder().decode(challengeNonce);
-        proofFields[0] = new ValuePair("installation_key", installationCredential);
-        proofFields[1] = new ValuePair("challenge_key", challengeKey);
-        proofFields[2] = new ValuePair("nonce_sha256", RoutingAssets.sha256Hex(nonceBytes));
+        proofFields[0] = new Pair("installation_key", installationCredential);
+        proofFields[1] = new Pair("challenge_key", challengeKey);
+        proofFields[2] = new Pair("nonce_sha256", RoutingAssets.sha256Hex(nonceBytes));
         byte[] observationPayload = Strings.canonicalJson(observation).getBytes(utf8);
-        proofFields[3] = new ValuePair("payload_sha256", RoutingAssets.sha256Hex(observationPayload));
+        proofFields[3] = new Pair("payload_sha256", RoutingAssets.sha256Hex(observationPayload));
         byte[] proofBytes = ("mir-vpn/route-observation/v1\n" + Strings.canonicalJson(Maps.mapOf(proofFields))).getBytes(utf8);
         String observationPath = installationPath.concat("/route-observations");
         JSONObject request = new JSONObject()
@@ -641,12 +641,12 @@ public final class ProfileManager {
             }
 
             TorneRaApplication application = host.app;
-            int serviceIndex = TorneRaApplication.serviceIndex;
+            int serviceIndex = TorneRaApplication.DEFAULT_MODE;
             ((DiagnosticsReporter) application.serviceLazy.getValue()).onStateChanged(snapshot, activeRole);
         } catch (Throwable reportError) {
         }
 
-        for (KeyValueStore listener : (CopyOnWriteArraySet<KeyValueStore>) listeners) {
+        for (Mapper listener : (CopyOnWriteArraySet<Mapper>) listeners) {
             listener.apply(snapshot);
         }
     }
@@ -675,35 +675,35 @@ public final class ProfileManager {
         String challengeKey = Strings.requireString("challenge_key", challengeResponse);
         String challengeNonce = Strings.requireString("nonce", challengeResponse);
         byte[] nonceBytes = Base64.getUrlDecoder().decode(challengeNonce);
-        keyMaterial.ensureKeys();
-        String manufacturerName = TextHelpers.trim(Build.MANUFACTURER).toString();
+        keyMaterial.ensureInstallationKeys();
+        String manufacturerName = StringSearchKt.trim(Build.MANUFACTURER).toString();
         String manufacturer = Pattern.compile("\\s+").matcher(manufacturerName).replaceAll(" ");
-        String modelSource = TextHelpers.trim(Build.MODEL).toString();
+        String modelSource = StringSearchKt.trim(Build.MODEL).toString();
         String modelName = Pattern.compile("\\s+").matcher(modelSource).replaceAll(" ");
-        if (TextHelpers.isBlank(modelName)) {
+        if (StringSearchKt.isBlank(modelName)) {
             modelName = manufacturer;
-        } else if (!TextHelpers.isBlank(manufacturer) && !modelName.regionMatches(true, 0, manufacturer, 0, manufacturer.length())) {
+        } else if (!StringSearchKt.isBlank(manufacturer) && !modelName.regionMatches(true, 0, manufacturer, 0, manufacturer.length())) {
             modelName = manufacturer + " " + modelName;
         }
 
-        String deviceLabel = TextHelpers.isBlank(modelName) ? "устройство" : modelName;
-        ValuePair[] proofClaims = new ValuePair[6];
+        String deviceLabel = StringSearchKt.isBlank(modelName) ? "устройство" : modelName;
+        Pair[] proofClaims = new Pair[6];
         byte[] publicKeyBytes = keyMaterial.signingPublicKey().getBytes(utf8);
-        String fingerprint = TextHelpers.take(PairingClient.sha256Hex(publicKeyBytes), 4).toUpperCase(Locale.ROOT);
+        String fingerprint = StringSearchKt.take(PairingClient.sha256Hex(publicKeyBytes), 4).toUpperCase(Locale.ROOT);
         String fingerprintSuffix = " · ".concat(fingerprint);
         // Whitespace is collapsed, and the manufacturer is prepended unless the model already
         // starts with it (case-insensitive). The suffix " · " plus 4 hex chars is 7 chars, so the
         // label is cut to 47. With the 10-char "Android · " prefix the name is at most 64 chars.
-        String deviceName = "Android · " + TextHelpers.trim(TextHelpers.take(deviceLabel, 54 - fingerprintSuffix.length())).toString()
+        String deviceName = "Android · " + StringSearchKt.trim(StringSearchKt.take(deviceLabel, 54 - fingerprintSuffix.length())).toString()
             + fingerprintSuffix;
-        proofClaims[0] = new ValuePair("challenge_key", challengeKey);
-        proofClaims[1] = new ValuePair("device_name", deviceName);
-        proofClaims[2] = new ValuePair("installation_key", credential);
+        proofClaims[0] = new Pair("challenge_key", challengeKey);
+        proofClaims[1] = new Pair("device_name", deviceName);
+        proofClaims[2] = new Pair("installation_key", credential);
         // The nonce is re-encoded as unpadded base64url, so the signed value is canonical even
         // when the server sent padding.
-        proofClaims[3] = new ValuePair("nonce", Base64.getUrlEncoder().withoutPadding().encodeToString(nonceBytes));
-        proofClaims[4] = new ValuePair("purpose", "profile-refresh");
-        proofClaims[5] = new ValuePair("schema", "mir-device-proof/v2");
+        proofClaims[3] = new Pair("nonce", Base64.getUrlEncoder().withoutPadding().encodeToString(nonceBytes));
+        proofClaims[4] = new Pair("purpose", "profile-refresh");
+        proofClaims[5] = new Pair("schema", "mir-device-proof/v2");
         byte[] proofBytes = Strings.canonicalJson(Maps.mapOf(proofClaims)).getBytes(utf8);
         String profilePath = "/v1/installations/" + encodedInstallation + "/profile";
         JSONObject profileRequest = new JSONObject().put("challenge_key", challengeKey).put("device_name", deviceName)
@@ -712,13 +712,13 @@ public final class ProfileManager {
         Instant.now();
         long elapsedSinceRequest = SystemClock.elapsedRealtime() - requestStartedAt;
 
-        GrowableMap trustedKeys = new GrowableMap(8);
-        ValuePair productionSigner = Strings.parseEntry("profile-stage0-current:Jqbk2KWY3BOSSHe3ze7H9veLVuPLHSs_NgHoxePWs3g");
+        ArrayMap trustedKeys = new ArrayMap(8);
+        Pair productionSigner = Strings.parseEntry("profile-stage0-current:Jqbk2KWY3BOSSHe3ze7H9veLVuPLHSs_NgHoxePWs3g");
         if (productionSigner != null) {
             trustedKeys.put(productionSigner.first, productionSigner.second);
         }
 
-        ValuePair additionalSigner = Strings.parseEntry("");
+        Pair additionalSigner = Strings.parseEntry("");
         if (additionalSigner != null) {
             trustedKeys.put(additionalSigner.first, additionalSigner.second);
         }
@@ -727,14 +727,14 @@ public final class ProfileManager {
         trustedKeys.readOnly = true;
         // With no trusted signing keys configured, the call returns after a warning, leaving state
         // unchanged and throwing nothing.
-        GrowableMap signingKeys = trustedKeys.count <= 0 ? GrowableMap.EMPTY : trustedKeys;
+        ArrayMap signingKeys = trustedKeys.size <= 0 ? ArrayMap.EMPTY : trustedKeys;
         if (signingKeys.isEmpty()) {
             Log.warn("profile_roots_not_configured");
             return;
         }
 
         // A different installation key replaces all state of the previous installation.
-        boolean rekey = activating && !Strings.valueEquals(secureStore.readSecure(K_INSTALLATION), credential);
+        boolean rekey = activating && !Strings.areEqual(secureStore.readSecure(K_INSTALLATION), credential);
         long knownSequence;
         Long storedSequence;
         if (!rekey && (storedSequence = readLongPref(K_SEQUENCE)) != null) {
@@ -771,11 +771,11 @@ public final class ProfileManager {
         Duration maximumClientClockSkew = Duration.ofMinutes(2L);
         JSONObject claims = envelope.getJSONObject("claims");
         JSONObject encryption = envelope.getJSONObject("encryption");
-        if (!Strings.valueEquals(claims.getString("schema"), "mir-profile-envelope/v1")) {
+        if (!Strings.areEqual(claims.getString("schema"), "mir-profile-envelope/v1")) {
             Log.warn("unsupported_profile_schema");
             return;
         }
-        if (!Strings.valueEquals(claims.getString("installation_key"), credential)) {
+        if (!Strings.areEqual(claims.getString("installation_key"), credential)) {
             Log.warn("profile_installation_mismatch");
             return;
         }
@@ -819,7 +819,7 @@ public final class ProfileManager {
 
         SignatureBuffer verifier = new SignatureBuffer();
         InstallationKeyStore signerPublicKey = new InstallationKeyStore(signerKey);
-        ThreadSignatureState.current.get();
+        ThreadContext.current.get();
         verifier.reset();
         verifier.write(canonicalEnvelopeBytes, 0, canonicalEnvelopeBytes.length);
         if (!verifier.verifySignature(signerPublicKey, envelopeSignature)) {
@@ -827,13 +827,13 @@ public final class ProfileManager {
             return;
         }
 
-        if (!Strings.valueEquals(encryption.getString("algorithm"), "RSA-OAEP-SHA256-MGF1SHA1+A256GCM")) {
+        if (!Strings.areEqual(encryption.getString("algorithm"), "RSA-OAEP-SHA256-MGF1SHA1+A256GCM")) {
             Log.warn("profile_encryption_unsupported");
             return;
         }
 
         byte[] encryptedContentKey = Base64.getUrlDecoder().decode(encryption.getString("encrypted_key"));
-        KeyStore.Entry entry = ((KeyStore) vault.keyStore).getEntry("tornera-installation-encryption-v1", null);
+        KeyStore.Entry entry = ((KeyStore) vault.delegate).getEntry("tornera-installation-encryption-v1", null);
         KeyStore.PrivateKeyEntry privateEntry;
         if (entry instanceof KeyStore.PrivateKeyEntry) {
             privateEntry = (KeyStore.PrivateKeyEntry) entry;
@@ -878,16 +878,16 @@ public final class ProfileManager {
         // A new profile lands in the candidate slot, never directly in current. The sequence,
         // authority deadline, authority profile, highest time, expiry flag and anchor all advance
         // together with it.
-        ValuePair candidateProfile = new ValuePair(K_CAND_PROFILE, profileJson.toString());
-        ValuePair candidateSequence = new ValuePair(K_CAND_SEQUENCE, String.valueOf(profileSequence));
-        ValuePair candidateDeadline = new ValuePair(K_CAND_EPOCH, profileServiceDeadline.toString());
-        ValuePair acceptedSequence = new ValuePair(K_SEQUENCE, String.valueOf(profileSequence));
-        ValuePair highestTime = new ValuePair(K_HIGHEST_TIME, ((Instant) Strings.maxOf(effectiveTrustedTime, profileIssuedAt)).toString());
-        ValuePair authorityDeadline = new ValuePair(K_AUTHORITY_EPOCH, profileServiceDeadline.toString());
-        ValuePair authorityProfile = new ValuePair(K_AUTHORITY_PROFILE, profileJson.toString());
+        Pair candidateProfile = new Pair(K_CAND_PROFILE, profileJson.toString());
+        Pair candidateSequence = new Pair(K_CAND_SEQUENCE, String.valueOf(profileSequence));
+        Pair candidateDeadline = new Pair(K_CAND_EPOCH, profileServiceDeadline.toString());
+        Pair acceptedSequence = new Pair(K_SEQUENCE, String.valueOf(profileSequence));
+        Pair highestTime = new Pair(K_HIGHEST_TIME, ((Instant) Strings.maxOf(effectiveTrustedTime, profileIssuedAt)).toString());
+        Pair authorityDeadline = new Pair(K_AUTHORITY_EPOCH, profileServiceDeadline.toString());
+        Pair authorityProfile = new Pair(K_AUTHORITY_PROFILE, profileJson.toString());
         // The expiry flag is "true" when the service deadline is at or before effective trusted
         // time.
-        ValuePair expirationFlag = new ValuePair(K_EXPIRED, String.valueOf(!profileServiceDeadline.isAfter(effectiveTrustedTime)));
+        Pair expirationFlag = new Pair(K_EXPIRED, String.valueOf(!profileServiceDeadline.isAfter(effectiveTrustedTime)));
         Instant anchorTimestamp = (Instant) Strings.maxOf(effectiveTrustedTime, profileIssuedAt);
         long anchorUptime = SystemClock.elapsedRealtime();
         // The anchor is tied to the boot count. When the platform gives none, nothing at all is
@@ -898,7 +898,7 @@ public final class ProfileManager {
             return;
         }
 
-        ValuePair[] entries = new ValuePair[9];
+        Pair[] entries = new Pair[9];
         String trustedAnchor = new JSONObject().put("time", anchorTimestamp.toString())
             .put("elapsed", anchorUptime).put("boot", bootIdentifier).toString();
         entries[0] = candidateProfile;
@@ -909,11 +909,11 @@ public final class ProfileManager {
         entries[5] = authorityDeadline;
         entries[6] = authorityProfile;
         entries[7] = expirationFlag;
-        entries[8] = new ValuePair(K_ANCHOR, trustedAnchor);
+        entries[8] = new Pair(K_ANCHOR, trustedAnchor);
         // Everything goes into one writeAllSecure call. Null values clear their keys.
         Map persistedState = new LinkedHashMap(Maps.mapCapacity(9));
         for (int index = 0; index < 9; index++) {
-            ValuePair item = entries[index];
+            Pair item = entries[index];
             persistedState.put(item.first, item.second);
         }
         // Completing an activation commits the credential and clears the pending key and the
@@ -951,8 +951,8 @@ public final class ProfileManager {
             // state is kept.
             updatedSafety = Strings.setOf(new ConnectionState[]{ConnectionState.ERROR, ConnectionState.BLOCKED_EXPIRED})
                 .contains(currentSafety.state)
-                ? ClientSafetyState.copy$default(currentSafety, readyState, currentSafety.protectionEngaged, 8)
-                : ClientSafetyState.copy$default(currentSafety, null, null, 15);
+                ? ClientSafetyState.copy(currentSafety, readyState, currentSafety.protectionEngaged, 8)
+                : ClientSafetyState.copy(currentSafety, null, null, 15);
         }
 
         String updatedRouteMode = rekey ? autoRoute : state.subscription.routeMode;
@@ -979,9 +979,9 @@ public final class ProfileManager {
      */
     public final void activate(String code) {
         synchronized (pairingLock) {
-            publishState(Snapshot.copy$default(
+            publishState(Snapshot.copy(
                 state,
-                ClientSafetyState.copy$default(state.safety, ConnectionState.CONNECTING, null, 30),
+                ClientSafetyState.copy(state.safety, ConnectionState.CONNECTING, null, 30),
                 null,
                 null,
                 null,
@@ -1007,8 +1007,8 @@ public final class ProfileManager {
         for (ConnectionProfile profile : (List<ConnectionProfile>) loadUsableProfiles()) {
             try {
                 JSONArray routes = new JSONObject(profile.payloadJson).getJSONArray("routes");
-                Iterator indexIterator = Strings.rangeUntil(0, routes.length()).iterator();
-                while (((IntRangeIterator) indexIterator).hasMore) {
+                Iterator indexIterator = Strings.until(0, routes.length()).iterator();
+                while (((IntRangeIterator) indexIterator).hasNext) {
                     JSONObject route = routes.getJSONObject(((IntRangeIterator) indexIterator).nextInt());
                     String routeKey = route.optString("route_key");
                     if (!keyPattern.matches(routeKey)) {
@@ -1022,7 +1022,7 @@ public final class ProfileManager {
                     // primary routes first and all others last.
                     int latencyMilliseconds = Strings.clampInt(route.optInt("latency_ms", 600_000), 600_000);
                     String routeRole = route.optString("role", "primary");
-                    int policyRank = route.optInt("policy_rank", Strings.valueEquals(routeRole, "primary") ? 0 : Integer.MAX_VALUE);
+                    int policyRank = route.optInt("policy_rank", Strings.areEqual(routeRole, "primary") ? 0 : Integer.MAX_VALUE);
                     String countryCode = route.optString("country_code", "").toUpperCase(Locale.ROOT);
                     if (!Pattern.compile("^[A-Z]{2}$").matcher(countryCode).matches()) {
                         countryCode = null;
@@ -1032,7 +1032,7 @@ public final class ProfileManager {
                     if (countryCode == null) {
                         // Reserve routes and the public primary route fall back to a fixed country.
                         countryCode = "FI";
-                        if (!Strings.valueEquals(routeRole, "reserve") && !routeKey.equals("route-public-primary")) {
+                        if (!Strings.areEqual(routeRole, "reserve") && !routeKey.equals("route-public-primary")) {
                             countryCode = null;
                         }
                         if (countryCode == null) {
@@ -1049,7 +1049,7 @@ public final class ProfileManager {
                         Locale russian = Locale.forLanguageTag("ru-RU");
                         countryName = Strings.titleCase(firstLetter, russian) + countryName.substring(1);
                     }
-                    if (TextHelpers.isBlank(countryName)) {
+                    if (StringSearchKt.isBlank(countryName)) {
                         countryName = null;
                     }
                     if (countryName == null) {
@@ -1074,7 +1074,7 @@ public final class ProfileManager {
         CompositeComparator firstOrder = new CompositeComparator(baseOrder, 0);
         CompositeComparator secondOrder = new CompositeComparator(firstOrder, 1);
         // The sorted list is capped at 32 routes.
-        return CollectionAccess.takeFirst(CollectionAccess.sortedWith(choices, new CompositeComparator(secondOrder, 2)), 32);
+        return CommonUtils.take(CommonUtils.sortedWith(choices, new CompositeComparator(secondOrder, 2)), 32);
     }
 
     /**
@@ -1086,12 +1086,12 @@ public final class ProfileManager {
         IterableWrapper profileSequence = new IterableWrapper(0, profiles);
         ValueConverter toRouteKeys = new ValueConverter(1);
         IteratorFunction iteratorFunction = IteratorFunction.ITERATOR;
-        TransformingSequence routeKeys = new TransformingSequence(profileSequence, toRouteKeys);
+        MappedIterable routeKeys = new MappedIterable(profileSequence, toRouteKeys);
         ValueConverter keySelector = new ValueConverter(7);
-        TransformingSequence distinctKeys = new TransformingSequence(routeKeys, keySelector, 0);
-        return Sequences.toList((Object) distinctKeys instanceof TakeableSequence
-            ? ((TakeableSequence) (Object) distinctKeys).take()
-            : new ConstrainedSequence(distinctKeys));
+        MappedIterable distinctKeys = new MappedIterable(routeKeys, keySelector, 0);
+        return SequenceUtils.toList((Object) distinctKeys instanceof TakeableResource
+            ? ((TakeableResource) (Object) distinctKeys).take()
+            : new RouteSequence(distinctKeys));
     }
 
     /**
@@ -1103,7 +1103,7 @@ public final class ProfileManager {
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, JSONException {
         PairingView pairingView;
         synchronized (pairingLock) {
-            if (state.subscription.activated) {
+            if (state.subscription.isActivated) {
                 throw new IllegalStateException("pairing_already_activated");
             }
 
@@ -1115,7 +1115,7 @@ public final class ProfileManager {
 
                 if (persistedPairing != null) {
                     pairingView = toPairingView(persistedPairing);
-                    publishState(Snapshot.copy$default(state, null, null, null, pairingView, 3));
+                    publishState(Snapshot.copy(state, null, null, null, pairingView, 3));
                     return pairingView;
                 }
             }
@@ -1145,10 +1145,10 @@ public final class ProfileManager {
                 );
                 secureStore.writeSecure(K_PENDING, Strings.serialize(pendingPairing));
                 pairingView = toPairingView(pendingPairing);
-                publishState(Snapshot.copy$default(state, null, null, null, pairingView, 3));
+                publishState(Snapshot.copy(state, null, null, null, pairingView, 3));
             } catch (Exception error) {
                 String failureCode = Strings.errorCode(error, "pairing_failed");
-                publishState(Snapshot.copy$default(state, null, null, failureCode, null, 3));
+                publishState(Snapshot.copy(state, null, null, failureCode, null, 3));
                 // The failure is published with the pairing view cleared, then rethrown to the
                 // caller.
                 throw error;
@@ -1177,24 +1177,24 @@ public final class ProfileManager {
             return;
         }
 
-        ValuePair[] entries = new ValuePair[9];
+        Pair[] entries = new Pair[9];
         // Current shifts into previous and the candidate into current, with the candidate cleared,
         // all in one write.
-        entries[0] = new ValuePair(K_PREV_PROFILE, secureStore.readSecure(K_PROFILE));
-        entries[1] = new ValuePair(K_PREV_SEQUENCE, secureStore.readSecure(K_CUR_SEQUENCE));
-        entries[2] = new ValuePair(K_PREV_EPOCH, secureStore.readSecure(K_PROFILE_EPOCH));
-        entries[3] = new ValuePair(K_PROFILE, candidate.payloadJson);
-        entries[4] = new ValuePair(K_CUR_SEQUENCE, String.valueOf(candidate.sequence));
-        entries[5] = new ValuePair(K_PROFILE_EPOCH, candidate.serviceValidUntil.toString());
-        entries[6] = new ValuePair(K_CAND_PROFILE, null);
-        entries[7] = new ValuePair(K_CAND_SEQUENCE, null);
-        entries[8] = new ValuePair(K_CAND_EPOCH, null);
+        entries[0] = new Pair(K_PREV_PROFILE, secureStore.readSecure(K_PROFILE));
+        entries[1] = new Pair(K_PREV_SEQUENCE, secureStore.readSecure(K_CUR_SEQUENCE));
+        entries[2] = new Pair(K_PREV_EPOCH, secureStore.readSecure(K_PROFILE_EPOCH));
+        entries[3] = new Pair(K_PROFILE, candidate.payloadJson);
+        entries[4] = new Pair(K_CUR_SEQUENCE, String.valueOf(candidate.sequence));
+        entries[5] = new Pair(K_PROFILE_EPOCH, candidate.serviceValidUntil.toString());
+        entries[6] = new Pair(K_CAND_PROFILE, null);
+        entries[7] = new Pair(K_CAND_SEQUENCE, null);
+        entries[8] = new Pair(K_CAND_EPOCH, null);
         secureStore.writeAllSecure(Maps.mapOf(entries));
         Snapshot current = state;
         SubscriptionSummary subscription = state.subscription;
         Instant authorityDeadline = readInstantPref(K_AUTHORITY_EPOCH);
         Long profileGeneration = readLongPref(K_SEQUENCE);
-        publishState(Snapshot.copy$default(
+        publishState(Snapshot.copy(
             current,
             null,
             SubscriptionSummary.copy$default(
@@ -1213,7 +1213,7 @@ public final class ProfileManager {
 
     public final PairingClient createApiClient() {
         Object tokenPattern = PairingClient.TOKEN_PATTERN;
-        ConnectionOpener opener = new ConnectionOpener(1, httpsOpener, NetworkSelector.class, "open", "open(Ljava/net/URL;)Ljavax/net/ssl/HttpsURLConnection;", 0);
+        CallbackFunction opener = new CallbackFunction(1, httpsOpener, NetworkSelector.class, "open", "open(Ljava/net/URL;)Ljavax/net/ssl/HttpsURLConnection;", 0);
         return new PairingClient(keyVault, secureStore, opener);
     }
 
@@ -1251,20 +1251,20 @@ public final class ProfileManager {
                     throw new IllegalStateException("trusted_time_required");
                 }
 
-                ValuePair highestObserved = new ValuePair(K_HIGHEST_TIME, trustedUtcTime.toString());
+                Pair highestObserved = new Pair(K_HIGHEST_TIME, trustedUtcTime.toString());
                 int persistedBootId = Settings.Global.getInt(resolver, "boot_count", -1);
                 if (persistedBootId < 0 || currentUptime < 0L) {
                     throw new IllegalArgumentException("trusted_time_unavailable");
                 }
 
-                ValuePair[] entries = new ValuePair[2];
+                Pair[] entries = new Pair[2];
                 entries[0] = highestObserved;
                 String renewedAnchor = new JSONObject()
                     .put("time", trustedUtcTime.toString())
                     .put("elapsed", currentUptime)
                     .put("boot", persistedBootId)
                     .toString();
-                entries[1] = new ValuePair(K_ANCHOR, renewedAnchor);
+                entries[1] = new Pair(K_ANCHOR, renewedAnchor);
                 secureStore.writeAllSecure(Maps.mapOf(entries));
             }
             return trustedUtcTime;
@@ -1281,9 +1281,9 @@ public final class ProfileManager {
         ClientSafetyState safety = state.safety;
         ConnectionState currentState = state.safety.state;
         ConnectionState connected = ConnectionState.CONNECTED;
-        publishState(Snapshot.copy$default(
+        publishState(Snapshot.copy(
             current,
-            ClientSafetyState.copy$default(
+            ClientSafetyState.copy(
                 safety,
                 currentState != connected || state.safety.connectedRoute == null ? ConnectionState.ERROR : connected,
                 null,
@@ -1302,8 +1302,8 @@ public final class ProfileManager {
     public final void markProfileExpired() {
         secureStore.writeSecure(K_EXPIRED, "true");
         revokeWith(
-            ClientSafetyState.copy$default(
-                Strings.copyWithEvent(state.safety, SecurityEvent.PROFILE_EXPIRED, null),
+            ClientSafetyState.copy(
+                CommonUtils.applyEvent(state.safety, ConnectEvent.PROFILE_EXPIRED, null),
                 null,
                 state.safety.protectionEngaged,
                 29
@@ -1416,15 +1416,15 @@ public final class ProfileManager {
         synchronized (this) {
             Instant now = readTrustedTime();
             if (state.safety.revokedLatched) {
-                return EmptyItems.LIST;
+                return EmptyList.INSTANCE;
             }
-            if (Strings.valueEquals(secureStore.readSecure(K_EXPIRED), "true")) {
-                return EmptyItems.LIST;
+            if (Strings.areEqual(secureStore.readSecure(K_EXPIRED), "true")) {
+                return EmptyList.INSTANCE;
             }
 
             Instant serviceValidUntil = state.subscription.serviceValidUntil;
             if (serviceValidUntil != null && serviceValidUntil.isAfter(now)) {
-                GrowableList profiles = new GrowableList(10);
+                java.util.ArrayList profiles = new java.util.ArrayList(10);
                 ConnectionProfile candidate = selectVerifiedProfile(K_CAND_PROFILE, K_CAND_SEQUENCE, K_CAND_EPOCH, true, now);
                 if (candidate != null) {
                     profiles.add(candidate);
@@ -1437,11 +1437,9 @@ public final class ProfileManager {
                 if (previous != null) {
                     profiles.add(previous);
                 }
-                profiles.checkMutable();
-                profiles.readOnly = true;
-                return profiles.count <= 0 ? GrowableList.EMPTY : profiles;
+                return profiles.isEmpty() ? EmptyList.INSTANCE : java.util.Collections.unmodifiableList(profiles);
             }
-            return EmptyItems.LIST;
+            return EmptyList.INSTANCE;
         }
     }
 
@@ -1467,19 +1465,19 @@ public final class ProfileManager {
      * sequence throws.
      */
     public final synchronized void discardCandidate(Long generation) {
-        if (!Strings.valueEquals(readLongPref(K_CAND_SEQUENCE), generation)) {
+        if (!Strings.areEqual(readLongPref(K_CAND_SEQUENCE), generation)) {
             return;
         }
         secureStore.writeAllSecure(Maps.mapOf(
-            new ValuePair(K_CAND_PROFILE, null),
-            new ValuePair(K_CAND_SEQUENCE, null),
-            new ValuePair(K_CAND_EPOCH, null)
+            new Pair(K_CAND_PROFILE, null),
+            new Pair(K_CAND_SEQUENCE, null),
+            new Pair(K_CAND_EPOCH, null)
         ));
         Snapshot current = state;
         SubscriptionSummary subscription = state.subscription;
         Instant authorityDeadline = readInstantPref(K_AUTHORITY_EPOCH);
         Long profileGeneration = readLongPref(K_SEQUENCE);
-        publishState(Snapshot.copy$default(
+        publishState(Snapshot.copy(
             current,
             null,
             SubscriptionSummary.copy$default(
@@ -1532,7 +1530,7 @@ public final class ProfileManager {
             throw new IllegalStateException("activation_required");
         }
 
-        if (routeSelector == null || !Strings.valueEquals(cachedInstallationKey, installationCredential)) {
+        if (routeSelector == null || !Strings.areEqual(cachedInstallationKey, installationCredential)) {
             routeSelector = new RouteHealthTracker(installationCredential);
             String serializedSelectorState = secureStore.readSecure(K_SELECTOR);
             if (serializedSelectorState != null) {
@@ -1541,19 +1539,19 @@ public final class ProfileManager {
                     JSONObject persistedSelectorState = new JSONObject(serializedSelectorState);
                     RouteHealthTracker tracker = routeSelector;
                     Iterator<String> keyIterator = persistedSelectorState.keys();
-                    IteratorSequence routeKeys = Sequences.asSequence(keyIterator);
+                    ElementSequence routeKeys = SequenceUtils.asSequence(keyIterator);
                     LinkedHashMap restoredStates = new LinkedHashMap();
                     for (Iterator iterator = routeKeys.iterator(); iterator.hasNext();) {
                         String routeKey = (String) iterator.next();
                         JSONObject routeState = persistedSelectorState.getJSONObject(routeKey);
                         int consecutiveFailures = routeState.getInt("failures");
                         String serializedCooldownUntil = routeState.optString("cooldown");
-                        if (TextHelpers.isBlank(serializedCooldownUntil)) {
+                        if (StringSearchKt.isBlank(serializedCooldownUntil)) {
                             serializedCooldownUntil = null;
                         }
                         Instant cooldownUntil = serializedCooldownUntil != null ? Instant.parse(serializedCooldownUntil) : null;
                         String serializedLastSuccess = routeState.optString("success");
-                        if (TextHelpers.isBlank(serializedLastSuccess)) {
+                        if (StringSearchKt.isBlank(serializedLastSuccess)) {
                             serializedLastSuccess = null;
                         }
                         Instant lastSuccessAt = null;
@@ -1563,7 +1561,7 @@ public final class ProfileManager {
                         restoredStates.put(routeKey, new RouteRuntime(consecutiveFailures, cooldownUntil, lastSuccessAt));
                     }
                     tracker.restoreStates(restoredStates);
-                    restoreOutcome = NoValue.INSTANCE;
+                    restoreOutcome = UnitMarker.INSTANCE;
                 } catch (Throwable restoreError) {
                     restoreOutcome = new Failure(restoreError);
                 }
@@ -1627,12 +1625,12 @@ public final class ProfileManager {
      */
     public final void revokeWith(ClientSafetyState safetyState, String clientError) {
         secureStore.writeSecure(K_PERMANENT_REVOKED, String.valueOf(safetyState.revokedLatched));
-        publishState(Snapshot.copy$default(state, safetyState, null, clientError, null, 10));
+        publishState(Snapshot.copy(state, safetyState, null, clientError, null, 10));
     }
 
     public final synchronized void setKillSwitch(boolean enabled) {
         secureStore.writeSecure(K_KILL_SWITCH, String.valueOf(enabled));
-        publishState(Snapshot.copy$default(
+        publishState(Snapshot.copy(
             state,
             null,
             SubscriptionSummary.copy$default(state.subscription, null, null, 0L, enabled, 15),

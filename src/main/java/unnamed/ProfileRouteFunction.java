@@ -27,7 +27,7 @@ public final class ProfileRouteFunction implements Mapper {
     public final Object apply(Object obj) {
         // A null or non-Integer argument fails here before any config is built.
         int intValue = (Integer) obj;
-        KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+        Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
         RegexMatcher regexMatcher = XrayTunConfigs.routeKeyPattern;
         String payloadJson = this.source.payloadJson;
         LinkedHashMap linkedHashMap = this.params;

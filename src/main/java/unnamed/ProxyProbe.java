@@ -19,14 +19,14 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public abstract class ProxyProbe {
-    public static final List probeTargets = ListUtils.listOf(new KeyValuePair[]{new KeyValuePair("cp.cloudflare.com", "/generate_204"), new KeyValuePair("", "/generate_204"), new KeyValuePair("detectportal.firefox.com", "/success.txt")});
+    public static final List probeTargets = ListUtils.listOf(new Pair[]{new Pair("cp.cloudflare.com", "/generate_204"), new Pair("", "/generate_204"), new Pair("detectportal.firefox.com", "/success.txt")});
 
     public static RouteProbeSummary probe(int socksPort, String socksPassword, CancellationScope scope) {
         int attempts = 0;
         int successes = 0;
-        for (KeyValuePair keyValuePair : (List<KeyValuePair>) probeTargets) {
-            String host = (String) keyValuePair.key;
-            String path = (String) keyValuePair.value;
+        for (Pair keyValuePair : (List<Pair>) probeTargets) {
+            String host = (String) keyValuePair.first;
+            String path = (String) keyValuePair.second;
             if (!scope.isActive()) {
                 break;
             }
@@ -49,7 +49,7 @@ public abstract class ProxyProbe {
                     Charset charset = StandardCharsets.US_ASCII;
                     byte[] user = "probe".getBytes(charset);
                     byte[] secret = socksPassword.getBytes(charset);
-                    outputStream.write(ArraysExt.plus(ArraysExt.plus(ArraysExt.plus(new byte[]{1, (byte) user.length}, user), new byte[]{(byte) secret.length}), secret));
+                    outputStream.write(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(new byte[]{1, (byte) user.length}, user), new byte[]{(byte) secret.length}), secret));
                     outputStream.flush();
                     if (!Arrays.equals(readFully(inputStream, 2), new byte[]{})) {
                         throw new IllegalStateException("Check failed.");
@@ -62,7 +62,7 @@ public abstract class ProxyProbe {
                     request[2] = 0;
                     request[3] = 3;
                     request[4] = (byte) hostBytes.length;
-                    outputStream.write(ArraysExt.plus(ArraysExt.plus(request, hostBytes), new byte[]{}));
+                    outputStream.write(ByteUtils.concat(ByteUtils.concat(request, hostBytes), new byte[]{}));
                     outputStream.flush();
                     byte[] reply = readFully(inputStream, 4);
                     if (reply[0] != 5 || reply[1] != 0) {
@@ -95,7 +95,7 @@ public abstract class ProxyProbe {
                         tlsOutput.write(("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nConnection: close\r\n\r\n").getBytes(charset));
                         secure.getOutputStream().flush();
                         String statusLine = new BufferedReader(new InputStreamReader(secure.getInputStream(), charset), 8192).readLine();
-                        String status = statusLine != null ? StringExt.take(statusLine, 128) : null;
+                        String status = statusLine != null ? StringSearchKt.take(statusLine, 128) : null;
                         if (status == null) {
                             status = "";
                         }

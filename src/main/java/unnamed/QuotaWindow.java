@@ -24,7 +24,7 @@ public final class QuotaWindow {
 		this.budget = budget;
 		// Budget must be from 1 to 15000.
 		if (!(1L <= budget && budget < 15001L)) {
-			Requirements.fail("Failed requirement.");
+			Preconditions.throwIllegalArgument("Failed requirement.");
 		}
 	}
 	public final ValueProvider clock;

@@ -22,11 +22,11 @@ public final class ReachabilityCheck implements ActionSource {
     public final Object invoke(Object slot, Object scopeArg) {
         String slotId = (String) slot;
         CancellationScope scope = (CancellationScope) scopeArg;
-        KeyValuePair[] dnsServers = TorneRaService.DNS_SERVERS;
+        Pair[] dnsServers = TorneRaService.DNS_SERVERS;
         boolean passed = false;
         if (this.service.isCurrentGeneration(this.generation)) {
             List targets = ProxyProbe.probeTargets;
-            int port = ((Number) MapUtils.getOrFail(this.slotLocalSocksPortMap, slotId)).intValue();
+            int port = ((Number) Maps.getOrFail(this.slotLocalSocksPortMap, slotId)).intValue();
             if (ProxyProbe.probe(port, this.socksPassword, scope).passed >= 2) {
                 passed = true;
             }

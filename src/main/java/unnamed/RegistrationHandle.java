@@ -2,9 +2,9 @@ package unnamed;
 
 public final class RegistrationHandle implements AutoCloseable {
     public final ProfileManager registry;
-    public final KeyValueStore entry;
+    public final Mapper entry;
 
-    public RegistrationHandle(ProfileManager registry, KeyValueStore entry) {
+    public RegistrationHandle(ProfileManager registry, Mapper entry) {
         this.registry = registry;
         this.entry = entry;
     }
@@ -13,7 +13,7 @@ public final class RegistrationHandle implements AutoCloseable {
      * Removes this handle's entry from registry.listeners.
      */
     public final void close() {
-        final KeyValueStore component = this.entry;
+        final Mapper component = this.entry;
         this.registry.listeners.remove(component);
     }
 }

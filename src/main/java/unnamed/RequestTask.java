@@ -32,16 +32,16 @@ public final class RequestTask implements Runnable {
         final ReachabilityCheck executor = this.executor;
         final LinkedHashMap results = this.results;
         final ScheduledRoute headers = this.headers;
-        RouteTimeoutTask timeoutTask = new RouteTimeoutTask(results, headers, 0);
+        BackgroundTaskRunnable timeoutTask = new BackgroundTaskRunnable(results, headers, 0);
         // The timeout task fires after staggerMillis unless the check finishes first.
         final Future schedule = this.config.schedule(timeoutTask, this.route.staggerMillis,TimeUnit.MILLISECONDS);
 
         Object e;
         try {
-            final String value = headers.route.id;
+            final String value = headers.route.routeKey;
             // getOrFail throws when the route has no entry. That, like any other throw, ends up as
             // false.
-            Object value2 = MapUtils.getOrFail(results, value);
+            Object value2 = Maps.getOrFail(results, value);
             e = (Boolean)executor.invoke(value,value2);
         } catch (Throwable t) {
             e = new Failure(t);
@@ -52,6 +52,6 @@ public final class RequestTask implements Runnable {
         // cancel(false) does not interrupt a timeout task that has already started.
         schedule.cancel(false);
         // A result is offered even on failure, so a consumer gets exactly one entry per task.
-        this.fetcher.offer(new Pair(headers.route.id, f));
+        this.fetcher.offer(new Pair(headers.route.routeKey, f));
     }
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import net.tornera.client.MainActivity;
 
 /**
- * Mode 0 is the route picker, with an ArrayList of RouteOption as payload; any other mode starts
+ * Mode 0 is the route picker, with an ArrayList of RouteChoice as payload; any other mode starts
  * the diagnostics export, with a String request key as payload.
  */
 public final class RouteDialogListener implements DialogInterface.OnClickListener {
@@ -37,7 +37,7 @@ public final class RouteDialogListener implements DialogInterface.OnClickListene
                 try {
                     // Any failure here, including an index outside the list, is caught and shown
                     // as a toast.
-                    activity.getVpnController().selectRoute(((RouteOption) routes.get(which)).key);
+                    activity.getVpnController().selectRoute(((RouteChoice) routes.get(which)).key);
                 } catch (Throwable th) {
                     result = new Failure(th);
                 }
@@ -46,7 +46,7 @@ public final class RouteDialogListener implements DialogInterface.OnClickListene
                 }
                 if (!(result instanceof Failure)) {
                     // A null status counts as inactive, so nothing is reconnected.
-                    StatusSnapshot status = activity.connectionStatus;
+                    Snapshot status = activity.connectionStatus;
                     ConnectionState state = status != null ? status.value.state : null;
                     ConnectionState[] activeStates = new ConnectionState[3];
                     activeStates[0] = ConnectionState.CONNECTED;

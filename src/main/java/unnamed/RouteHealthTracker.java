@@ -41,8 +41,8 @@ public final class RouteHealthTracker {
      * Filled in by the static block below.
      */
     public static final LinkedHashSet USABLE_STATES;
-    public static final Map STATUS_CODES = MapUtils.mapOf(
-            new KeyValuePair[]{new KeyValuePair("healthy", 0), new KeyValuePair("degraded_segment", 1), new KeyValuePair("unknown", 2), new KeyValuePair("testing", 3)});
+    public static final Map STATUS_CODES = Maps.mapOf(
+            new Pair[]{new Pair("healthy", 0), new Pair("degraded_segment", 1), new Pair("unknown", 2), new Pair("testing", 3)});
     public static final Set ROUTE_TYPES = CommonUtils.setOf(new String[]{"primary", "reserve"});
 
     static {
@@ -51,7 +51,7 @@ public final class RouteHealthTracker {
         // can pass.
         Set set = STATUS_CODES.keySet();
         Set elements = BLOCKED_STATES;
-        Set result = new LinkedHashSet(MapUtils.mapCapacity(set.size() + elements.size()));
+        Set result = new LinkedHashSet(Maps.mapCapacity(set.size() + elements.size()));
         result.addAll(set);
         CollectionCopier.addAllTo(elements, result);
         USABLE_STATES = (LinkedHashSet) result;
@@ -96,14 +96,14 @@ public final class RouteHealthTracker {
                 }
             }
         }
-        CompositeComparator comp = new CompositeComparator(new ComparatorWith1(2), 3);
+        CompositeComparator comp = new CompositeComparator(new OrderingComparator(2), 3);
         CompositeComparator comp2 = new CompositeComparator(comp, 4);
         CompositeComparator comp3 = new CompositeComparator(comp2, 5);
         CompositeComparator comp4 = new CompositeComparator(comp3, 7);
-        ComparatorWith3 comp5 = new ComparatorWith3(comp4, this, 0);
+        RouteOrderComparator comp5 = new RouteOrderComparator(comp4, this, 0);
         CompositeComparator comp6 = new CompositeComparator(comp5, 6);
-        ComparatorWith3 finalComp = new ComparatorWith3(comp6, this, 1);
-        return CollectionAccess.sortedWith(arrayList, finalComp);
+        RouteOrderComparator finalComp = new RouteOrderComparator(comp6, this, 1);
+        return CommonUtils.sortedWith(arrayList, finalComp);
     }
 
     /**
@@ -193,12 +193,12 @@ public final class RouteHealthTracker {
             return EmptyList.INSTANCE;
         }
         // The top-sorted candidate always starts at delay 0 and claims its failure class first.
-        ArrayList arrayList = new ArrayList(new ArrayCollection(new ScheduledRoute[]{new ScheduledRoute((RouteCandidate) CollectionAccess.first(candidates), 0L)}));
-        LinkedHashSet used = new LinkedHashSet(MapUtils.mapCapacity(1));
-        used.add(((RouteCandidate) CollectionAccess.first(candidates)).failureClass);
+        ArrayList arrayList = new ArrayList(java.util.Arrays.asList(new ScheduledRoute[]{new ScheduledRoute((RouteCandidate) CommonUtils.first(candidates), 0L)}));
+        LinkedHashSet used = new LinkedHashSet(Maps.mapCapacity(1));
+        used.add(((RouteCandidate) CommonUtils.first(candidates)).failureClass);
 
-        RouteCandidate best = (RouteCandidate) CollectionAccess.first(candidates);
-        Iterable others = CollectionAccess.asIterable(candidates);
+        RouteCandidate best = (RouteCandidate) CommonUtils.first(candidates);
+        Iterable others = CommonUtils.asIterable(candidates);
         RouteCandidate primaryAlt = null;
         for (Object o : others) {
             RouteCandidate c = (RouteCandidate) o;
@@ -246,7 +246,7 @@ public final class RouteHealthTracker {
         }
         // The preferred alternates are tried first, then the whole sorted list as filler. used.add
         // skips any class already scheduled, the head's included.
-        List fallbackList = CollectionAccess.plus(presentFallbacks, others);
+        List fallbackList = CommonUtils.plus(presentFallbacks, others);
         for (Object o : fallbackList) {
             RouteCandidate candidate = (RouteCandidate) o;
             if (used.add(candidate.failureClass)) {
@@ -265,7 +265,7 @@ public final class RouteHealthTracker {
      */
     public final synchronized LinkedHashMap snapshotStates() {
         LinkedHashMap source = states;
-        LinkedHashMap result = new LinkedHashMap(MapUtils.mapCapacity(source.size()));
+        LinkedHashMap result = new LinkedHashMap(Maps.mapCapacity(source.size()));
         for (Object entry : source.entrySet()) {
             Map.Entry e = (Map.Entry) entry;
             RouteRuntime copy = RouteRuntime.copy((RouteRuntime) e.getValue());

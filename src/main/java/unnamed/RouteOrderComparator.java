@@ -40,13 +40,13 @@ public final class RouteOrderComparator implements Comparator {
                     secondState = new RouteRuntime();
                     linkedHashMap.put(secondKey, secondState);
                 }
-                return RuntimeUtils.compareValues(firstFailures, ((RouteRuntime) secondState).consecutiveFailures);
+                return CommonUtils.compareValues(firstFailures, ((RouteRuntime) secondState).consecutiveFailures);
             default:
                 int compare2 = comparator.compare(obj, obj2);
                 if (compare2 != 0) {
                     return compare2;
                 }
-                return RuntimeUtils.compareValues(Long.valueOf(routeHealthTracker.computeHmacBucket(((RouteCandidate) obj).routeKey)), Long.valueOf(routeHealthTracker.computeHmacBucket(((RouteCandidate) obj2).routeKey)));
+                return CommonUtils.compareValues(Long.valueOf(routeHealthTracker.computeHmacBucket(((RouteCandidate) obj).routeKey)), Long.valueOf(routeHealthTracker.computeHmacBucket(((RouteCandidate) obj2).routeKey)));
         }
     }
 }

@@ -32,7 +32,7 @@ public final class RouteRuntime {
             return false;
         }
         RouteRuntime routeRuntime = (RouteRuntime) obj;
-        if (this.consecutiveFailures != routeRuntime.consecutiveFailures || !RuntimeUtils.areEqual(this.cooldownUntil, routeRuntime.cooldownUntil) || !RuntimeUtils.areEqual(this.lastSuccessAt, routeRuntime.lastSuccessAt)) {
+        if (this.consecutiveFailures != routeRuntime.consecutiveFailures || !CommonUtils.areEqual(this.cooldownUntil, routeRuntime.cooldownUntil) || !CommonUtils.areEqual(this.lastSuccessAt, routeRuntime.lastSuccessAt)) {
             return false;
         }
         return true;

@@ -32,14 +32,14 @@ public final class RoutingAssets {
 	 * once.
 	 */
 	public synchronized String prepareAssetDirectory(Context context0, String policyJson) throws IOException, IllegalAccessException, InvocationTargetException, URISyntaxException, NoSuchAlgorithmException, JSONException {
-		TrafficRoutingPolicy policy = TrafficPolicyParser.parseTrafficPolicy(policyJson);
+		TrafficRoutingPolicy policy = TrafficPolicyParserKt.parseTrafficPolicy(policyJson);
 		File assets = new File(context0.getFilesDir(), "routing-assets");
 		if (!assets.exists() && !assets.mkdirs()) throw new IllegalArgumentException("traffic_assets_directory_failed");
 		NetworkSelector nw1 = new NetworkSelector(context0);
 		// When the policy's hash equals the hash given here, the packaged asset is copied instead
 		// of downloaded.
-		installAsset(context0, nw1, assets, "geoip.dat", policy.geoipAsset, "ca55c105d274b55e1f047bc69dba1749180b7f22ad833662c267b7ea942020a7");
-		installAsset(context0, nw1, assets, "geosite.dat", policy.geositeAsset, "679ca63f0d7767ada2696e606168c5b766268db81eae1f6d952b86e3610069e1");
+		installAsset(context0, nw1, assets, "geoip.dat", policy.geoip, "ca55c105d274b55e1f047bc69dba1749180b7f22ad833662c267b7ea942020a7");
+		installAsset(context0, nw1, assets, "geosite.dat", policy.geosite, "679ca63f0d7767ada2696e606168c5b766268db81eae1f6d952b86e3610069e1");
 		String s = assets.getAbsolutePath();
 		return s;
 	}
@@ -69,12 +69,12 @@ public final class RoutingAssets {
 							fall.write(buffer, 0, c);
 						}
 					} catch (Throwable outputError) {
-						Helpers.closeFinally(fall, outputError);
+						CommonUtils.closeFinally(fall, outputError);
 						throw outputError;
 					}
 					fall.close();
 				} catch (Throwable inputError) {
-					Helpers.closeFinally(is, inputError);
+					CommonUtils.closeFinally(is, inputError);
 					throw inputError;
 				}
 				is.close();
@@ -113,11 +113,11 @@ public final class RoutingAssets {
 			boolean followedRedirect = redirect > 0;
 			URI uri = new URI(current.toString());
 			// github.com must point at a release download; the asset host is only accepted after a redirect.
-			if (!(Helpers.areEqual(uri.getScheme(), "https") && uri.getUserInfo() == null && uri.getFragment() == null && uri.getPort() == -1
-					&& (Helpers.areEqual(uri.getHost(), "github.com")
+			if (!(CommonUtils.areEqual(uri.getScheme(), "https") && uri.getUserInfo() == null && uri.getFragment() == null && uri.getPort() == -1
+					&& (CommonUtils.areEqual(uri.getHost(), "github.com")
 						? uri.getRawQuery() == null && TRAFFIC_RELEASE_PATH_RE.matcher(uri.getPath()).matches()
-						: followedRedirect && Helpers.areEqual(uri.getHost(), "release-assets.githubusercontent.com") && !uri.getPath().isEmpty() && uri.getRawQuery() != null && !uri.getRawQuery().isEmpty()))) {
-				Requirements.fail("Failed requirement.");
+						: followedRedirect && CommonUtils.areEqual(uri.getHost(), "release-assets.githubusercontent.com") && !uri.getPath().isEmpty() && uri.getRawQuery() != null && !uri.getRawQuery().isEmpty()))) {
+				Preconditions.throwIllegalArgument("Failed requirement.");
 				return;
 			}
 			HttpsURLConnection con = nw.openControlConnection(current);
@@ -130,7 +130,7 @@ public final class RoutingAssets {
 			con.setRequestProperty("User-Agent", "MIR-VPN-routing/1");
 			try {
 				int code = con.getResponseCode();
-				if (Helpers.setOf(new Integer[]{301, 302, 303, 307, 308}).contains(code)) {
+				if (CommonUtils.setOf(new Integer[]{301, 302, 303, 307, 308}).contains(code)) {
 					String header = con.getHeaderField("Location");
 					if (header == null) throw new IllegalStateException("traffic_asset_redirect_invalid");
 					// A relative Location is resolved against the URL that returned it.
@@ -154,12 +154,12 @@ public final class RoutingAssets {
 								fall.write(buffer, 0, c);
 							}
 						} catch (Throwable outputError) {
-							Helpers.closeFinally(fall, outputError);
+							CommonUtils.closeFinally(fall, outputError);
 							throw outputError;
 						}
 						fall.close();
 					} catch (Throwable inputError) {
-						Helpers.closeFinally(is, inputError);
+						CommonUtils.closeFinally(is, inputError);
 						throw inputError;
 					}
 					is.close();
@@ -188,7 +188,7 @@ public final class RoutingAssets {
 		boolean z;
 		try {
 			JSONObject obj = new JSONObject(s);
-			z = obj.optBoolean("success", false) && Helpers.areEqual(obj.getJSONObject("data").getString("version"), "26.9.9");
+			z = obj.optBoolean("success", false) && CommonUtils.areEqual(obj.getJSONObject("data").getString("version"), "26.9.9");
 		} catch (Throwable th) {
 			z = Boolean.valueOf(false);
 		}
@@ -197,7 +197,7 @@ public final class RoutingAssets {
 
 	public static boolean matchesAsset(File f, TrafficRoutingAsset trafficRoutingAsset) throws IOException, IllegalAccessException, InvocationTargetException, NoSuchAlgorithmException {
 		// The size check comes first so a file of the wrong length is never hashed.
-		if (!(f.isFile() && f.length() == trafficRoutingAsset.size)) return false;
+		if (!(f.isFile() && f.length() == trafficRoutingAsset.byteCount)) return false;
 		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 		FileInputStream fi = new FileInputStream(f);
 		try {
@@ -208,7 +208,7 @@ public final class RoutingAssets {
 				messageDigest.update(buffer, 0, count);
 			}
 		} catch (Throwable readError) {
-			Helpers.closeFinally(fi, readError);
+			CommonUtils.closeFinally(fi, readError);
 			throw readError;
 		}
 		fi.close();
@@ -234,7 +234,7 @@ public final class RoutingAssets {
 		// The event id and network epoch must be 32 lowercase hex characters, and activeRank must
 		// be null or 0 to 2.
 		if (profileSequence <= 0L || !Pattern.compile("[0-9a-f]{32}").matcher(networkEpoch).matches() || !Pattern.compile("[0-9a-f]{32}").matcher(eventId).matches() || activeRank != null && (activeRank < 0 || activeRank > 2)) {
-			Requirements.fail("Failed requirement.");
+			Preconditions.throwIllegalArgument("Failed requirement.");
 			return null;
 		}
 		JSONObject jSONObject = new JSONObject().put("schema", "mir-route-observation/v1").put("event_id", eventId).put("network_epoch", networkEpoch).put("profile_sequence", profileSequence).put("observed_at", observedAt.toString()).put("preferred_rank", 0);

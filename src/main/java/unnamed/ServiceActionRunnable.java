@@ -27,19 +27,19 @@ public final class ServiceActionRunnable implements Runnable {
         TorneRaService torneRaService = this.service;
         switch (kind) {
             case 0:
-                Pair[] pairs = TorneRaService.CONFIG_PAIRS;
+                Pair[] pairs = TorneRaService.DNS_SERVERS;
                 torneRaService.stopWithState(id, connectionState);
                 return;
             case 1:
-                Pair[] pairs2 = TorneRaService.CONFIG_PAIRS;
+                Pair[] pairs2 = TorneRaService.DNS_SERVERS;
                 torneRaService.onEntitlementLost(id, connectionState);
                 return;
             case 2:
-                Pair[] pairs3 = TorneRaService.CONFIG_PAIRS;
+                Pair[] pairs3 = TorneRaService.DNS_SERVERS;
                 torneRaService.stopWithState(id, connectionState);
                 return;
             default:
-                Pair[] pairs4 = TorneRaService.CONFIG_PAIRS;
+                Pair[] pairs4 = TorneRaService.DNS_SERVERS;
                 torneRaService.onEntitlementLost(id, connectionState);
         }
     }

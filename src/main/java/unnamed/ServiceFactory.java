@@ -6,7 +6,7 @@ import net.tornera.client.TorneRaApplication;
  * kind picks what get builds: 0 builds a DiagnosticsReporter, and any other value builds a
  * ProfileManager.
  */
-public final class ServiceFactory implements Function0, ActionSource {
+public final class ServiceFactory implements ValueProvider {
     public final int kind;
     public final TorneRaApplication app;
 

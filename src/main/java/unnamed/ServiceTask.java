@@ -41,7 +41,7 @@ public final class ServiceTask implements Runnable {
             }
             case 2: {
                 TorneRaService service = this.service;
-                KeyValuePair[] dnsServers = TorneRaService.DNS_SERVERS;
+                Pair[] dnsServers = TorneRaService.DNS_SERVERS;
                 try {
                     if (!service.destroyed && !service.revoked && service.getRuntime().state.safety.state == ConnectionState.CONNECTED) {
                         ProfileManager.refreshProfile(service.getRuntime());
@@ -53,7 +53,7 @@ public final class ServiceTask implements Runnable {
             }
             case 3: {
                 TorneRaService service = this.service;
-                KeyValuePair[] dnsServers = TorneRaService.DNS_SERVERS;
+                Pair[] dnsServers = TorneRaService.DNS_SERVERS;
                 long now = SystemClock.elapsedRealtime();
                 if (!service.destroyed && !service.revoked && !service.stopRequested && service.getRuntime().state.safety.state == ConnectionState.CONNECTED) {
                     if (now - Math.max(service.pendingSequence.get(), service.activeSinceMs) >= 90000 && service.refreshInFlight.compareAndSet(false, true)) {
@@ -61,7 +61,7 @@ public final class ServiceTask implements Runnable {
                         service.executor.execute(new ServiceTask(service, 2));
                     }
                 }
-                if (CommonUtils.equal((Object) service.getRuntime().state.subscription.routeMode, (Object) "auto") && service.getRuntime().state.safety.state == ConnectionState.CONNECTED && now - service.lastRetryAt.get() >= 20000 && service.starting.compareAndSet(false, true)) {
+                if (CommonUtils.areEqual((Object) service.getRuntime().state.subscription.routeMode, (Object) "auto") && service.getRuntime().state.safety.state == ConnectionState.CONNECTED && now - service.lastRetryAt.get() >= 20000 && service.starting.compareAndSet(false, true)) {
                     service.lastRetryAt.set(now);
                     service.executor.execute(new VpnServiceTask2(service, service.generation.get(), service.instanceId, 1));
                 }
@@ -84,7 +84,7 @@ public final class ServiceTask implements Runnable {
             }
             default: {
                 TorneRaService service = this.service;
-                KeyValuePair[] dnsServers = TorneRaService.DNS_SERVERS;
+                Pair[] dnsServers = TorneRaService.DNS_SERVERS;
                 if (!service.destroyed && !service.revoked) {
                     Network network = service.selectUnderlyingNetwork();
                     boolean sameNetwork = false;
@@ -105,7 +105,7 @@ public final class ServiceTask implements Runnable {
                             newHandle = null;
                         }
                         service.underlyingNetwork = network;
-                        sameNetwork = CommonUtils.equal((Object) previousHandle, newHandle);
+                        sameNetwork = CommonUtils.areEqual((Object) previousHandle, newHandle);
                     }
                     if (sameNetwork) {
                         return;
@@ -125,8 +125,8 @@ public final class ServiceTask implements Runnable {
                         return;
                     }
                     try {
-                        service.retryPolicy.recordAttemptTime(service.getRuntime().readTrustedTime().toEpochMilli());
-                        service.getRuntime().saveRecoveryRuntime(service.retryPolicy.snapshot());
+                        service.retryPolicy.setReserveSince(service.getRuntime().readTrustedTime().toEpochMilli());
+                        service.getRuntime().saveRecoveryRuntime(service.retryPolicy.getState());
                     } catch (Throwable unused2) {
                     }
                     HealthChecker healthChecker3 = service.stateHolder;
@@ -139,15 +139,15 @@ public final class ServiceTask implements Runnable {
                     long now = SystemClock.elapsedRealtime();
                     RoutePlan result = null;
                     synchronized (healthChecker3) {
-                        if (!CommonUtils.equal((Object) ((ConnectionSnapshot) healthChecker3.state).networkHandle, (Object) handle)) {
+                        if (!CommonUtils.areEqual((Object) ((ConnectionSnapshot) healthChecker3.state).networkHandle, (Object) handle)) {
                             ConnectionSnapshot snapshot = (ConnectionSnapshot) healthChecker3.state;
                             if (snapshot.desiredConnected && snapshot.phase != TunnelState.BLOCKED) {
                                 long executeAt = now + 650L;
-                                ConnectionSnapshot next = ConnectionSnapshot.copy$default(snapshot, snapshot.generation + 1L, true, TunnelState.RECONNECTING, handle, 0, executeAt, null, 0, 2);
+                                ConnectionSnapshot next = ConnectionSnapshot.copy(snapshot, snapshot.generation + 1L, true, TunnelState.RECONNECTING, handle, 0, executeAt, null, 0, 2);
                                 healthChecker3.state = next;
                                 result = new RoutePlan(next.generation, executeAt);
                             } else {
-                                healthChecker3.state = ConnectionSnapshot.copy$default(snapshot, 0L, false, null, handle, 0, null, null, 0, 495);
+                                healthChecker3.state = ConnectionSnapshot.copy(snapshot, 0L, false, null, handle, 0, null, null, 0, 495);
                             }
                         }
                     }
@@ -183,13 +183,13 @@ public final class ServiceTask implements Runnable {
                                 }
                             }
                             boolean blockTraffic = hasTunnel || service.isLockdownEnabled();
-                            runtime.revokeWith(ClientSafetyState.copy$default(safety, connectionState, blockTraffic, 24), network == null ? "underlying_network_unavailable" : "underlying_network_changed");
+                            runtime.revokeWith(ClientSafetyState.copy(safety, connectionState, blockTraffic, 24), network == null ? "underlying_network_unavailable" : "underlying_network_changed");
                             NotificationManager notificationManager = service.getSystemService(NotificationManager.class);
                             String text = service.getString(R.string.notification_reconnecting);
                             notificationManager.notify(7301, service.buildNotification(text));
                         }
                         service.stopTunnel(null);
-                        long delay = result.executeAt - SystemClock.elapsedRealtime();
+                        long delay = result.executeAtMs - SystemClock.elapsedRealtime();
                         if (delay < 0) {
                             delay = 0;
                         }

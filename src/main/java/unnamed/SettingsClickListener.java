@@ -140,8 +140,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                     catch (Throwable th) {
                         obj = new Failure(th);
                     }
-                    ArrayList plus = CollectionAccess.plus(list, (Iterable) (obj instanceof Failure ? EmptyList.INSTANCE : obj));
-                    ArrayList arrayList = new ArrayList<CharSequence>(IterableUtils.collectionSizeOrDefault(plus));
+                    ArrayList plus = CommonUtils.plus(list, (Iterable) (obj instanceof Failure ? EmptyList.INSTANCE : obj));
+                    ArrayList arrayList = new ArrayList<CharSequence>(CommonUtils.collectionSizeOrDefault(plus));
                     Iterator it = plus.iterator();
                     while (it.hasNext()) {
                         arrayList.add(((RouteChoice) it.next()).label);
@@ -235,7 +235,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     // path.
                     int stateCase = -1;
                     if (connectionState != null) {
-                        stateCase = StateSwitchMap.$SwitchMap$unnamed$ConnectionState[connectionState.ordinal()];
+                        stateCase = ConnectStateSwitchMap.$SwitchMap$unnamed$ConnectionState[connectionState.ordinal()];
                     }
                     // Value 2 runs UiTask 0 on the IO executor. Value 3 only reports the
                     // revocation code. Values 4 to 6 disconnect.

@@ -3,6 +3,9 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+import org.bouncycastle.math.ec.rfc8032.Ed25519;
+
 public final class SignatureBuffer extends ByteArrayOutputStream {
     /**
      * Accepts only 64-byte signatures. The buffered message is zeroed and cleared after every
@@ -14,7 +17,7 @@ public final class SignatureBuffer extends ByteArrayOutputStream {
             reset();
             return false;
         }
-        valid = CommonUtils.verify(signature, (InstallationKeyStore) installationKeys.delegate, (byte) 0, this.buf, this.count);
+        valid = ((Ed25519PublicKeyParameters) installationKeys.delegate).verify(Ed25519.Algorithm.Ed25519, null, this.buf, 0, this.count, signature, 0);
         reset();
         return valid;
     }

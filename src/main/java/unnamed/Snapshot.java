@@ -34,8 +34,8 @@ public final class Snapshot {
                 // safety and subscription must be non-null. diagnosticCode and pairing may be
                 // null.
                 if (safety.equals(that.safety) && subscription.equals(that.subscription)
-                        && Strings.equalsNullable(diagnosticCode, that.diagnosticCode)
-                        && Strings.equalsNullable(pairing, that.pairing)) {
+                        && Strings.areEqual(diagnosticCode, that.diagnosticCode)
+                        && Strings.areEqual(pairing, that.pairing)) {
                     return true;
                 }
             }

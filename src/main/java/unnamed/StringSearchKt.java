@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class StringSearchKt extends StringFunctionsBase {
+public abstract class StringSearchKt extends Strings {
     /**
      * Finds str in charSequence from index i and returns -1 when it is absent. String inputs use
      * String.indexOf. Other CharSequences are scanned by hand, with a negative start treated as 0.
@@ -13,7 +13,7 @@ public abstract class StringSearchKt extends StringFunctionsBase {
         str.getClass();
         if (!(charSequence instanceof String)) {
             int i4 = i < 0 ? 0 : i;
-            IntSpan span = new IntSpan(i4, Math.min(charSequence.length(), charSequence.length()), 1);
+            IntRange span = new IntRange(i4, Math.min(charSequence.length(), charSequence.length()), 1);
             boolean z = charSequence instanceof String;
             int i2 = span.last;
             if (z) {
@@ -126,11 +126,11 @@ public abstract class StringSearchKt extends StringFunctionsBase {
             return arrayList;
         }
         SplitSequence splitSequence = new SplitSequence(str, i2, new Delimiters(3, cArr));
-        SequenceIterable iterable = new SequenceIterable(splitSequence);
-        ArrayList arrayList2 = new ArrayList(CollectionSizes.sizeOrDefault(iterable));
+        JournalIterable iterable = new JournalIterable(splitSequence);
+        ArrayList arrayList2 = new ArrayList(CommonUtils.collectionSizeOrDefault(iterable));
         Iterator iterator = iterable.iterator();
         while (iterator.hasNext()) {
-            IntSpan range = (IntSpan) iterator.next();
+            IntRange range = (IntRange) iterator.next();
             // Spans are inclusive, hence last + 1 as the exclusive end.
             arrayList2.add(str.subSequence(range.first, range.last + 1).toString());
         }

@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
 public final class StringSplitIterator implements Iterator {
     public int splitCount;
     public final SplitSequence sequence;
-    public IndexRange nextRange;
+    public IntRange nextRange;
     public int rangeStart;
     public int searchIndex;
     public int state = -1;
@@ -27,7 +27,7 @@ public final class StringSplitIterator implements Iterator {
         SplitSequence splitSequence = this.sequence;
         String str = splitSequence.input;
         int start = this.searchIndex;
-        KeyValuePair keyValuePair = null;
+        Pair keyValuePair = null;
         // searchIndex -1 marks that the last range was already produced.
         if (start < 0) {
             this.state = 0;
@@ -38,7 +38,7 @@ public final class StringSplitIterator implements Iterator {
         // With limit 2, the first call splits at a delimiter and the second returns the whole rest
         // of the input as the final range.
         if (limit > 0 && ++this.splitCount >= limit || start > str.length()) {
-            this.nextRange = new IndexRange(this.rangeStart, str.length() - 1, 1);
+            this.nextRange = new IntRange(this.rangeStart, str.length() - 1, 1);
             this.searchIndex = -1;
         } else {
             Delimiters delimiters = splitSequence.delimiters;
@@ -55,7 +55,7 @@ public final class StringSplitIterator implements Iterator {
                             throw new NoSuchElementException("Array is empty.");
                         }
                         if (length != 1) {
-                            Failures.fail("Array has more than one element.");
+                            Preconditions.throwIllegalArgument("Array has more than one element.");
                             break search;
                         }
                         index = ((String) text).indexOf(chars[0], index);
@@ -82,11 +82,11 @@ public final class StringSplitIterator implements Iterator {
                     }
                 }
                 if (index >= 0) {
-                    keyValuePair = new KeyValuePair(index, 1);
+                    keyValuePair = new Pair(index, 1);
                 }
             }
             if (keyValuePair == null) {
-                this.nextRange = new IndexRange(this.rangeStart, str.length() - 1, 1);
+                this.nextRange = new IntRange(this.rangeStart, str.length() - 1, 1);
                 this.searchIndex = -1;
             } else {
                 int intValue = ((Number) keyValuePair.first).intValue();
@@ -120,7 +120,7 @@ public final class StringSplitIterator implements Iterator {
             findNextRange();
         }
         if (this.state != 0) {
-            IndexRange range = this.nextRange;
+            IntRange range = this.nextRange;
             range.getClass();
             // Resetting state to -1 makes the following call compute a fresh range.
             this.nextRange = null;

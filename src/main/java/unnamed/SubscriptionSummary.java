@@ -46,7 +46,7 @@ public final class SubscriptionSummary {
             return false;
         }
         SubscriptionSummary subscriptionSummary = (SubscriptionSummary) other;
-        return this.isActivated == subscriptionSummary.isActivated && CommonUtils.equal(this.serviceValidUntil, subscriptionSummary.serviceValidUntil) && CommonUtils.equal(this.routeMode, subscriptionSummary.routeMode) && this.profileSequence == subscriptionSummary.profileSequence && this.killSwitchEnabled == subscriptionSummary.killSwitchEnabled;
+        return this.isActivated == subscriptionSummary.isActivated && CommonUtils.areEqual(this.serviceValidUntil, subscriptionSummary.serviceValidUntil) && CommonUtils.areEqual(this.routeMode, subscriptionSummary.routeMode) && this.profileSequence == subscriptionSummary.profileSequence && this.killSwitchEnabled == subscriptionSummary.killSwitchEnabled;
     }
 
     @Override

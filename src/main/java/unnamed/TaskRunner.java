@@ -33,7 +33,7 @@ public final class TaskRunner implements Runnable {
                     owner.sendReport(true);
                     // A second send happens only if the first one left failures at zero and the
                     // journal still holds entries.
-                    if (owner.failures == 0 && owner.journal.count() > 0) {
+                    if (owner.failures == 0 && owner.journal.eventCount() > 0) {
                         owner.sendReport(true);
                     }
                     // Skipped when sendReport throws, because every Throwable is swallowed.

@@ -26,7 +26,7 @@ public abstract class TrafficPolicyParserKt {
         ArrayList stringList2 = toStringList(jSONObject.getJSONArray("domain"));
         // A LinkedHashSet round trip keeps order and drops repeats, so the list is unchanged only
         // when it has no duplicates.
-        if (stringList.size() > 64 || stringList2.size() > 64 || !CollectionAccess.toList(new LinkedHashSet(stringList)).equals(stringList) || !CollectionAccess.toList(new LinkedHashSet(stringList2)).equals(stringList2)) {
+        if (stringList.size() > 64 || stringList2.size() > 64 || !CommonUtils.toList(new LinkedHashSet(stringList)).equals(stringList) || !CommonUtils.toList(new LinkedHashSet(stringList2)).equals(stringList2)) {
             Preconditions.throwIllegalArgument("Failed requirement.");
             return null;
         }
@@ -34,7 +34,7 @@ public abstract class TrafficPolicyParserKt {
             Iterator it = stringList.iterator();
             while (it.hasNext()) {
                 String str = (String) it.next();
-                if (!TrafficRoutingPolicy.GEO_PATTERN.matches2(str) || !str.startsWith("geoip:")) {
+                if (!TrafficRoutingPolicy.GEO_PATTERN.matches(str) || !str.startsWith("geoip:")) {
                     Preconditions.throwIllegalArgument("Failed requirement.");
                     return null;
                 }
@@ -44,7 +44,7 @@ public abstract class TrafficPolicyParserKt {
             Iterator it2 = stringList2.iterator();
             while (it2.hasNext()) {
                 String str2 = (String) it2.next();
-                if (!TrafficRoutingPolicy.GEO_PATTERN.matches2(str2) || !str2.startsWith("geosite:")) {
+                if (!TrafficRoutingPolicy.GEO_PATTERN.matches(str2) || !str2.startsWith("geosite:")) {
                     Preconditions.throwIllegalArgument("Failed requirement.");
                     return null;
                 }
@@ -63,7 +63,7 @@ public abstract class TrafficPolicyParserKt {
         requireExactKeys(jSONObject, CommonUtils.setOf(new String[]{"url", "sha256", "byte_count"}));
         String string = jSONObject.getString("url");
         URI uri = new URI(string);
-        if (!CommonUtils.equal(uri.getScheme(), "https") || !CommonUtils.equal(uri.getHost(), "github.com") || uri.getRawQuery() != null || uri.getRawFragment() != null || uri.getUserInfo() != null || uri.getPort() != -1) {
+        if (!CommonUtils.areEqual(uri.getScheme(), "https") || !CommonUtils.areEqual(uri.getHost(), "github.com") || uri.getRawQuery() != null || uri.getRawFragment() != null || uri.getUserInfo() != null || uri.getPort() != -1) {
             Preconditions.throwIllegalArgument("Failed requirement.");
             return null;
         }
@@ -79,7 +79,7 @@ public abstract class TrafficPolicyParserKt {
         int i = jSONObject.getInt("byte_count");
         RegexMatcher regexMatcher = TrafficRoutingPolicy.HASH_PATTERN;
         string2.getClass();
-        if (!regexMatcher.matches2(string2) || 8192 > i || i >= 2000001) {
+        if (!regexMatcher.matches(string2) || 8192 > i || i >= 2000001) {
             Preconditions.throwIllegalArgument("traffic_policy_asset_invalid");
             return null;
         }
@@ -130,26 +130,26 @@ public abstract class TrafficPolicyParserKt {
             EmptyList emptyList = EmptyList.INSTANCE;
             trafficRoutingPolicy = new TrafficRoutingPolicy("cef3df1638148a1fa496bc75b59e85f7b71aac0dc95c8f00f9e01f71df9e3799", "1070905200", trafficRouteAction, trafficRouteAction2, new TrafficRouteAction(emptyList, emptyList), new TrafficDnsEndpoint("https://safe.dot.dns.yandex.net", "77.88.8.8"), new TrafficDnsEndpoint("https://1.1.1.1/dns-query", "1.1.1.1"), new TrafficRoutingAsset(397864, "https://github.com/example-owner/simple-ru-geoip/releases/download/202609060822/geoip.dat", "ca55c105d274b55e1f047bc69dba1749180b7f22ad833662c267b7ea942020a7"), new TrafficRoutingAsset(248440, "https://github.com/example-owner/simple-ru-geosite/releases/download/20260104045106/geosite.dat", "679ca63f0d7767ada2696e606168c5b766268db81eae1f6d952b86e3610069e1"));
         } else {
-            String jSONObject = ((JSONObject) CollectionAccess.first(arrayList)).toString();
+            String jSONObject = ((JSONObject) CommonUtils.first(arrayList)).toString();
             jSONObject.getClass();
             if (!arrayList.isEmpty()) {
                 Iterator it2 = arrayList.iterator();
                 while (it2.hasNext()) {
-                    if (!CommonUtils.equal(((JSONObject) it2.next()).toString(), jSONObject)) {
+                    if (!CommonUtils.areEqual(((JSONObject) it2.next()).toString(), jSONObject)) {
                         Preconditions.throwIllegalArgument("traffic_policy_conflict");
                         return null;
                     }
                 }
             }
-            JSONObject jSONObject2 = (JSONObject) CollectionAccess.first(arrayList);
+            JSONObject jSONObject2 = (JSONObject) CommonUtils.first(arrayList);
             requireExactKeys(jSONObject2, CommonUtils.setOf(new String[]{"schema", "source_revision", "last_updated", "domain_strategy", "route_order", "direct", "proxy", "block", "dns", "assets"}));
             // Schema and domain strategy are fixed values, and route_order must be exactly block,
             // proxy, direct.
-            if (!CommonUtils.equal(jSONObject2.getString("schema"), "example-traffic-routing/v1")) {
+            if (!CommonUtils.areEqual(jSONObject2.getString("schema"), "example-traffic-routing/v1")) {
                 Preconditions.throwIllegalArgument("traffic_policy_schema_invalid");
                 return null;
             }
-            if (!CommonUtils.equal(jSONObject2.getString("domain_strategy"), "IPIfNonMatch")) {
+            if (!CommonUtils.areEqual(jSONObject2.getString("domain_strategy"), "IPIfNonMatch")) {
                 Preconditions.throwIllegalArgument("traffic_policy_strategy_invalid");
                 return null;
             }
@@ -164,8 +164,8 @@ public abstract class TrafficPolicyParserKt {
             TrafficRouteAction parseGeoRules3 = parseGeoRules(jSONObject2.getJSONObject("block"));
             // list2 and list are the direct ips and domains. Joining all six lists and comparing
             // against the set size rejects any rule that appears in two actions.
-            ArrayList plus = CollectionAccess.plus(CollectionAccess.plus(CollectionAccess.plus(CollectionAccess.plus(CollectionAccess.plus(list2, list), parseGeoRules2.ips), parseGeoRules2.domains), parseGeoRules3.ips), parseGeoRules3.domains);
-            if (plus.size() != CollectionAccess.toSet(plus).size()) {
+            ArrayList plus = CommonUtils.plus(CommonUtils.plus(CommonUtils.plus(CommonUtils.plus(CommonUtils.plus(list2, list), parseGeoRules2.ips), parseGeoRules2.domains), parseGeoRules3.ips), parseGeoRules3.domains);
+            if (plus.size() != CommonUtils.toSet(plus).size()) {
                 Preconditions.throwIllegalArgument("traffic_policy_rule_conflict");
                 return null;
             }
@@ -200,7 +200,7 @@ public abstract class TrafficPolicyParserKt {
             String string = jSONObject2.getString("source_revision");
             RegexMatcher regexMatcher2 = TrafficRoutingPolicy.HASH_PATTERN;
             string.getClass();
-            if (!regexMatcher2.matches2(string)) {
+            if (!regexMatcher2.matches(string)) {
                 Preconditions.throwIllegalArgument("Failed requirement.");
                 return null;
             }
@@ -291,7 +291,7 @@ public abstract class TrafficPolicyParserKt {
                 singleton = linkedHashSet;
             }
         } else {
-            singleton = EmptySet.INSTANCE;
+            singleton = java.util.Collections.EMPTY_SET;
         }
         if (!singleton.equals(set)) {
             Preconditions.throwIllegalArgument("traffic_policy_fields_invalid");
@@ -299,8 +299,8 @@ public abstract class TrafficPolicyParserKt {
     }
 
     public static ArrayList toStringList(JSONArray jSONArray) throws JSONException {
-        IntSpan until = CommonUtils.until(0, jSONArray.length());
-        ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(until));
+        IntRange until = CommonUtils.until(0, jSONArray.length());
+        ArrayList arrayList = new ArrayList(CommonUtils.collectionSizeOrDefault(until));
         Iterator it = until.iterator();
         while (((IntRangeIterator) it).hasNext) {
             arrayList.add(jSONArray.getString(((IntRangeIterator) it).nextInt()));

@@ -110,7 +110,7 @@ public final class TunnelStartTask implements ValueProvider {
                     return UnitMarker.INSTANCE;
                 }
                 state = service.getRuntime().state.status;
-                service.getRuntime().publishState(CommonUtils.withEvent(state, ConnectEvent.CONNECT_STARTED, null), null);
+                service.getRuntime().publishState(CommonUtils.applyEvent(state, ConnectEvent.CONNECT_STARTED, null), null);
             }
 
             // Prefer freshly refreshed profiles, fall back to the cached ones.
@@ -159,7 +159,7 @@ public final class TunnelStartTask implements ValueProvider {
                 // line number comes from the first stack frame in the app's own package, or 0 if
                 // there is no such frame.
                 final String simpleName = exceptionOrNull.getClass().getSimpleName().toUpperCase(Locale.ROOT);
-                service.profileFailureType = TextLimits.take(simpleName, 64);
+                service.profileFailureType = StringSearchKt.take(simpleName, 64);
                 final StackTraceElement[] stackTrace = exceptionOrNull.getStackTrace();
                 StackTraceElement appFrame = null;
                 for (final StackTraceElement stackTraceElement : stackTrace) {
@@ -197,7 +197,7 @@ public final class TunnelStartTask implements ValueProvider {
                 final ClientSelectionPolicy d = CommonUtils.parseSelectionPolicy(connectionProfile.payloadJson);
                 Object instance4;
                 try {
-                    instance4 = RoutingAssets.primary.prepareAssetDirectory(service, connectionProfile.payloadJson);
+                    instance4 = RoutingAssets.INSTANCE.prepareAssetDirectory(service, connectionProfile.payloadJson);
                 } catch (Throwable t6) {
                     instance4 = new Failure(t6);
                 }
@@ -219,7 +219,7 @@ public final class TunnelStartTask implements ValueProvider {
                 // The profile's overall timeout must be 1..15000 ms; any other value aborts with
                 // IllegalArgumentException.
                 if (1L > overallTimeoutMs || overallTimeoutMs >= 15001L) {
-                    RequirementErrors.throwIllegalArgument("Failed requirement.");
+                    Preconditions.throwIllegalArgument("Failed requirement.");
                     return null;
                 }
                 // The budget can only shrink. For example, a budget of 15000 and a profile timeout
@@ -254,8 +254,8 @@ public final class TunnelStartTask implements ValueProvider {
                                 list4b.add(next);
                             }
                         }
-                        final Iterable<RouteCandidate> h0 = CollectionAccess.take(list4b, 16);
-                        final ArrayList<ScheduledRoute> list5 = new ArrayList<>(CollectionSizes.sizeOrDefault(h0));
+                        final Iterable<RouteCandidate> h0 = CommonUtils.take(list4b, 16);
+                        final ArrayList<ScheduledRoute> list5 = new ArrayList<>(CommonUtils.collectionSizeOrDefault(h0));
                         for (final RouteCandidate routeCandidate2 : h0) {
                             list5.add(new ScheduledRoute(routeCandidate2, 0L));
                         }
@@ -272,7 +272,7 @@ public final class TunnelStartTask implements ValueProvider {
                                 list4.add(scheduledRoute);
                             }
                         }
-                        o4 = CollectionAccess.plus(list5, list4);
+                        o4 = CommonUtils.plus(list5, list4);
                     } else {
                         // In manual mode, only the selected route is tried, and only if it is
                         // among the current candidates. Otherwise the result is
@@ -293,7 +293,7 @@ public final class TunnelStartTask implements ValueProvider {
                     // full parsed list. If it is not found, the list is empty and the profile is
                     // skipped without changing the reason.
                     if (profileName != null) {
-                        final RouteCandidate requested = selector.findRoute(list3, profileName);
+                        final RouteCandidate requested = selector.findUsableRoute(list3, profileName);
                         if (requested != null) {
                             o4 = CommonUtils.listOf(new ScheduledRoute(requested, 0L));
                         } else {
@@ -322,7 +322,7 @@ public final class TunnelStartTask implements ValueProvider {
                 }
 
                 // Reserve a free loopback port per route (and the fallback route).
-                int n3 = MapSizing.mapCapacity(CollectionSizes.sizeOrDefault(list8));
+                int n3 = Maps.mapCapacity(CommonUtils.collectionSizeOrDefault(list8));
                 if (n3 < 16) {
                     n3 = 16;
                 }
@@ -389,14 +389,14 @@ public final class TunnelStartTask implements ValueProvider {
                 // A and B. If neither wins, the second pass races C. The remaining time is floored
                 // at 1 ms.
                 while (h == null && !list8.isEmpty() && quotaWindow.hasBudget()) {
-                    final RouteCandidate route = CollectionAccess.first(list8).route;
+                    final RouteCandidate route = CommonUtils.first(list8).route;
                     final ArrayList<ScheduledRoute> list4 = new ArrayList<>();
                     for (final ScheduledRoute scheduledRoute3 : list8) {
                         if (scheduledRoute3.route.role.equals(route.role) && scheduledRoute3.route.policyRank == route.policyRank) {
                             list4.add(scheduledRoute3);
                         }
                     }
-                    final ArrayList<ScheduledRoute> schedule = new ArrayList<>(CollectionSizes.sizeOrDefault(list4));
+                    final ArrayList<ScheduledRoute> schedule = new ArrayList<>(CommonUtils.collectionSizeOrDefault(list4));
                     for (final ScheduledRoute scheduledRoute4 : list4) {
                         schedule.add(new ScheduledRoute(scheduledRoute4.route, 0L));
                     }
@@ -443,7 +443,7 @@ public final class TunnelStartTask implements ValueProvider {
                 service.getRuntime().saveSelectorRuntime();
 
                 if (h != null && service.isCurrentGeneration(tunnelId) && quotaWindow.hasBudget()) {
-                    final QuotaWindow quotaWindow2 = new QuotaWindow(ProbeElapsedRealtimeFunction.INSTANCE, 10000L);
+                    final QuotaWindow quotaWindow2 = new QuotaWindow(ElapsedRealtimeFunction2.INSTANCE, 10000L);
                     // The tunnel is restarted for the winning route, followed by a DNS probe with
                     // its own 10 s budget. Both must succeed and budget must remain.
                     if (service.startTunnel(tunnelId, tunFd, new ProfileRouteFunction(connectionProfile, m, string2, h, s2)) == 0
@@ -490,7 +490,7 @@ public final class TunnelStartTask implements ValueProvider {
                                     service.retryPolicy.setReserveSince(service.getRuntime().readTrustedTime().toEpochMilli());
                                 }
                                 service.getRuntime().saveRecoveryRuntime(service.retryPolicy.getState());
-                                service.getRuntime().publishState(CommonUtils.withEvent(state, ConnectEvent.FULL_FLOW_ACCEPTED, h), null);
+                                service.getRuntime().publishState(CommonUtils.applyEvent(state, ConnectEvent.FULL_FLOW_ACCEPTED, h), null);
                                 final NotificationManager systemService = service.getSystemService(NotificationManager.class);
                                 final String string3 = service.getString(R.string.notification_connected);
                                 systemService.notify(7301, service.buildNotification(string3));

@@ -35,8 +35,8 @@ public final class UiTask implements Runnable {
                 // outcome.
                 AtomicBoolean running = mainActivity.codeRequestRunning;
                 try {
-                    MirCode code = mainActivity.getVpnController().createMirCode();
-                    mainActivity.runOnUiThread(new MirCodeUiTask(mainActivity, code, 0));
+                    PairingView code = mainActivity.getVpnController().createMirCode();
+                    mainActivity.runOnUiThread(new ConnectTask(mainActivity, code, 0));
                     mainActivity.showMirCode(code, true);
                 } catch (InterruptedException e) {
                     // The interrupt status is restored and no toast is shown.

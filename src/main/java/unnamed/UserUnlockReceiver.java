@@ -16,7 +16,7 @@ public final class UserUnlockReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
         // Only USER_UNLOCKED is handled; a null intent or any other action is ignored.
-        if (Strings.isEqual(intent != null ? intent.getAction() : null, "android.intent.action.USER_UNLOCKED")) {
+        if (Strings.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.USER_UNLOCKED")) {
             TorneRaService torneRaService = this.service;
             // A destroyed or revoked service is left alone, and this receiver stays registered.
             if (torneRaService.destroyed || this.service.revoked) {

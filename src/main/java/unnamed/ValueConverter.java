@@ -37,7 +37,7 @@ public final class ValueConverter implements Mapper {
                         // Bad JSON, a missing routes array or any other failure yields an empty
                         // sequence rather than an exception.
                         JSONArray routes = new JSONObject(connectionProfile.payloadJson).getJSONArray("routes");
-                        IndexRange indices = CommonUtils.range(0, routes.length());
+                        IntRange indices = CommonUtils.until(0, routes.length());
                         indices.getClass();
                         obj = new LazyIterable(new MappedIterable(new IterableWrapper(0, indices), new VpnTaskDispatcher(0, routes), 2), false, new ValueConverter(8));
                     } catch (Throwable error) {
@@ -88,8 +88,8 @@ public final class ValueConverter implements Mapper {
                     RegexMatcher fieldPattern = XrayTunConfigs.routeKeyPattern;
                     // route_key and class are required and must match routeKeyPattern. health
                     // defaults to healthy and must match the same pattern.
-                    String routeKey = XrayTunConfigs.requireMatchingString(object, "route_key", fieldPattern);
-                    String failureClass = XrayTunConfigs.requireMatchingString(object, "class", fieldPattern);
+                    String routeKey = XrayTunConfigs.readValidatedString(object, "route_key", fieldPattern);
+                    String failureClass = XrayTunConfigs.readValidatedString(object, "class", fieldPattern);
                     String health = object.optString("health", "healthy");
                     health.getClass();
                     boolean healthValid = fieldPattern.matches(health);

@@ -34,20 +34,19 @@ public final class VpnServiceTask implements Runnable {
         switch (i) {
             case 0: {
                 // Periodic tunnel health check for the current generation
-                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 try {
                     try {
                         // A task from a superseded generation does nothing apart from clearing the
                         // started flag in finally.
                         if (torneRaService.isCurrentGeneration(j)) {
                             ArrayList arrayList = new ArrayList();
-                            for (ConnectionProfile connectionProfile : (Iterable<ConnectionProfile>) torneRaService.store().profiles()) {
-                                XrayTunConfigsCompanion companion = XrayTunConfigs.Companion;
-                                CollectionUtils.addAll(XrayTunConfigs.parseRoutes(connectionProfile.payloadJson), arrayList);
+                            for (ConnectionProfile connectionProfile : (Iterable<ConnectionProfile>) torneRaService.getRuntime().loadUsableProfiles()) {
+                                CollectionCopier.addAllTo(XrayTunConfigs.parseRoutes(connectionProfile.payloadJson), arrayList);
                             }
                             // Gathers the route keys of every stored profile into a set, so
                             // duplicate routes across profiles count once.
-                            ArrayList arrayList2 = new ArrayList(IterablesKt.sizeOrDefault(arrayList));
+                            ArrayList arrayList2 = new ArrayList(CommonUtils.collectionSizeOrDefault(arrayList));
                             int size = arrayList.size();
                             int i2 = 0;
                             while (i2 < size) {
@@ -55,8 +54,8 @@ public final class VpnServiceTask implements Runnable {
                                 i2++;
                                 arrayList2.add(((RouteCandidate) obj).routeKey);
                             }
-                            Set set = CollectionAccess.toSet(arrayList2);
-                            String connectedRoute = torneRaService.store().snapshot.safety.connectedRoute;
+                            Set set = CommonUtils.toSet(arrayList2);
+                            String connectedRoute = torneRaService.getRuntime().state.safety.connectedRoute;
                             // If the connected route is no longer offered by any profile, the
                             // tunnel is torn down instead of probed.
                             if (!set.contains(connectedRoute)) {
@@ -81,9 +80,9 @@ public final class VpnServiceTask implements Runnable {
                                     }
                                     if (str == null) {
                                         if (connectedRoute != null) {
-                                            torneRaService.store().routeHealth().markFailed(connectedRoute, torneRaService.store().now());
+                                            torneRaService.getRuntime().getRouteSelector().recordFailure(connectedRoute, torneRaService.getRuntime().readTrustedTime());
                                         }
-                                        torneRaService.store().resetRouteSelection();
+                                        torneRaService.getRuntime().saveSelectorRuntime();
                                     }
                                     torneRaService.stopTunnel(j);
                                     torneRaService.handleFailure(j, "tunnel_health_check_failed", str);
@@ -105,13 +104,13 @@ public final class VpnServiceTask implements Runnable {
                 return;
             }
             case 1: {
-                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 Object apply;
                 try {
                     Object obj;
                     // Here the task's number is matched against the profile sequence. No match or
                     // a failed lookup both leave the new profile null.
-                    Iterator it = torneRaService.store().profiles().iterator();
+                    Iterator it = torneRaService.getRuntime().loadUsableProfiles().iterator();
                     while (true) {
                         if (it.hasNext()) {
                             Object next = it.next();
@@ -130,10 +129,10 @@ public final class VpnServiceTask implements Runnable {
                 }
                 ConnectionProfile connectionProfile = (ConnectionProfile) (apply instanceof Failure ? null : apply);
                 synchronized (torneRaService.stateLock) {
-                    Snapshot snapshot = torneRaService.store().snapshot;
+                    Snapshot snapshot = torneRaService.getRuntime().state;
                     // The update is ignored unless the service is live, unblocked and connected
                     // for the same generation.
-                    if (!torneRaService.destroyed && !torneRaService.revoked && !torneRaService.blocked && snapshot.safety.state == ConnectionState.CONNECTED && snapshot.session.generation == j) {
+                    if (!torneRaService.destroyed && !torneRaService.revoked && !torneRaService.blocked && snapshot.safety.state == ConnectionState.CONNECTED && snapshot.subscription.profileSequence == j) {
                         ConnectionProfile connectionProfile2 = torneRaService.profile;
                         String str2 = snapshot.safety.connectedRoute;
                         boolean z = true;
@@ -145,18 +144,18 @@ public final class VpnServiceTask implements Runnable {
                         // A compatible profile update is applied in place instead of reconnecting
                         if (z && CommonUtils.canApplyInPlace(connectionProfile2.payloadJson, connectionProfile.payloadJson, torneRaService.routeMap, torneRaService.routeHint, str2)) {
                             torneRaService.profile = connectionProfile;
-                            RouteCandidate findOutboundByTag = CommonUtils.findOutboundByTag(connectionProfile.payloadJson);
+                            RouteCandidate findOutboundByTag = CommonUtils.parseFallbackRoute(connectionProfile.payloadJson);
                             torneRaService.lastEndpoint = findOutboundByTag != null ? findOutboundByTag.routeKey : null;
                             // Rebuilt from the new payload but seeded with the previous retry
                             // state, so retry progress carries over.
-                            FailbackController failbackController = CommonUtils.buildFailbackController(connectionProfile.payloadJson, torneRaService.retryPolicy.getState());
+                            FailbackController failbackController = CommonUtils.restoreFailback(connectionProfile.payloadJson, torneRaService.retryPolicy.getState());
                             torneRaService.retryPolicy = failbackController;
-                            failbackController.switchRoute(torneRaService.store().now().toEpochMilli(), CommonUtils.resolveRoute(connectionProfile.payloadJson, str2));
+                            failbackController.switchRoute(torneRaService.getRuntime().readTrustedTime().toEpochMilli(), CommonUtils.resolveRoute(connectionProfile.payloadJson, str2));
                             if (!CommonUtils.sameRouteSet(connectionProfile2.payloadJson, connectionProfile.payloadJson)) {
-                                torneRaService.retryPolicy.setReserveSince(torneRaService.store().now().toEpochMilli());
+                                torneRaService.retryPolicy.setReserveSince(torneRaService.getRuntime().readTrustedTime().toEpochMilli());
                             }
-                            torneRaService.store().saveRetryState(torneRaService.retryPolicy.getState());
-                            torneRaService.store().routeHealth().target = CommonUtils.healthSettings(connectionProfile.payloadJson).target;
+                            torneRaService.getRuntime().saveRecoveryRuntime(torneRaService.retryPolicy.getState());
+                            torneRaService.getRuntime().getRouteSelector().backoffMinutes = CommonUtils.parseSelectionPolicy(connectionProfile.payloadJson).cooldownMinutes;
                             // The follow-up check takes the service's current generation from the
                             // counter, not the value held by this task.
                             long j2 = torneRaService.generation.get();
@@ -170,7 +169,7 @@ public final class VpnServiceTask implements Runnable {
                             torneRaService.scheduler.schedule(new ConnectionCheckTask(torneRaService, j2, str2, j, 1), elapsedRealtime, TimeUnit.MILLISECONDS);
                             return;
                         }
-                        String beginConnecting = torneRaService.beginConnecting();
+                        long beginConnecting = torneRaService.beginConnecting();
                         // The reconnect gets a route hint only when the new profile keeps the
                         // connected route.
                         if (!z) {
@@ -182,22 +181,22 @@ public final class VpnServiceTask implements Runnable {
                 return;
             }
             case 2: {
-                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 if (torneRaService.isCurrentGeneration(j)) {
-                    torneRaService.store().refresh();
+                    ProfileManager.refreshProfile(torneRaService.getRuntime());
                     return;
                 }
                 return;
             }
             case 3: {
-                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 if (torneRaService.isCurrentGeneration(j)) {
                     // A disabled session goes idle instead of rebuilding the tunnel.
-                    if (!torneRaService.store().snapshot.session.enabled) {
+                    if (!torneRaService.getRuntime().state.subscription.killSwitchEnabled) {
                         torneRaService.stopSession(torneRaService.enterIdle(true));
                         return;
                     }
-                    ConnectionState connectionState = torneRaService.store().snapshot.safety.state;
+                    ConnectionState connectionState = torneRaService.getRuntime().state.safety.state;
                     if (connectionState == ConnectionState.BLOCKED_EXPIRED || connectionState == ConnectionState.BLOCKED_REVOKED) {
                         torneRaService.onEntitlementLost(j, connectionState);
                         return;
@@ -210,14 +209,14 @@ public final class VpnServiceTask implements Runnable {
                         // check ran without holding the lock.
                         synchronized (torneRaService.stateLock) {
                             if (torneRaService.isCurrentGeneration(j)) {
-                                torneRaService.store().updateState(ClientSafetyState.copy$default(torneRaService.store().snapshot.safety, ConnectionState.ERROR, Boolean.FALSE, 24), "vpn_interface_failed");
+                                torneRaService.getRuntime().revokeWith(ClientSafetyState.copy(torneRaService.getRuntime().state.safety, ConnectionState.ERROR, Boolean.FALSE, 24), "vpn_interface_failed");
                             }
                         }
                         return;
                     }
                     synchronized (torneRaService.stateLock) {
                         if (torneRaService.isCurrentGeneration(j)) {
-                            torneRaService.store().updateState(CommonUtils.applyEvent(torneRaService.store().snapshot.safety, ConnectEvent.DISCONNECT_PROTECTED, null), null);
+                            torneRaService.getRuntime().revokeWith(CommonUtils.applyEvent(torneRaService.getRuntime().state.safety, ConnectEvent.DISCONNECT_PROTECTED, null), null);
                         }
                     }
                     return;
@@ -225,12 +224,12 @@ public final class VpnServiceTask implements Runnable {
                 return;
             }
             case 4: {
-                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 torneRaService.stopSession(j);
                 return;
             }
             default: {
-                KeyValuePair[] keyValuePairArr = TorneRaService.dnsServers;
+                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 torneRaService.stopSession(j);
                 return;
             }

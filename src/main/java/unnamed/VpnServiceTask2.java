@@ -81,11 +81,11 @@ public final class VpnServiceTask2 implements Runnable {
                     }
                     ConnectionProfile currentProfile = service.profile;
                     if (currentProfile == null || currentProfile.sequence != connectionProfile.sequence
-                            || service.getRuntime().status.value.state != ConnectionState.CONNECTED) {
+                            || service.getRuntime().state.safety.state != ConnectionState.CONNECTED) {
                         return;
                     }
-                    Instant instant = service.getRuntime().now();
-                    String routeKey = service.getRuntime().status.value.routeKey;
+                    Instant instant = service.getRuntime().readTrustedTime();
+                    String routeKey = service.getRuntime().state.safety.connectedRoute;
 
                     Iterator iterator = XrayTunConfigs.parseRoutes(connectionProfile.payloadJson).iterator();
                     RouteCandidate match = null;
@@ -128,7 +128,7 @@ public final class VpnServiceTask2 implements Runnable {
                     // Checked again just before publishing.
                     if (service.isCurrentGeneration(sessionId) && tag.equals(service.instanceId)) {
                         try {
-                            service.getRuntime().publishObservation(payload);
+                            service.getRuntime().submitRouteObservation(payload);
                         } catch (Throwable ignored) {
                             // a failed publish is dropped
                         }

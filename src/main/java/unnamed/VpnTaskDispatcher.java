@@ -49,10 +49,10 @@ public final class VpnTaskDispatcher implements Mapper {
                 case 2:
                     TorneRaApplication torneRaApplication = (TorneRaApplication) this.target;
                     JSONObject jSONObject = (JSONObject) obj;
-                    int i = TorneRaApplication.MODE_DEFAULT;
+                    int i = TorneRaApplication.DEFAULT_MODE;
                     jSONObject.getClass();
-                    PairingClient pairingClient = ((ProfileManager) torneRaApplication.initializerLazy.get()).createApiClient();
-                    String storedInstallationKey = pairingClient.store.get("installation_key");
+                    PairingClient pairingClient = ((ProfileManager) torneRaApplication.initializerLazy.getValue()).createApiClient();
+                    String storedInstallationKey = pairingClient.store.readSecure("installation_key");
                     // Uploading needs a stored installation key; without one nothing is sent.
                     if (storedInstallationKey == null) {
                         throw new IllegalStateException("activation_required".toString());
@@ -63,26 +63,26 @@ public final class VpnTaskDispatcher implements Mapper {
                     // signed proof, tying it to this request.
                     JSONObject challenge = pairingClient.postJson(base + "/profile-challenge", new JSONObject());
                     challenge.getClass();
-                    String challengeKey = Strings.getString("challenge_key", challenge);
+                    String challengeKey = Strings.requireString("challenge_key", challenge);
                     Pair[] pairArr = new Pair[6];
                     pairArr[0] = new Pair("schema", "mir-diagnostic-proof/v1");
                     pairArr[1] = new Pair("purpose", "diagnostic-upload");
                     pairArr[2] = new Pair("installation_key", storedInstallationKey);
                     pairArr[3] = new Pair("challenge_key", challengeKey);
-                    pairArr[4] = new Pair("nonce", Strings.getString("nonce", challenge));
+                    pairArr[4] = new Pair("nonce", Strings.requireString("nonce", challenge));
                     Charset utf8 = StandardCharsets.UTF_8;
                     String jsonString = Strings.toJsonString(jSONObject);
                     byte[] reportBytes = jsonString.getBytes(utf8);
                     // The proof carries the SHA-256 hex of the exact UTF-8 report JSON, so the
                     // signature covers the report content.
                     pairArr[5] = new Pair("report_sha256", PairingClient.sha256Hex(reportBytes));
-                    byte[] bytesUTF8 = Strings.toJsonString(MapsJVM.json(pairArr)).getBytes(utf8);
+                    byte[] bytesUTF8 = Strings.toJsonString(Maps.mapOf(pairArr)).getBytes(utf8);
                     bytesUTF8.getClass();
-                    JSONObject accepted = pairingClient.postJson(base + "/diagnostics", new JSONObject().put("challenge_key", challengeKey).put("proof_signature", pairingClient.keyMaterial.sign(bytesUTF8)).put("report", jSONObject));
+                    JSONObject accepted = pairingClient.postJson(base + "/diagnostics", new JSONObject().put("challenge_key", challengeKey).put("proof_signature", pairingClient.keyMaterial.signPayload(bytesUTF8)).put("report", jSONObject));
                     accepted.getClass();
                     // Success needs both status accepted and an echo of this report's report_id; a
                     // report without report_id throws from getString.
-                    if (Strings.isEqual(accepted.optString("status"), "accepted") && Strings.isEqual(accepted.optString("report_id"), jSONObject.getString("report_id"))) {
+                    if (Strings.areEqual(accepted.optString("status"), "accepted") && Strings.areEqual(accepted.optString("report_id"), jSONObject.getString("report_id"))) {
                         return UnitMarker.INSTANCE;
                     }
                     Preconditions.throwIllegalArgument("diagnostic_ack_invalid");
@@ -90,15 +90,15 @@ public final class VpnTaskDispatcher implements Mapper {
                 default:
                     TorneRaService torneRaService = (TorneRaService) this.target;
                     Snapshot snapshot2 = (Snapshot) obj;
-                    Pair[] pairArr2 = TorneRaService.dnsServers;
+                    Pair[] pairArr2 = TorneRaService.DNS_SERVERS;
                     snapshot2.getClass();
                     // A negative lastAttemptAt means no snapshot has been seen yet, so the first
                     // one only records its timestamp. Only a later change seen while connected
                     // starts a task.
-                    boolean z = torneRaService.lastAttemptAt >= 0 && torneRaService.lastAttemptAt != snapshot2.subscription.timestamp;
-                    torneRaService.lastAttemptAt = snapshot2.subscription.timestamp;
+                    boolean z = torneRaService.lastAttemptAt >= 0 && torneRaService.lastAttemptAt != snapshot2.subscription.profileSequence;
+                    torneRaService.lastAttemptAt = snapshot2.subscription.profileSequence;
                     if (z && snapshot2.safety.state == ConnectionState.CONNECTED) {
-                        torneRaService.executor.execute(new VpnServiceTask(torneRaService, snapshot2.subscription.timestamp, 1));
+                        torneRaService.executor.execute(new VpnServiceTask(torneRaService, snapshot2.subscription.profileSequence, 1));
                     }
                     ConnectionState connectionState = snapshot2.safety.state;
                     if (connectionState == ConnectionState.BLOCKED_EXPIRED || connectionState == ConnectionState.BLOCKED_REVOKED) {
@@ -107,7 +107,7 @@ public final class VpnTaskDispatcher implements Mapper {
                         // lastState so re-entry acts again.
                         if (torneRaService.lastState != connectionState) {
                             torneRaService.lastState = connectionState;
-                            if (snapshot2.subscription.immediate) {
+                            if (snapshot2.subscription.killSwitchEnabled) {
                                 long jBlockTraffic = torneRaService.blockTraffic();
                                 torneRaService.executor.execute(new ServiceActionRunnable(torneRaService, jBlockTraffic, connectionState, 1));
                             } else {
@@ -119,7 +119,7 @@ public final class VpnTaskDispatcher implements Mapper {
                         torneRaService.lastState = null;
                         if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.CONNECTING || connectionState == ConnectionState.RECONNECTING) {
                             long j = torneRaService.generation.get();
-                            Instant deadline = snapshot2.subscription.deadline;
+                            Instant deadline = snapshot2.subscription.serviceValidUntil;
                             // Under the service lock, any pending deadline task is cancelled
                             // without interrupting, so at most one stays pending.
                             synchronized (torneRaService) {
@@ -131,12 +131,12 @@ public final class VpnTaskDispatcher implements Mapper {
                                 // With no deadline, runtime state is cleared instead of
                                 // scheduling.
                                 if (deadline == null) {
-                                    torneRaService.getRuntime$app_release().clear();
+                                    torneRaService.getRuntime().clear();
                                 } else {
                                     // A deadline that cannot be measured skips scheduling.
                                     Long l;
                                     try {
-                                        l = Long.valueOf(Duration.between(torneRaService.getRuntime$app_release().now(), deadline).toMillis());
+                                        l = Long.valueOf(Duration.between(torneRaService.getRuntime().readTrustedTime(), deadline).toMillis());
                                     } catch (Throwable e) {
                                         l = null;
                                     }

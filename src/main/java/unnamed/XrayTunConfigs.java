@@ -71,7 +71,7 @@ public final class XrayTunConfigs {
     // A missing short_id becomes empty, which the pattern accepts (0 to 32 hex characters).
     String shortId = route.optString("short_id", "");
     shortId.getClass();
-    if (!shortIdPattern.matches2(shortId)) {
+    if (!shortIdPattern.matches(shortId)) {
       Log.error("profile_route_short_id_invalid");
       return null;
     }
@@ -159,12 +159,12 @@ public final class XrayTunConfigs {
         return null;
       }
 
-      if (!routeKeyPattern.matches2(password)) {
+      if (!routeKeyPattern.matches(password)) {
         Log.error("probe_password_invalid");
         return null;
       }
 
-      String defaultRouteKey = (String) ValuesTypeToken.first(candidatePorts.keySet());
+      String defaultRouteKey = (String) CommonUtils.first(candidatePorts.keySet());
       // The base config supplies env, log, the TUN inbound and the DNS block. Its outbounds and
       // routing are replaced below.
       JSONObject runtime = new JSONObject(buildTunConfig(profileJson, tunFd, defaultRouteKey, assetDirectory).json);
@@ -293,14 +293,14 @@ public final class XrayTunConfigs {
       int length = routes.length();
       // The profile must hold 1 to 32 routes.
       if (1 <= length && length < 33) {
-        IndexRange indices = Strings.until(0, routes.length());
-        IterableSequence indexSequence = new IterableSequence(0, indices);
-        BoundMethodReference getRoute = new BoundMethodReference(1, routes, JSONArray.class, "getJSONObject", "getJSONObject(I)Lorg/json/JSONObject;", 5);
-        MappedSequence routeObjects = new MappedSequence(indexSequence, getRoute, 2);
-        SequenceLambda routeFilter = new SequenceLambda(9);
-        FilteredSequence filteredRoutes = new FilteredSequence(routeObjects, true, routeFilter);
-        SequenceLambda routeMapper = new SequenceLambda(10);
-        List list = SequenceHelpers.toList(new MappedSequence(filteredRoutes, routeMapper, 2));
+        IntRange indices = Strings.until(0, routes.length());
+        IterableWrapper indexSequence = new IterableWrapper(0, indices);
+        CallbackFunction getRoute = new CallbackFunction(1, routes, JSONArray.class, "getJSONObject", "getJSONObject(I)Lorg/json/JSONObject;", 5);
+        MappedIterable routeObjects = new MappedIterable(indexSequence, getRoute, 2);
+        ValueConverter routeFilter = new ValueConverter(9);
+        LazyIterable filteredRoutes = new LazyIterable(routeObjects, true, routeFilter);
+        ValueConverter routeMapper = new ValueConverter(10);
+        List list = SequenceUtils.toList(new MappedIterable(filteredRoutes, routeMapper, 2));
         // Returns null when no route survives the filter.
         if (!list.isEmpty()) {
           return list;
@@ -323,7 +323,7 @@ public final class XrayTunConfigs {
    */
   public static String readValidatedString(JSONObject object, String key, RegexMatcher pattern) throws JSONException {
     String value = object.getString(key);
-    if (pattern.matches2(value)) {
+    if (pattern.matches(value)) {
       return value;
     }
 
@@ -346,8 +346,8 @@ public final class XrayTunConfigs {
     rules.add(new JSONObject().put("type", "field").put("inboundTag", new JSONArray().put("mir-dns")).put("domain", new JSONArray().put("full:" + new URI(domesticDns.url).getHost())).put("outboundTag", "mir-direct"));
     rules.add(new JSONObject().put("type", "field").put("inboundTag", new JSONArray().put("mir-dns")).put("ip", new JSONArray().put(domesticDns.bootstrap)).put("outboundTag", "mir-direct"));
     rules.add(new JSONObject().put("type", "field").put("inboundTag", new JSONArray().put("mir-dns")).put("outboundTag", outboundTag));
-    addRuleSetRules(rules, policy.blocked, "mir-block");
-    addRuleSetRules(rules, policy.proxied, outboundTag);
+    addRuleSetRules(rules, policy.block, "mir-block");
+    addRuleSetRules(rules, policy.proxy, outboundTag);
     addRuleSetRules(rules, policy.direct, "mir-direct");
     rules.add(new JSONObject().put("type", "field").put("inboundTag", new JSONArray().put("mir-tun")).put("outboundTag", outboundTag));
     return rules;

@@ -12,7 +12,7 @@ import net.tornera.client.vpn.TorneRaService;
 import unnamed.AppState;
 import unnamed.Result;
 import unnamed.Failure;
-import unnamed.Lists;
+import unnamed.ListUtils;
 
 /**
  * Restarts the VPN after boot or an app update when auto-start was enabled.
@@ -22,7 +22,7 @@ public final class BootReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // The locked-boot action arrives before the user unlocks, so both unlock states must be
         // handled.
-        if (Lists.of(new String[]{Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_BOOT_COMPLETED,
+        if (ListUtils.listOf(new String[]{Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_BOOT_COMPLETED,
                 Intent.ACTION_MY_PACKAGE_REPLACED}).contains(intent.getAction())) {
             // Before unlock the app state cannot be loaded, so only the device-protected mirror of
             // the auto-start flag is read here.

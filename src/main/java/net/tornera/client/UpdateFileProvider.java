@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.Values;
-import unnamed.Diagnostics;
+import unnamed.CommonUtils;
+import unnamed.Preconditions;
 
 /**
  * Exposes one cached update package for reading; nothing can be written through it.
@@ -32,7 +32,7 @@ public final class UpdateFileProvider extends ContentProvider {
     public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // Only the exact mode "r" is served; any mode that allows writing is refused.
         if (!mode.equals("r")) {
-            Diagnostics.report("update_file_read_only");
+            Preconditions.throwIllegalArgument("update_file_read_only");
             return null;
         }
         File file = resolveUpdateFile(uri);
@@ -47,8 +47,8 @@ public final class UpdateFileProvider extends ContentProvider {
         // returned.
         String[] selectedColumns = projection == null ? new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE} :
                 Arrays.stream(projection).filter(column ->
-                        Values.equal(column, OpenableColumns.DISPLAY_NAME) ||
-                                Values.equal(column, OpenableColumns.SIZE))
+                        CommonUtils.areEqual(column, OpenableColumns.DISPLAY_NAME) ||
+                                CommonUtils.areEqual(column, OpenableColumns.SIZE))
                         .toArray(String[]::new);
         // If filtering left no columns, falls back to both rather than returning an empty row.
         selectedColumns = selectedColumns == null || selectedColumns.length == 0 ?
@@ -57,7 +57,7 @@ public final class UpdateFileProvider extends ContentProvider {
         List<Object> values = new ArrayList<>(selectedColumns.length);
         for (String column : selectedColumns) {
             // The display name is fixed; every other kept column is the size in bytes.
-            values.add(Values.equal(column, OpenableColumns.DISPLAY_NAME) ?
+            values.add(CommonUtils.areEqual(column, OpenableColumns.DISPLAY_NAME) ?
                     "MIR-VPN-update.apk" :
                     Long.valueOf(file.length()));
         }
@@ -88,14 +88,14 @@ public final class UpdateFileProvider extends ContentProvider {
     public final File resolveUpdateFile(Uri uri) {
         try {
             // The URI path must be exactly this one segment; anything else is refused.
-            if (!Values.equal(uri.getPathSegments(), Values.asSegments("MIR-VPN-update.apk"))) {
-                Diagnostics.report("update_file_invalid");
+            if (!CommonUtils.areEqual(uri.getPathSegments(), CommonUtils.singletonList("MIR-VPN-update.apk"))) {
+                Preconditions.throwIllegalArgument("update_file_invalid");
                 return null;
             }
 
             Context context = getContext();
             if (context == null) {
-                Diagnostics.report("Required value was null.");
+                Preconditions.throwIllegalArgument("Required value was null.");
                 return null;
             }
 
@@ -104,8 +104,8 @@ public final class UpdateFileProvider extends ContentProvider {
             File updatesDirectory = new File(context.getCacheDir(), "updates").getCanonicalFile();
             File file = new File(updatesDirectory, "MIR-VPN-update.apk").getCanonicalFile();
             // isFile also rejects a missing file or a directory.
-            if (!Values.equal(file.getParentFile(), updatesDirectory) || !file.isFile()) {
-                Diagnostics.report("update_file_unavailable");
+            if (!CommonUtils.areEqual(file.getParentFile(), updatesDirectory) || !file.isFile()) {
+                Preconditions.throwIllegalArgument("update_file_unavailable");
                 return null;
             }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import unnamed.CommonUtils;
 import unnamed.Failure;
 import unnamed.InstallationKeyStore;
-import unnamed.XrayResponses;
+import unnamed.RoutingAssets;
 import unnamed.XrayTunConfigs;
 
 public final class NativeTunnelBridge {
@@ -31,7 +31,7 @@ public final class NativeTunnelBridge {
             request.getClass();
             String response = LibXray.invoke(request);
             response.getClass();
-            result = XrayResponses.succeeded(response);
+            result = RoutingAssets.isCompatibleVersion(response);
         } catch (Throwable th) {
             result = new Failure(th);
         }
@@ -58,7 +58,7 @@ public final class NativeTunnelBridge {
         torneRaService.getClass();
         str.getClass();
         str2.getClass();
-        return startConfiguration(torneRaService, XrayTunConfigs.buildTunConfig(str, i, str2, null).configJson);
+        return startConfiguration(torneRaService, XrayTunConfigs.buildTunConfig(str, i, str2, null).json);
     }
 
     /**

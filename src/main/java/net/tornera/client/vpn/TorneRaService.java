@@ -47,8 +47,7 @@ import unnamed.ConnectionProfile;
 import unnamed.ConnectionSnapshot;
 import unnamed.ConnectionState;
 import unnamed.ConnectionUtils;
-import unnamed.DnsEndpoint;
-import unnamed.EmptyMap;
+import unnamed.Pair;
 import unnamed.Failure;
 import unnamed.FailureUtils;
 import unnamed.FailbackController;
@@ -81,9 +80,9 @@ import unnamed.VpnTaskDispatcher;
 public final class TorneRaService extends VpnService {
     private static final String CHANNEL_ID = "tornera.connection";
     private static final int NOTIFICATION_ID = 7301;
-    public static final DnsEndpoint[] DNS_SERVERS = new DnsEndpoint[]{
-            new DnsEndpoint("1.1.1.1", "one.one.one.one"),
-            new DnsEndpoint("8.8.8.8", "dns.google")
+    public static final Pair[] DNS_SERVERS = new Pair[]{
+            new Pair("1.1.1.1", "one.one.one.one"),
+            new Pair("8.8.8.8", "dns.google")
     };
     public static final String[] DNS_ADDRESSES = new String[]{"1.1.1.1", "8.8.8.8"};
 
@@ -134,7 +133,7 @@ public final class TorneRaService extends VpnService {
     public FailbackController retryPolicy =
             new FailbackController(3, 60_000L, 15 * 60_000L);
     public volatile String lastEndpoint;
-    public volatile Map extras = EmptyMap.INSTANCE;
+    public volatile Map extras = java.util.Collections.EMPTY_MAP;
     public RegistrationHandle session;
     public volatile ScheduledFuture refreshFuture;
     public ScheduledFuture pendingFuture;
@@ -217,7 +216,7 @@ public final class TorneRaService extends VpnService {
                     // ignored.
                     if (state != ConnectionState.BLOCKED_EXPIRED
                             && state != ConnectionState.BLOCKED_REVOKED) return START_NOT_STICKY;
-                    if (getRuntime().state.subscription.protectionRequired) {
+                    if (getRuntime().state.subscription.killSwitchEnabled) {
                         final long generation = blockTraffic();
                         executor.execute(new ServiceActionRunnable(this, generation, state, 3));
                         return START_NOT_STICKY;
@@ -228,7 +227,7 @@ public final class TorneRaService extends VpnService {
                     }
                 }
                 case "net.tornera.client.action.DISCONNECT_PROTECTED": {
-                    if (getRuntime().state.subscription.protectionRequired) {
+                    if (getRuntime().state.subscription.killSwitchEnabled) {
                         final long generation = enterIdle(false);
                         executor.execute(new VpnServiceTask(this, generation, 3));
                         return START_NOT_STICKY;
@@ -251,7 +250,7 @@ public final class TorneRaService extends VpnService {
                     scheduleConnect(beginConnecting(), 0, null);
                     // Sticky only when protection is required, so a user-level connect is not
                     // restarted by the system otherwise.
-                    return getRuntime().state.subscription.protectionRequired
+                    return getRuntime().state.subscription.killSwitchEnabled
                             ? START_STICKY : START_NOT_STICKY;
                 }
                 default:
@@ -466,8 +465,8 @@ public final class TorneRaService extends VpnService {
             final long elapsedRealtime = SystemClock.elapsedRealtime();
             final long value;
             synchronized (stateHolder) {
-                value = ((ConnectionSnapshot) stateHolder.current).generation + 1;
-                stateHolder.current = new ConnectionSnapshot(
+                value = ((ConnectionSnapshot) stateHolder.state).generation + 1;
+                stateHolder.state = new ConnectionSnapshot(
                         value,
                         true,
                         true,
@@ -493,8 +492,8 @@ public final class TorneRaService extends VpnService {
             if (connectFuture != null) connectFuture.cancel(true);
             if (retryFuture != null) retryFuture.cancel(false);
             synchronized (stateHolder) {
-                final ConnectionSnapshot current = (ConnectionSnapshot) stateHolder.current;
-                stateHolder.current = ConnectionSnapshot.copy(
+                final ConnectionSnapshot current = (ConnectionSnapshot) stateHolder.state;
+                stateHolder.state = ConnectionSnapshot.copy(
                         current,
                         current.generation + 1,
                         true,
@@ -509,7 +508,7 @@ public final class TorneRaService extends VpnService {
             }
             final ConnectionSnapshot latest;
             synchronized (stateHolder) {
-                latest = (ConnectionSnapshot) stateHolder.current;
+                latest = (ConnectionSnapshot) stateHolder.state;
             }
             final long value = latest.generation;
             generation.set(value);
@@ -526,8 +525,8 @@ public final class TorneRaService extends VpnService {
             if (connectFuture != null) connectFuture.cancel(true);
             if (retryFuture != null) retryFuture.cancel(false);
             synchronized (stateHolder) {
-                final ConnectionSnapshot current = (ConnectionSnapshot) stateHolder.current;
-                stateHolder.current = ConnectionSnapshot.copy(
+                final ConnectionSnapshot current = (ConnectionSnapshot) stateHolder.state;
+                stateHolder.state = ConnectionSnapshot.copy(
                         current,
                         current.generation + 1,
                         !allowDirect,
@@ -542,7 +541,7 @@ public final class TorneRaService extends VpnService {
             }
             final ConnectionSnapshot latest;
             synchronized (stateHolder) {
-                latest = (ConnectionSnapshot) stateHolder.current;
+                latest = (ConnectionSnapshot) stateHolder.state;
             }
             final long value = latest.generation;
             generation.set(value);
@@ -930,19 +929,19 @@ public final class TorneRaService extends VpnService {
             }
         }
         // Persisted on every call, including ones that changed nothing.
-        getRuntime().saveRecoveryRuntime(retryPolicy.currentState());
+        getRuntime().saveRecoveryRuntime(retryPolicy.getState());
         if (!transcode || !isCurrentGeneration(generation)) return;
-        getRuntime().getRouteSelector().markPreferred(endpoint, getRuntime().readTrustedTime());
+        getRuntime().getRouteSelector().recordSuccess(endpoint, getRuntime().readTrustedTime());
         getRuntime().saveSelectorRuntime();
         // The remainder keeps the delay within ±30000 ms; a zero or negative value makes
         // scheduleConnect start at once.
-        scheduleConnect(beginConnecting(), getRuntime().getRouteSelector().nextJitter("preferred-recovery") % 30001L, null);
+        scheduleConnect(beginConnecting(), getRuntime().getRouteSelector().computeHmacBucket("preferred-recovery") % 30001L, null);
     }
 
     public final void handleFailure(long attemptGeneration, String endpoint, String cause) {
         // Without required protection a failure ends the session and allows direct traffic instead
         // of retrying.
-        if (!getRuntime().state.subscription.protectionRequired) {
+        if (!getRuntime().state.subscription.killSwitchEnabled) {
             if (!isCurrentGeneration(attemptGeneration)) return;
             final long disabledState = enterIdle(true);
             establishBlockingTunnel(disabledState);
@@ -1039,7 +1038,7 @@ public final class TorneRaService extends VpnService {
 
     public final void onEntitlementLost(long generation, ConnectionState state) {
         if (!isCurrentGeneration(generation)) return;
-        if (!getRuntime().state.subscription.protectionRequired) {
+        if (!getRuntime().state.subscription.killSwitchEnabled) {
             stopWithState(enterIdle(true), state);
             return;
         }
@@ -1214,7 +1213,7 @@ public final class TorneRaService extends VpnService {
         final String storeFailureField = runtime.storageFailure.field;
         printWriter.println("mir_storage_failure_type=" + storeFailureType);
         printWriter.println("mir_storage_failure_field=" + storeFailureField.toUpperCase(Locale.ROOT));
-        printWriter.println("mir_authority_sequence=" + state.subscription.authoritySequence);
+        printWriter.println("mir_authority_sequence=" + state.subscription.profileSequence);
         printWriter.println("mir_active_age_ms=" + (activeSinceMs <= 0
                 ? 0L
                 : SystemClock.elapsedRealtime() - activeSinceMs));
