@@ -30,11 +30,11 @@ public final class ActivationSubmitListener implements View.OnClickListener {
         // field.
         if (32 <= length && length < 257) {
             this.dialog.dismiss();
-            mainActivity.getAnalytics().logEvent("activation_submit", "ui");
-            mainActivity.executor.execute(new MainActivityTask(mainActivity, string, 1));
+            mainActivity.getAnalytics().recordEvent("activation_submit", "ui");
+            mainActivity.ioExecutor.execute(new MainActivityTask(mainActivity, string, 1));
             return;
         }
-        mainActivity.getAnalytics().logEvent("activation_invalid", "ui");
+        mainActivity.getAnalytics().recordEvent("activation_invalid", "ui");
         this.input.setError("Проверьте код");
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Class reference backed by a plain Java class.
  */
-public final class ClassReference2 implements KClass {
+public final class ClassReference2 {
 
 	public final Class jClass;
 

@@ -10,7 +10,7 @@ public abstract class HexCodec {
         try {
             // Any exception from decoding, including a null argument, is rethrown as
             // WrappedStateException with the original kept in cause2.
-            return codec.codec(hexBytes, hexBytes.length());
+            return codec.hexToBytes(hexBytes, hexBytes.length());
         } catch (Exception e) {
             WrappedStateException error = new WrappedStateException("exception decoding Hex string: " + e.getMessage());
             error.cause = e;

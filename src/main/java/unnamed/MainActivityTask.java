@@ -28,12 +28,12 @@ public final class MainActivityTask implements Runnable {
             case 0:
                 // Ensures MainActivity's static fields are initialized.
                 DateTimeFormatter formatter = MainActivity.DATE_FORMAT;
-                mainActivity.getVpnController().dispatch(str2);
+                mainActivity.getVpnController().activate(str2);
                 return;
             default:
                 // Same static read as in case 0.
                 DateTimeFormatter formatter2 = MainActivity.DATE_FORMAT;
-                mainActivity.getVpnController().dispatch(str2);
+                mainActivity.getVpnController().activate(str2);
                 return;
         }
     }

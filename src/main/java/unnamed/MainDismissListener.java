@@ -14,7 +14,7 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
         this.activity.vpnSwitch = null;
-        this.activity.killSwitch = null;
+        this.activity.diagnosticsSwitch = null;
         this.activity.telemetryStatus = null;
     }
 }

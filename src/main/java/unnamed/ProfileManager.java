@@ -1333,6 +1333,32 @@ public final class ProfileManager {
     }
 
     /**
+     * Polls the stored pairing once. The server's answer is stored and published; once it hands
+     * over the activation secret, the device activates with it and the pairing is forgotten.
+     * Returns null when no pairing is pending.
+     */
+    public final PairingView pollPairing() throws Exception {
+        synchronized (pairingLock) {
+            PendingPairing pending = readPendingPairing();
+            if (pending == null) {
+                return null;
+            }
+            PairingPoll poll = createApiClient().pollPairing(pending);
+            PendingPairing updated = PendingPairing.copy(pending, poll.expiresAt, poll.activationSecret, poll.status,
+                poll.preparationStage, (poll.expiresAt == null ? 32 : 0) | (poll.activationSecret == null ? 128 : 0));
+            secureStore.writeSecure(K_PENDING, Strings.serialize(updated));
+            PairingView pairingView = toPairingView(updated);
+            publishState(Snapshot.copy(state, null, null, null, pairingView, 3));
+            if (updated.activationSecret != null) {
+                activate(updated.activationSecret);
+                secureStore.writeAllSecure(Collections.singletonMap(K_PENDING, null));
+                publishState(Snapshot.copy(state, null, null, null, null, 7));
+            }
+            return pairingView;
+        }
+    }
+
+    /**
      * A stored pairing that fails to parse is deleted and treated as absent.
      */
     public final PendingPairing readPendingPairing() {

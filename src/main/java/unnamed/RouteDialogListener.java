@@ -33,11 +33,11 @@ public final class RouteDialogListener implements DialogInterface.OnClickListene
                 Object result = UnitMarker.INSTANCE;
                 // Item 0 is logged as the automatic choice. Item indexes must line up with the
                 // routes list.
-                activity.getEventLog().record(which == 0 ? "route_auto" : "route_manual", "ui");
+                activity.getAnalytics().recordEvent(which == 0 ? "route_auto" : "route_manual", "ui");
                 try {
                     // Any failure here, including an index outside the list, is caught and shown
                     // as a toast.
-                    activity.getVpnController().selectRoute(((RouteChoice) routes.get(which)).key);
+                    activity.getVpnController().setRouteMode(((RouteChoice) routes.get(which)).key);
                 } catch (Throwable th) {
                     result = new Failure(th);
                 }
@@ -46,15 +46,15 @@ public final class RouteDialogListener implements DialogInterface.OnClickListene
                 }
                 if (!(result instanceof Failure)) {
                     // A null status counts as inactive, so nothing is reconnected.
-                    Snapshot status = activity.connectionStatus;
-                    ConnectionState state = status != null ? status.value.state : null;
+                    Snapshot status = activity.lastState;
+                    ConnectionState state = status != null ? status.safety.state : null;
                     ConnectionState[] activeStates = new ConnectionState[3];
                     activeStates[0] = ConnectionState.CONNECTED;
                     activeStates[1] = ConnectionState.CONNECTING;
                     activeStates[2] = ConnectionState.RECONNECTING;
                     // only an active session is reconnected
                     if (CommonUtils.collectionOf(activeStates).contains(state)) {
-                        activity.sendServiceAction("net.tornera.client.action.CONNECT");
+                        activity.startVpnAction("net.tornera.client.action.CONNECT");
                     }
                 }
                 // The dialog closes whether or not the selection worked.

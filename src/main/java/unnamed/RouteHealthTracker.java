@@ -78,7 +78,7 @@ public final class RouteHealthTracker {
      * Keeps selectable candidates whose cooldown has ended; a cooldown equal to the given instant
      * counts as ended. Every candidate seen gets a state entry, selectable or not.
      */
-    public final synchronized List selectCandidates(List list, Instant instant) {
+    public final synchronized List<RouteCandidate> selectCandidates(List list, Instant instant) {
         ArrayList arrayList = new ArrayList();
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {

@@ -55,7 +55,7 @@ public final class ServiceTask implements Runnable {
                 TorneRaService service = this.service;
                 Pair[] dnsServers = TorneRaService.DNS_SERVERS;
                 long now = SystemClock.elapsedRealtime();
-                if (!service.destroyed && !service.revoked && !service.stopRequested && service.getRuntime().state.safety.state == ConnectionState.CONNECTED) {
+                if (!service.destroyed && !service.revoked && !service.blocked && service.getRuntime().state.safety.state == ConnectionState.CONNECTED) {
                     if (now - Math.max(service.pendingSequence.get(), service.activeSinceMs) >= 90000 && service.refreshInFlight.compareAndSet(false, true)) {
                         service.pendingSequence.set(now);
                         service.executor.execute(new ServiceTask(service, 2));

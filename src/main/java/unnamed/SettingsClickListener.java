@@ -52,7 +52,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 case 0:
                     MainActivity mainActivity = (MainActivity) obj;
                     DateTimeFormatter dateTimeFormatter = MainActivity.TIME_FORMATTER;
-                    DiagnosticsRecorder pending = mainActivity.getAnalytics().pending;
+                    DiagnosticsRecorder pending = mainActivity.getAnalytics().journal;
                     int sdkInt = Build.VERSION.SDK_INT;
                     Set set = DiagnosticsRecorder.categories;
                     // A null report means nothing has been recorded. The user is told to enable
@@ -77,7 +77,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 case 1:
                     final MainActivity mainActivity2 = (MainActivity) obj;
                     DateTimeFormatter dateTimeFormatter1 = MainActivity.TIME_FORMATTER;
-                    mainActivity2.getAnalytics().record("settings", "ui");
+                    mainActivity2.getAnalytics().recordEvent("settings", "ui");
                     LinearLayout linearLayout = new LinearLayout(mainActivity2);
                     linearLayout.setOrientation(1);
                     linearLayout.setPadding(mainActivity2.dp(20), mainActivity2.dp(4), mainActivity2.dp(20), mainActivity2.dp(8));
@@ -94,7 +94,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     linearLayout.addView(mainActivity2.createSpacer(10));
                     final Switch diagnosticsToggle = new Switch(mainActivity2);
                     diagnosticsToggle.setContentDescription("Диагностика");
-                    diagnosticsToggle.setChecked(mainActivity2.getAnalytics().isEnabled());
+                    diagnosticsToggle.setChecked(mainActivity2.getAnalytics().enabled);
                     diagnosticsToggle.setOnCheckedChangeListener(new VpnToggleListener(mainActivity2, 1));
                     mainActivity2.diagnosticsSwitch = diagnosticsToggle;
                     ViewGroup container = mainActivity2.createSwitchRow("Диагностика", "Помогает быстрее находить ошибки и улучшать Aurora VPN для вас. Сайты и трафик не передаются.", diagnosticsToggle);
@@ -130,12 +130,12 @@ public final class SettingsClickListener implements View.OnClickListener {
                 case 2:
                     final MainActivity mainActivity3 = (MainActivity) obj;
                     DateTimeFormatter dateTimeFormatter2 = MainActivity.TIME_FORMATTER;
-                    mainActivity3.getAnalytics().record("route_dialog", "ui");
+                    mainActivity3.getAnalytics().recordEvent("route_dialog", "ui");
                     List list = ListUtils.listOf(new RouteChoice("auto", "Автовыбор", 600000, Integer.MAX_VALUE, "reserve", null));
                     // If loadRoutes throws, the failure is replaced by an empty list, and the
                     // dialog offers only automatic selection.
                     try {
-                        obj = mainActivity3.getVpnController().loadRoutes();
+                        obj = mainActivity3.getVpnController().buildRouteList();
                     }
                     catch (Throwable th) {
                         obj = new Failure(th);
@@ -176,7 +176,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 case 3:
                     MainActivity mainActivity4 = (MainActivity) obj;
                     DateTimeFormatter dateTimeFormatter3 = MainActivity.TIME_FORMATTER;
-                    mainActivity4.getAnalytics().record("activation_dialog", "ui");
+                    mainActivity4.getAnalytics().recordEvent("activation_dialog", "ui");
                     final EditText editText = new EditText(mainActivity4);
                     editText.setHint("Код из Telegram");
                     // Input type 129 is a password-variation text field, so the code is masked
@@ -198,7 +198,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     MainActivity mainActivity5 = (MainActivity) obj;
                     DateTimeFormatter dateTimeFormatter4 = MainActivity.TIME_FORMATTER;
                     Executor executor = mainActivity5.ioExecutor;
-                    mainActivity5.getAnalytics().record("primary", "ui");
+                    mainActivity5.getAnalytics().recordEvent("primary", "ui");
                     Snapshot snapshot3 = mainActivity5.lastState;
                     if (snapshot3 == null) {
                         return;

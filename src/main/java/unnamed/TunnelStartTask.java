@@ -64,7 +64,7 @@ public final class TunnelStartTask implements ValueProvider {
                         if (!service.isCurrentGeneration(tunnelId)) {
                             instance = null;
                         } else {
-                            instance = service.tunFd;
+                            instance = service.tunnelFd;
                             if (instance == null) {
                                 instance = service.ensureTunnel(tunnelId);
                             }
@@ -77,7 +77,7 @@ public final class TunnelStartTask implements ValueProvider {
                 // When a route name is given, the descriptor is rebuilt through recreateTunnel
                 // rather than reused.
                 try {
-                    instance = service.recreateTunnel(tunnelId);
+                    instance = service.rebuildTunnel(tunnelId);
                 } catch (Throwable t) {
                     instance = new Failure(t);
                 }
@@ -101,7 +101,7 @@ public final class TunnelStartTask implements ValueProvider {
                 service.setUnderlyingNetworks(new Network[]{underlyingNetwork});
             } catch (Throwable ignored) {
             }
-            ConnectionStatus state = service.getRuntime().state.status;
+            ClientSafetyState state = service.getRuntime().state.safety;
             synchronized (service.stateLock) {
                 // Publishing CONNECT_STARTED under stateLock, after the generation check, keeps a
                 // superseded task from publishing. The status read here is reused later for
@@ -109,8 +109,8 @@ public final class TunnelStartTask implements ValueProvider {
                 if (!service.isCurrentGeneration(tunnelId)) {
                     return UnitMarker.INSTANCE;
                 }
-                state = service.getRuntime().state.status;
-                service.getRuntime().publishState(CommonUtils.applyEvent(state, ConnectEvent.CONNECT_STARTED, null), null);
+                state = service.getRuntime().state.safety;
+                service.getRuntime().revokeWith(CommonUtils.applyEvent(state, ConnectEvent.CONNECT_STARTED, null), null);
             }
 
             // Prefer freshly refreshed profiles, fall back to the cached ones.
@@ -241,7 +241,7 @@ public final class TunnelStartTask implements ValueProvider {
                     // that come the schedule entries that are not in the tier, in schedule order.
                     // For example, if the candidates are A and B (primary, 0) and C (reserve, 1),
                     // the tier is A and B, and C follows from the schedule.
-                    if (CommonUtils.areEqual(service.getRuntime().state.settings.selectedRoute, "auto")) {
+                    if (CommonUtils.areEqual(service.getRuntime().state.subscription.routeMode, "auto")) {
                         final List<RouteCandidate> selectCandidates = selector.selectCandidates(list3, service.getRuntime().readTrustedTime());
                         final List<ScheduledRoute> buildSchedule = selector.buildSchedule(list3, service.getRuntime().readTrustedTime());
                         final RouteCandidate match2 = selectCandidates.isEmpty() ? null : selectCandidates.get(0);
@@ -279,7 +279,7 @@ public final class TunnelStartTask implements ValueProvider {
                         // "route_unavailable".
                         RouteCandidate match2 = null;
                         for (final RouteCandidate next2 : selector.selectCandidates(list3, service.getRuntime().readTrustedTime())) {
-                            if (next2.routeKey.equals(service.getRuntime().state.settings.selectedRoute)) {
+                            if (next2.routeKey.equals(service.getRuntime().state.subscription.routeMode)) {
                                 match2 = next2;
                                 break;
                             }
@@ -485,12 +485,12 @@ public final class TunnelStartTask implements ValueProvider {
                                 if (!winningRoute.role.equals("primary") || winningRoute.policyRank != 0) {
                                     s4 = "reserve";
                                 }
-                                failback.markActive(service.getRuntime().readTrustedTime().toEpochMilli(), s4);
+                                failback.switchRoute(service.getRuntime().readTrustedTime().toEpochMilli(), s4);
                                 if (!sameProfile) {
                                     service.retryPolicy.setReserveSince(service.getRuntime().readTrustedTime().toEpochMilli());
                                 }
                                 service.getRuntime().saveRecoveryRuntime(service.retryPolicy.getState());
-                                service.getRuntime().publishState(CommonUtils.applyEvent(state, ConnectEvent.FULL_FLOW_ACCEPTED, h), null);
+                                service.getRuntime().revokeWith(CommonUtils.applyEvent(state, ConnectEvent.FULL_FLOW_ACCEPTED, h), null);
                                 final NotificationManager systemService = service.getSystemService(NotificationManager.class);
                                 final String string3 = service.getString(R.string.notification_connected);
                                 systemService.notify(7301, service.buildNotification(string3));

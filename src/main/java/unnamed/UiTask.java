@@ -26,18 +26,18 @@ public final class UiTask implements Runnable {
         switch (variant) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) args;
-                ControllerActions.refreshProfile(mainActivity.getVpnController());
+                ProfileManager.refreshProfile(mainActivity.getVpnController());
                 return;
             }
             case 1: {
                 MainActivity mainActivity = (MainActivity) args;
                 // The flag is always reset in finally, so a later request can start whatever the
                 // outcome.
-                AtomicBoolean running = mainActivity.codeRequestRunning;
+                AtomicBoolean running = mainActivity.activationInFlight;
                 try {
-                    PairingView code = mainActivity.getVpnController().createMirCode();
+                    PairingView code = mainActivity.getVpnController().startPairing();
                     mainActivity.runOnUiThread(new ConnectTask(mainActivity, code, 0));
-                    mainActivity.showMirCode(code, true);
+                    mainActivity.pollPairing(code, true);
                 } catch (InterruptedException e) {
                     // The interrupt status is restored and no toast is shown.
                     Thread.currentThread().interrupt();

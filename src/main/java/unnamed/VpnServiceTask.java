@@ -142,7 +142,7 @@ public final class VpnServiceTask implements Runnable {
                             z = false;
                         }
                         // A compatible profile update is applied in place instead of reconnecting
-                        if (z && CommonUtils.canApplyInPlace(connectionProfile2.payloadJson, connectionProfile.payloadJson, torneRaService.routeMap, torneRaService.routeHint, str2)) {
+                        if (z && CommonUtils.canApplyInPlace(connectionProfile2.payloadJson, connectionProfile.payloadJson, torneRaService.extras, torneRaService.sessionTag, str2)) {
                             torneRaService.profile = connectionProfile;
                             RouteCandidate findOutboundByTag = CommonUtils.parseFallbackRoute(connectionProfile.payloadJson);
                             torneRaService.lastEndpoint = findOutboundByTag != null ? findOutboundByTag.routeKey : null;
@@ -193,7 +193,7 @@ public final class VpnServiceTask implements Runnable {
                 if (torneRaService.isCurrentGeneration(j)) {
                     // A disabled session goes idle instead of rebuilding the tunnel.
                     if (!torneRaService.getRuntime().state.subscription.killSwitchEnabled) {
-                        torneRaService.stopSession(torneRaService.enterIdle(true));
+                        torneRaService.disconnectAllowDirect(torneRaService.enterIdle(true));
                         return;
                     }
                     ConnectionState connectionState = torneRaService.getRuntime().state.safety.state;
@@ -225,12 +225,12 @@ public final class VpnServiceTask implements Runnable {
             }
             case 4: {
                 Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
-                torneRaService.stopSession(j);
+                torneRaService.disconnectAllowDirect(j);
                 return;
             }
             default: {
                 Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
-                torneRaService.stopSession(j);
+                torneRaService.disconnectAllowDirect(j);
                 return;
             }
         }

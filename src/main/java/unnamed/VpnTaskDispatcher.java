@@ -131,7 +131,7 @@ public final class VpnTaskDispatcher implements Mapper {
                                 // With no deadline, runtime state is cleared instead of
                                 // scheduling.
                                 if (deadline == null) {
-                                    torneRaService.getRuntime().clear();
+                                    torneRaService.getRuntime().markProfileExpired();
                                 } else {
                                     // A deadline that cannot be measured skips scheduling.
                                     Long l;

@@ -35,7 +35,7 @@ public final class VpnToggleListener implements CompoundButton.OnCheckedChangeLi
                     // While connected or connecting, only the kill switch needs enabling. No VPN
                     // permission prompt is needed.
                     if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.CONNECTING || connectionState == ConnectionState.RECONNECTING) {
-                        activity.getVpnController().setKillSwitchEnabled(true);
+                        activity.getVpnController().setKillSwitch(true);
                         activity.getAnalytics().recordEvent("kill_switch_enabled", "ui");
                         return;
                     }
@@ -46,7 +46,7 @@ public final class VpnToggleListener implements CompoundButton.OnCheckedChangeLi
                         activity.startActivityForResult(prepare, 7304);
                         return;
                     } else {
-                        activity.getVpnController().setKillSwitchEnabled(true);
+                        activity.getVpnController().setKillSwitch(true);
                         activity.getAnalytics().recordEvent("kill_switch_enabled", "ui");
                         // With permission already held, the kill switch is enabled and the
                         // protected action starts.
@@ -54,7 +54,7 @@ public final class VpnToggleListener implements CompoundButton.OnCheckedChangeLi
                         return;
                     }
                 } else if (!activity.updatingVpnSwitch && !value) {
-                    activity.getVpnController().setKillSwitchEnabled(false);
+                    activity.getVpnController().setKillSwitch(false);
                     activity.getAnalytics().recordEvent("kill_switch_disabled", "ui");
                     final Snapshot lastState2 = activity.lastState;
                     if (lastState2 != null) {

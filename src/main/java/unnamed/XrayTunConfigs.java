@@ -287,7 +287,7 @@ public final class XrayTunConfigs {
     return 0;
   }
 
-  public static List parseRoutes(String profileJson) {
+  public static List<RouteCandidate> parseRoutes(String profileJson) {
     try {
       JSONArray routes = new JSONObject(profileJson).getJSONArray("routes");
       int length = routes.length();

@@ -9,8 +9,10 @@ import android.os.UserManager;
 
 import net.tornera.client.vpn.TorneRaService;
 
-import unnamed.AppState;
-import unnamed.Result;
+import unnamed.CommonUtils;
+import unnamed.ConnectionState;
+import unnamed.ProfileManager;
+import unnamed.Snapshot;
 import unnamed.Failure;
 import unnamed.ListUtils;
 
@@ -48,13 +50,13 @@ public final class BootReceiver extends BroadcastReceiver {
             if (application != null) {
                 Object result;
                 try {
-                    result = ((Result) application.stateHolder.get()).value;
+                    result = ((ProfileManager) application.initializerLazy.getValue()).state;
                 } catch (Throwable e) {
                     result = new Failure(e);
                 }
-                AppState state = (AppState) (result instanceof Failure ? null : result);
+                Snapshot state = (Snapshot) (result instanceof Failure ? null : result);
                 if (state != null) {
-                    boolean autoStart = state.config.autoStart;
+                    boolean autoStart = state.subscription.killSwitchEnabled;
                     // Mirrors the current flag into device-protected storage so the next locked
                     // boot can read it; commit writes it before the receiver returns.
                     context.createDeviceProtectedStorageContext()
@@ -64,7 +66,8 @@ public final class BootReceiver extends BroadcastReceiver {
                             .commit();
                     // prepare returns null only when VPN consent is already granted, since no
                     // consent screen can be shown from here; a busy session is left alone.
-                    if (state.config.autoStart && state.config.configured && !state.session.busy &&
+                    if (state.subscription.killSwitchEnabled && state.subscription.isActivated
+                            && !CommonUtils.setOf(ConnectionState.CONNECTING, ConnectionState.CONNECTED, ConnectionState.RECONNECTING).contains(state.safety.state) &&
                             VpnService.prepare(context) == null) {
                         Intent service = new Intent(context, TorneRaService.class)
                                 .setAction("net.tornera.client.action.BOOT_CONNECT");

@@ -1209,8 +1209,8 @@ public final class TorneRaService extends VpnService {
         printWriter.println("mir_profile_failure_type=" + profileFailureType);
         printWriter.println("mir_profile_failure_line=" + profileFailureLine);
         final ProfileManager runtime = getRuntime();
-        final String storeFailureType = runtime.storageFailure.type;
-        final String storeFailureField = runtime.storageFailure.field;
+        final String storeFailureType = runtime.secureStore.lastErrorType;
+        final String storeFailureField = runtime.secureStore.lastErrorKey;
         printWriter.println("mir_storage_failure_type=" + storeFailureType);
         printWriter.println("mir_storage_failure_field=" + storeFailureField.toUpperCase(Locale.ROOT));
         printWriter.println("mir_authority_sequence=" + state.subscription.profileSequence);
