@@ -44,6 +44,8 @@ public final class ControlServer {
     public final Map<String, JSONObject> pairings = new ConcurrentHashMap<>();
     /** activation secrets the server handed out or a test issued. */
     public final Map<String, Boolean> activationSecrets = new ConcurrentHashMap<>();
+    /** exchanged activation secret → its idempotency key, so an interrupted exchange can be replayed. */
+    private final Map<String, String> usedSecrets = new ConcurrentHashMap<>();
     /** challenge_key → nonce (base64url). */
     private final Map<String, String> challenges = new ConcurrentHashMap<>();
     /** idempotency_key → installation_key. */
@@ -119,7 +121,9 @@ public final class ControlServer {
             case "/v1/pairing/poll":
                 return pollPairing(body);
             case "/v1/activation/challenge":
-                requireActivationSecret(body.getString("activation_secret"));
+                if (!usedSecrets.containsKey(body.getString("activation_secret"))) {
+                    requireActivationSecret(body.getString("activation_secret"));
+                }
                 return challenge();
             case "/v1/activation/exchange":
                 return exchange(body);
@@ -220,6 +224,9 @@ public final class ControlServer {
         if (previous != null) {
             return new JSONObject().put("installation_key", previous).put("status", "activated");
         }
+        if (usedSecrets.containsKey(secret)) {
+            throw new Refusal(409, "activation_used");
+        }
         requireActivationSecret(secret);
         String challengeKey = body.getString("challenge_key");
         String nonce = challenges.get(challengeKey);
@@ -234,6 +241,7 @@ public final class ControlServer {
             .put("schema", "mir-activation-proof/v2")), body);
         challenges.remove(challengeKey);
         activationSecrets.remove(secret);
+        usedSecrets.put(secret, idempotencyKey);
         String installationKey = "inst_" + token(16);
         installations.put(installationKey, body.getString("proof_public"));
         exchanges.put(idempotencyKey, installationKey);

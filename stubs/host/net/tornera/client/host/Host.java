@@ -47,8 +47,16 @@ public final class Host {
         return control;
     }
 
+    /** Frees the control server's address, for a test that answers in its place; start brings it back. */
+    public static synchronized void stopControl() {
+        if (control != null) {
+            control.stop();
+            control = null;
+        }
+    }
+
     /** The stand-ins' TLS identity, made by keytool at build time (see pom.xml). */
-    static SSLContext tls() throws Exception {
+    public static SSLContext tls() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("tornera.stubs.keyStore"))) {

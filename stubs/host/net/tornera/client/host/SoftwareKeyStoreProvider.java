@@ -43,11 +43,13 @@ public final class SoftwareKeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
-    /** Installs a fresh, empty provider. */
+    /** Installs the provider, unless this class's one is installed already. */
     public static void install() {
-        ENTRIES.clear();
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new SoftwareKeyStoreProvider());
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed == null || installed.getClass() != SoftwareKeyStoreProvider.class) {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(new SoftwareKeyStoreProvider());
+        }
     }
 
     /** A certificate that only carries the public key of a generated pair. */
