@@ -6,6 +6,7 @@ import java.util.Map;
 
 import android.os.SystemClock;
 
+import net.tornera.client.TorneRaApplication;
 import net.tornera.client.host.ControlServer;
 
 import org.json.JSONObject;
@@ -16,11 +17,11 @@ import org.robolectric.RuntimeEnvironment;
  * profile written into the app's encrypted store under the keys and in the form fetchProfile uses.
  * Call before the app builds its ProfileManager.
  */
-final class Installed {
+public final class Installed {
     private Installed() {
     }
 
-    static String register(ControlServer control) throws Exception {
+    public static String register(ControlServer control) throws Exception {
         InstallationKeyStore keys = new InstallationKeyStore();
         keys.ensureInstallationKeys();
         String installationKey = "inst_test";
@@ -29,7 +30,14 @@ final class Installed {
         return installationKey;
     }
 
-    static void acceptProfile(ControlServer control, String payload, long sequence) throws Exception {
+    /** The accepted profile of the tests behind the expiry check (resources/unnamed/profile.json). */
+    public static String payload() throws Exception {
+        try (java.io.InputStream in = Installed.class.getResourceAsStream("profile.json")) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).toString();
+        }
+    }
+
+    public static void acceptProfile(ControlServer control, String payload, long sequence) throws Exception {
         register(control);
         Instant now = Instant.now();
         String validUntil = now.plusSeconds(30 * 86400L).toString();
@@ -45,5 +53,15 @@ final class Installed {
         entries.put("trusted_time_anchor", new JSONObject().put("time", now.toString())
             .put("elapsed", SystemClock.elapsedRealtime()).put("boot", 1).toString());
         new EncryptedPrefs(RuntimeEnvironment.getApplication()).writeAllSecure(entries);
+        restartProcess();
+    }
+
+    /** The app process starts again on the stored state: the application's lazies are built anew. */
+    public static void restartProcess() {
+        TorneRaApplication app = (TorneRaApplication) RuntimeEnvironment.getApplication();
+        app.serviceLazy.cachedValue = Placeholder.INSTANCE;
+        app.serviceLazy.initializer = new ServiceFactory(app, 0);
+        app.initializerLazy.cachedValue = Placeholder.INSTANCE;
+        app.initializerLazy.initializer = new ServiceFactory(app, 1);
     }
 }
