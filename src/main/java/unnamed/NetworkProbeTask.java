@@ -103,14 +103,14 @@ public final class NetworkProbeTask implements Callable {
                                 datagramSocket.setSoTimeout(2000);
                                 int queryId = (int) (SystemClock.elapsedRealtime() & 65535);
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                byteArrayOutputStream.write(new byte[]{});
-                                for (String label : (List<String>) StringSearchKt.split(queryId + ".example.com", new char[0], 6)) {
+                                byteArrayOutputStream.write(new byte[]{(byte) (queryId >>> 8), (byte) queryId, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+                                for (String label : (List<String>) StringSearchKt.split(queryId + ".example.com", new char[]{'.'}, 6)) {
                                     byte[] labelBytes = label.getBytes(StandardCharsets.US_ASCII);
                                     byteArrayOutputStream.write(labelBytes.length);
                                     byteArrayOutputStream.write(labelBytes);
                                 }
                                 byteArrayOutputStream.write(0);
-                                byteArrayOutputStream.write(new byte[]{});
+                                byteArrayOutputStream.write(new byte[]{0, 1, 0, 1});
                                 byte[] byteArray = byteArrayOutputStream.toByteArray();
                                 datagramSocket.send(new DatagramPacket(byteArray, byteArray.length));
                                 byte[] response = new byte[512];

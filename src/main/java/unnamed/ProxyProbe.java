@@ -40,9 +40,9 @@ public abstract class ProxyProbe {
                     OutputStream outputStream = connection.getOutputStream();
                     InputStream inputStream = connection.getInputStream();
                     // SOCKS5 greeting
-                    outputStream.write(new byte[]{});
+                    outputStream.write(new byte[]{5, 1, 2});
                     outputStream.flush();
-                    if (!Arrays.equals(readFully(inputStream, 2), new byte[]{})) {
+                    if (!Arrays.equals(readFully(inputStream, 2), new byte[]{5, 2})) {
                         throw new IllegalStateException("Check failed.");
                     }
                     // username/password authentication
@@ -51,7 +51,7 @@ public abstract class ProxyProbe {
                     byte[] secret = socksPassword.getBytes(charset);
                     outputStream.write(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(new byte[]{1, (byte) user.length}, user), new byte[]{(byte) secret.length}), secret));
                     outputStream.flush();
-                    if (!Arrays.equals(readFully(inputStream, 2), new byte[]{})) {
+                    if (!Arrays.equals(readFully(inputStream, 2), new byte[]{1, 0})) {
                         throw new IllegalStateException("Check failed.");
                     }
                     // CONNECT request addressed by domain name
@@ -62,7 +62,7 @@ public abstract class ProxyProbe {
                     request[2] = 0;
                     request[3] = 3;
                     request[4] = (byte) hostBytes.length;
-                    outputStream.write(ByteUtils.concat(ByteUtils.concat(request, hostBytes), new byte[]{}));
+                    outputStream.write(ByteUtils.concat(ByteUtils.concat(request, hostBytes), new byte[]{1, (byte) 187}));
                     outputStream.flush();
                     byte[] reply = readFully(inputStream, 4);
                     if (reply[0] != 5 || reply[1] != 0) {

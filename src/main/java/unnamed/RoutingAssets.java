@@ -176,7 +176,7 @@ public final class RoutingAssets {
 	}
 
 	private static final Pattern TRAFFIC_RELEASE_PATH_RE =
-		Pattern.compile("^/example-user/simple-ru-(geoip|geosite)/releases/download/" +
+		Pattern.compile("^/example-owner/simple-ru-(geoip|geosite)/releases/download/" +
 		"[0-9A-Za-z._-]{1,64}/(geoip|geosite)\\.dat$");
 	private static final int TRAFFIC_MAX_REDIRECTS = 4;
 

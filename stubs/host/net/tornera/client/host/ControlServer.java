@@ -3,7 +3,13 @@
  * challenges and installations in memory, checks every ECDSA proof against the keys the client
  * registered, acknowledges route observations and diagnostics, and, as the licence authority of
  * this machine, refuses every profile with entitlement_expired. A pairing stays pending until a
- * test confirms it with confirmPairing.
+ * test confirms it with confirmPairing. A test's own call can take the control endpoints offline
+ * (they then answer service_unavailable), as when the server cannot be reached.
+ *
+ * The same HTTPS server, on the address the hosts file gives every stand-in name, answers the
+ * app's probes (GET /generate_204, GET /success.txt, HEAD /) and the routing-asset downloads (the
+ * github.com release path redirects to the asset host, which serves placeholder .dat files). A UDP
+ * responder on port 53 of that address answers DNS queries with the query's id.
  */
 package net.tornera.client.host;
 
@@ -15,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +32,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -55,16 +64,82 @@ public final class ControlServer {
     public final List<JSONObject> diagnostics = new CopyOnWriteArrayList<>();
     public final List<JSONObject> observations = new CopyOnWriteArrayList<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** False while the control endpoints are offline. */
+    public volatile boolean available = true;
+    private final DatagramSocket dns;
 
     public ControlServer(String address, int port, SSLContext tls) throws IOException {
         server = HttpsServer.create(new InetSocketAddress(address, port), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
+        dns = new DatagramSocket(new InetSocketAddress(address, 53));
+        Thread responder = new Thread(this::answerDns, "dns-stand-in");
+        responder.setDaemon(true);
+        responder.start();
     }
 
     public void stop() {
         server.stop(0);
+        dns.close();
+    }
+
+    /** Echoes each query with the response bit set and no answers. */
+    private void answerDns() {
+        byte[] buffer = new byte[512];
+        while (!dns.isClosed()) {
+            try {
+                DatagramPacket query = new DatagramPacket(buffer, buffer.length);
+                dns.receive(query);
+                byte[] reply = Arrays.copyOf(query.getData(), query.getLength());
+                reply[2] = (byte) (reply[2] | 0x80);
+                dns.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /** The placeholder routing asset served under this file name. */
+    public static byte[] asset(String name) {
+        byte[] unit = ("placeholder " + name + "\n").getBytes(StandardCharsets.US_ASCII);
+        byte[] content = new byte[8192];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = unit[i % unit.length];
+        }
+        return content;
+    }
+
+    /** Probe answers and asset downloads; true when the request was one of them. */
+    private boolean answerWeb(HttpExchange exchange, String path) throws IOException {
+        String method = exchange.getRequestMethod();
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+        byte[] body = new byte[0];
+        int status;
+        if (method.equals("HEAD") && path.equals("/")) {
+            status = 200;
+        } else if (!method.equals("GET")) {
+            return false;
+        } else if (path.equals("/generate_204")) {
+            status = 204;
+        } else if (path.equals("/success.txt")) {
+            status = 200;
+            body = "success\n".getBytes(StandardCharsets.US_ASCII);
+        } else if (host.startsWith("github.com") && path.matches("/example-owner/simple-ru-(geoip|geosite)/releases/download/[^/]+/[a-z]+\\.dat")) {
+            exchange.getResponseHeaders().set("Location", "https://release-assets.githubusercontent.com/assets"
+                + path.substring(path.lastIndexOf('/')) + "?token=stand-in");
+            status = 302;
+        } else if (host.startsWith("release-assets.githubusercontent.com") && path.startsWith("/assets/")) {
+            status = 200;
+            body = asset(path.substring("/assets/".length()));
+        } else {
+            return false;
+        }
+        exchange.sendResponseHeaders(status, method.equals("HEAD") || status == 204 || status == 302 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+        return true;
     }
 
     /** The user confirms the pairing shown with this display code. */
@@ -86,10 +161,16 @@ public final class ControlServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
+        if (answerWeb(exchange, path)) {
+            return;
+        }
         int status = 200;
         JSONObject response;
         try {
             JSONObject body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            if (!available) {
+                throw new Refusal(503, "service_unavailable");
+            }
             response = route(path, body);
         } catch (Refusal refusal) {
             status = refusal.status;

@@ -80,11 +80,13 @@ import unnamed.VpnTaskDispatcher;
 public final class TorneRaService extends VpnService {
     private static final String CHANNEL_ID = "tornera.connection";
     private static final int NOTIFICATION_ID = 7301;
+    /** The probe servers' addresses; the system property tornera.probe.addresses replaces them. */
+    private static final String[] PROBE_ADDRESSES = System.getProperty("tornera.probe.addresses", "1.1.1.1,8.8.8.8").split(",");
     public static final Pair[] DNS_SERVERS = new Pair[]{
-            new Pair("1.1.1.1", "one.one.one.one"),
-            new Pair("8.8.8.8", "dns.google")
+            new Pair(PROBE_ADDRESSES[0], "one.one.one.one"),
+            new Pair(PROBE_ADDRESSES[1], "dns.google")
     };
-    public static final String[] DNS_ADDRESSES = new String[]{"1.1.1.1", "8.8.8.8"};
+    public static final String[] DNS_ADDRESSES = new String[]{PROBE_ADDRESSES[0], PROBE_ADDRESSES[1]};
 
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
@@ -242,9 +244,11 @@ public final class TorneRaService extends VpnService {
                     executor.execute(new VpnServiceTask(this, generation, 5));
                     return START_NOT_STICKY;
                 }
-                // The system starts the service with this action for always-on VPN; it falls
-                // through to the sticky connect below, just as a null intent does.
+                // The system starts the service with this action for always-on VPN, and
+                // BootReceiver with BOOT_CONNECT; both fall through to the sticky connect below,
+                // just as a null intent does.
                 case VpnService.SERVICE_INTERFACE:
+                case "net.tornera.client.action.BOOT_CONNECT":
                     break;
                 case "net.tornera.client.action.CONNECT": {
                     scheduleConnect(beginConnecting(), 0, null);
