@@ -64,6 +64,8 @@ public final class ControlServer {
     public final List<JSONObject> diagnostics = new CopyOnWriteArrayList<>();
     public final List<JSONObject> observations = new CopyOnWriteArrayList<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** DNS queries answered so far. */
+    public final java.util.concurrent.atomic.AtomicInteger dnsQueries = new java.util.concurrent.atomic.AtomicInteger();
     /** False while the control endpoints are offline. */
     public volatile boolean available = true;
     private final DatagramSocket dns;
@@ -93,6 +95,7 @@ public final class ControlServer {
                 dns.receive(query);
                 byte[] reply = Arrays.copyOf(query.getData(), query.getLength());
                 reply[2] = (byte) (reply[2] | 0x80);
+                dnsQueries.incrementAndGet();
                 dns.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
             } catch (IOException closed) {
                 return;

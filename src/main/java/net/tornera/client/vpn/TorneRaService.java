@@ -948,6 +948,9 @@ public final class TorneRaService extends VpnService {
         if (!getRuntime().state.subscription.killSwitchEnabled) {
             if (!isCurrentGeneration(attemptGeneration)) return;
             final long disabledState = enterIdle(true);
+            // enterIdle cancels connectFuture, which is usually this very attempt; its interrupt is
+            // cleared so that the state below can still be committed.
+            Thread.interrupted();
             establishBlockingTunnel(disabledState);
             stopTunnel(null);
             synchronized (stateLock) {
