@@ -30,6 +30,7 @@ public final class LibXray {
     private static boolean running;
     private static ParcelFileDescriptor tun;
     private static final List<ServerSocket> inbounds = new ArrayList<>();
+    private static final java.util.Set<Socket> sessions = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private LibXray() {
     }
@@ -81,6 +82,13 @@ public final class LibXray {
             }
         }
         inbounds.clear();
+        for (Socket session : sessions) {
+            try {
+                session.close();
+            } catch (IOException ignored) {
+            }
+        }
+        sessions.clear();
         if (tun != null) {
             try {
                 tun.close();
@@ -93,12 +101,29 @@ public final class LibXray {
     private static void serveSocks(int port, String user, String pass) throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        // A port just released by the previous configuration may take a moment to be free.
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+                break;
+            } catch (java.net.BindException busy) {
+                if (attempt >= 40) {
+                    throw busy;
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw busy;
+                }
+            }
+        }
         inbounds.add(server);
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket client = server.accept();
+                    sessions.add(client);
                     new Thread(() -> relay(client, user, pass)).start();
                 } catch (IOException closed) {
                     return;
@@ -154,6 +179,7 @@ public final class LibXray {
                 out.write(new byte[]{5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
                 return;
             }
+            sessions.add(upstream);
             try (Socket target = upstream) {
                 out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
                 Thread back = new Thread(() -> pump(target, socket));

@@ -44,13 +44,15 @@ public class JournalAndDiagnosticsTest {
     }
 
     @Test
-    public void recordedEventsAreUploadedAndAcknowledged() throws Exception {
+    public void recordedEventsAreUploadedPeriodicallyAndAcknowledged() throws Exception {
         Installed.register(control);
         DiagnosticsReporter reporter = (DiagnosticsReporter) app.serviceLazy.getValue();
         reporter.recordEvent("primary", "ui");
         assertTrue(reporter.journal.eventCount() > 0);
 
-        reporter.sendReport(true);
+        // The upload interval has passed: the reporter's periodic task sends the report.
+        reporter.nextAttempt = 0L;
+        new TaskRunner(reporter, 1).run();
 
         assertEquals(1, control.diagnostics.size());
         assertEquals(0, reporter.journal.eventCount());

@@ -173,8 +173,12 @@ public class MainActivityTest {
         int before = control.requests.size();
         tap("Обновить подписку");
         await(() -> control.requests.size() > before && control.requests.get(control.requests.size() - 1).endsWith("/profile"));
-
         ProfileManager manager = controller();
+        synchronized (manager.pairingLock) {
+            // the refresh has finished
+        }
+        ShadowLooper.idleMainLooper();
+
         manager.revokeWith(CommonUtils.applyEvent(manager.state.safety, ConnectEvent.REVOKED, null), "installation_revoked");
         ShadowLooper.idleMainLooper();
         tap("Доступ отозван");

@@ -74,6 +74,7 @@ public final class ControlServer {
         server = HttpsServer.create(new InetSocketAddress(address, port), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         dns = new DatagramSocket(new InetSocketAddress(address, 53));
         Thread responder = new Thread(this::answerDns, "dns-stand-in");

@@ -104,7 +104,7 @@ public class TorneRaServiceTest {
         assertTrue(control.requests.contains("/generate_204"));
         assertTrue(control.dnsQueries.get() > 0);
         assertEquals(Boolean.TRUE, NativeTunnelBridge.INSTANCE.running());
-        assertEquals(service.getString(net.tornera.client.R.string.notification_connected), notificationText(service));
+        await(() -> service.getString(net.tornera.client.R.string.notification_connected).equals(notificationText(service)));
         StringWriter dump = new StringWriter();
         service.dump(null, new PrintWriter(dump), new String[0]);
         assertTrue(dump.toString().contains("mir_connection_state=CONNECTED"));
@@ -192,7 +192,7 @@ public class TorneRaServiceTest {
         control.available = true;
         ShadowSystemClock.advanceBy(Duration.ofSeconds(95));
         await(() -> runtime().state.safety.state == ConnectionState.BLOCKED_EXPIRED);
-        assertTrue(control.requests.get(control.requests.size() - 1).endsWith("/profile") || control.requests.stream().anyMatch(r -> r.endsWith("/profile")));
+        assertTrue(control.requests.stream().anyMatch(request -> request.endsWith("/profile")));
         await(() -> control.dnsQueries.get() > queries);
         await(() -> controller.get().blocked);
     }
