@@ -56,6 +56,18 @@ public final class Installed {
         restartProcess();
     }
 
+    /** Waits up to 30 s for a condition that background work makes true. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        TorneRaApplication app = (TorneRaApplication) RuntimeEnvironment.getApplication();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out: " + app.initializerLazy);
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** The app process starts again on the stored state: the application's lazies are built anew. */
     public static void restartProcess() {
         TorneRaApplication app = (TorneRaApplication) RuntimeEnvironment.getApplication();

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import net.tornera.client.host.ControlServer;
 import net.tornera.client.host.Host;
@@ -88,7 +87,7 @@ public class BootAndUpdateFileTest {
         assertEquals(BOOT_CONNECT, started.getAction());
 
         service = Robolectric.buildService(TorneRaService.class, started).create().startCommand(0, 1);
-        await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
+        Installed.await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
     }
 
     @Test
@@ -117,7 +116,7 @@ public class BootAndUpdateFileTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertTrue(vpn.runtimeReady.get());
-        await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
+        Installed.await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
     }
 
     @Test
@@ -157,14 +156,6 @@ public class BootAndUpdateFileTest {
             fail("served");
         } catch (IllegalArgumentException expected) {
             // refused
-        }
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + runtime().state, System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
         }
     }
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
 
 import net.tornera.client.host.ControlServer;
 import net.tornera.client.host.Host;
@@ -75,7 +74,7 @@ public class MainActivityTest {
     public void primaryButtonShowsTheCodeAndPolls() throws Exception {
         open();
         tap("Получить код");
-        await(() -> control.requests.contains("/v1/pairing/poll"));
+        Installed.await(() -> control.requests.contains("/v1/pairing/poll"));
         ShadowLooper.idleMainLooper();
         String code = control.pairings.values().iterator().next().getString("display_code");
         assertTrue(ShadowToast.getTextOfLatestToast().contains(code));
@@ -94,7 +93,7 @@ public class MainActivityTest {
 
         field.setText(control.issueActivationSecret());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "entitlement_expired".equals(controller().state.diagnosticCode));
+        Installed.await(() -> "entitlement_expired".equals(controller().state.diagnosticCode));
         ShadowLooper.idleMainLooper();
         assertTrue(screenText().contains("entitlement_expired"));
     }
@@ -141,13 +140,13 @@ public class MainActivityTest {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(target, saved);
         shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(target));
-        await(() -> saved.size() > 0);
-        await(() -> { ShadowLooper.idleMainLooper(); return ShadowToast.getTextOfLatestToast().startsWith("Отчёт сохранён"); });
+        Installed.await(() -> saved.size() > 0);
+        Installed.await(() -> { ShadowLooper.idleMainLooper(); return ShadowToast.getTextOfLatestToast().startsWith("Отчёт сохранён"); });
         assertTrue(saved.toString().contains("\"report_id\""));
 
         report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        await(() -> !control.diagnostics.isEmpty());
+        Installed.await(() -> !control.diagnostics.isEmpty());
     }
 
     @Test
@@ -172,7 +171,7 @@ public class MainActivityTest {
         assertEquals(ConnectionState.BLOCKED_EXPIRED, controller().state.safety.state);
         int before = control.requests.size();
         tap("Обновить подписку");
-        await(() -> control.requests.size() > before && control.requests.get(control.requests.size() - 1).endsWith("/profile"));
+        Installed.await(() -> control.requests.size() > before && control.requests.get(control.requests.size() - 1).endsWith("/profile"));
         ProfileManager manager = controller();
         synchronized (manager.pairingLock) {
             // the refresh has finished
@@ -256,40 +255,25 @@ public class MainActivityTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     private static View findType(View view, Class<?> type) {
-        if (type.isInstance(view)) {
+        return find(view, type::isInstance);
+    }
+
+    private static View find(View view, java.util.function.Predicate<View> wanted) {
+        if (wanted.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findType(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
     }
 }

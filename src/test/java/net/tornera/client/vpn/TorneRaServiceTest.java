@@ -17,7 +17,6 @@ import android.net.NetworkInfo;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import net.tornera.client.TorneRaApplication;
 import net.tornera.client.host.ControlServer;
@@ -82,7 +81,7 @@ public class TorneRaServiceTest {
     private TorneRaService connected(boolean killSwitch) throws Exception {
         accept(killSwitch);
         TorneRaService service = start("net.tornera.client.action.CONNECT");
-        await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
+        Installed.await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
         return service;
     }
 
@@ -104,7 +103,7 @@ public class TorneRaServiceTest {
         assertTrue(control.requests.contains("/generate_204"));
         assertTrue(control.dnsQueries.get() > 0);
         assertEquals(Boolean.TRUE, NativeTunnelBridge.INSTANCE.running());
-        await(() -> service.getString(net.tornera.client.R.string.notification_connected).equals(notificationText(service)));
+        Installed.await(() -> service.getString(net.tornera.client.R.string.notification_connected).equals(notificationText(service)));
         StringWriter dump = new StringWriter();
         service.dump(null, new PrintWriter(dump), new String[0]);
         assertTrue(dump.toString().contains("mir_connection_state=CONNECTED"));
@@ -115,20 +114,20 @@ public class TorneRaServiceTest {
     public void alwaysOnStartConnects() throws Exception {
         accept(true);
         start("android.net.VpnService");
-        await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
+        Installed.await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
     }
 
     @Test
     public void disconnectHoldsTheInterfaceWithTheKillSwitchAndAllowDirectReleasesIt() throws Exception {
         TorneRaService service = connected(true);
         start("net.tornera.client.action.DISCONNECT_PROTECTED");
-        await(() -> runtime().state.safety.state == ConnectionState.DISCONNECTED);
+        Installed.await(() -> runtime().state.safety.state == ConnectionState.DISCONNECTED);
         assertEquals(Boolean.TRUE, runtime().state.safety.protectionEngaged);
         assertNotNull(service.tunnelFd);
         assertEquals(Boolean.FALSE, NativeTunnelBridge.INSTANCE.running());
 
         start("net.tornera.client.action.ALLOW_DIRECT");
-        await(() -> shadowOf(service).isStoppedBySelf());
+        Installed.await(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(Boolean.FALSE, runtime().state.safety.protectionEngaged);
         assertNull(service.tunnelFd);
     }
@@ -139,13 +138,13 @@ public class TorneRaServiceTest {
         new unnamed.EncryptedPrefs(RuntimeEnvironment.getApplication()).writeSecure("expired_latched", "true");
         Installed.restartProcess();
         TorneRaService service = start("net.tornera.client.action.ENFORCE_BLOCKED");
-        await(() -> service.tunnelFd != null);
+        Installed.await(() -> service.tunnelFd != null);
         assertEquals(ConnectionState.BLOCKED_EXPIRED, runtime().state.safety.state);
         assertTrue(service.blocked || !shadowOf(service).isStoppedBySelf());
 
         runtime().setKillSwitch(false);
         start("net.tornera.client.action.ENFORCE_BLOCKED");
-        await(() -> shadowOf(service).isStoppedBySelf());
+        Installed.await(() -> shadowOf(service).isStoppedBySelf());
         assertNull(service.tunnelFd);
         assertEquals(ConnectionState.BLOCKED_EXPIRED, runtime().state.safety.state);
     }
@@ -160,12 +159,12 @@ public class TorneRaServiceTest {
         Installed.acceptProfile(control, payload.toString(), 3);
         runtime().setKillSwitch(true);
         TorneRaService service = start("net.tornera.client.action.CONNECT");
-        await(() -> runtime().state.safety.state == ConnectionState.RECONNECTING);
-        await(() -> ((ConnectionSnapshot) service.stateHolder.state).retryAttempt >= 2);
+        Installed.await(() -> runtime().state.safety.state == ConnectionState.RECONNECTING);
+        Installed.await(() -> ((ConnectionSnapshot) service.stateHolder.state).retryAttempt >= 2);
 
         runtime().setKillSwitch(false);
-        await(() -> runtime().state.safety.state == ConnectionState.ERROR);
-        await(() -> shadowOf(service).isStoppedBySelf());
+        Installed.await(() -> runtime().state.safety.state == ConnectionState.ERROR);
+        Installed.await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -180,8 +179,8 @@ public class TorneRaServiceTest {
         shadowOf(connectivity).setNetworkCapabilities(next, capabilities);
 
         service.networkCallback.onAvailable(next);
-        await(() -> service.generation.get() > generation);
-        await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
+        Installed.await(() -> service.generation.get() > generation);
+        Installed.await(() -> runtime().state.safety.state == ConnectionState.CONNECTED);
         assertEquals(next, service.underlyingNetwork);
     }
 
@@ -191,10 +190,10 @@ public class TorneRaServiceTest {
         int queries = control.dnsQueries.get();
         control.available = true;
         ShadowSystemClock.advanceBy(Duration.ofSeconds(95));
-        await(() -> runtime().state.safety.state == ConnectionState.BLOCKED_EXPIRED);
+        Installed.await(() -> runtime().state.safety.state == ConnectionState.BLOCKED_EXPIRED);
         assertTrue(control.requests.stream().anyMatch(request -> request.endsWith("/profile")));
-        await(() -> control.dnsQueries.get() > queries);
-        await(() -> controller.get().blocked);
+        Installed.await(() -> control.dnsQueries.get() > queries);
+        Installed.await(() -> controller.get().blocked);
     }
 
     @Test
@@ -229,13 +228,5 @@ public class TorneRaServiceTest {
         service.checkRecovery(generation, true, 1_960_000L);
         assertNotEquals(generation, service.generation.get());
         service.onDestroy();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + runtime().state, System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
     }
 }
