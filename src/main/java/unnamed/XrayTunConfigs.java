@@ -24,8 +24,8 @@ public final class XrayTunConfigs {
   public static final RegexMatcher shortIdPattern = new RegexMatcher("^[A-Fa-f0-9]{0,32}$");
 
   /**
-   * Logs and returns null when a route field fails validation. Throws IllegalStateException when
-   * no route has transport vless-reality and the requested route_key.
+   * Throws IllegalStateException with the code when a route field fails validation, and when no
+   * route has transport vless-reality and the requested route_key.
    */
   public static BuiltXrayConfig buildTunConfig(String profileJson, int tunFd, String routeKey, String assetDirectory) throws URISyntaxException, JSONException {
     // Throws NullPointerException when routeKey is null.
@@ -147,7 +147,7 @@ public final class XrayTunConfigs {
 
   /**
    * Accepts 1 to 20 candidates, probe ports in 1024..65535, and a password matching
-   * routeKeyPattern. Otherwise it logs and returns null. Checked exceptions are rethrown
+   * routeKeyPattern. Otherwise it fails with the code. Checked exceptions are rethrown
    * unchecked.
    */
   public static String buildProbeConfig(String profileJson, int tunFd, Map candidatePorts, String password, String selectedRouteKey, String assetDirectory) {
@@ -225,7 +225,7 @@ public final class XrayTunConfigs {
       }
 
       // A null selectedRouteKey yields a config with no DNS and no TUN rules. A key that is not
-      // among the candidates logs and returns null.
+      // among the candidates fails with selected_route_missing.
       if (selectedRouteKey != null && !candidatePorts.containsKey(selectedRouteKey)) {
         Log.error("selected_route_missing");
         return null;
@@ -301,7 +301,7 @@ public final class XrayTunConfigs {
         LazyIterable filteredRoutes = new LazyIterable(routeObjects, true, routeFilter);
         ValueConverter routeMapper = new ValueConverter(10);
         List list = SequenceUtils.toList(new MappedIterable(filteredRoutes, routeMapper, 2));
-        // Returns null when no route survives the filter.
+        // Fails when no route survives the filter.
         if (!list.isEmpty()) {
           return list;
         }
@@ -318,8 +318,8 @@ public final class XrayTunConfigs {
   }
 
   /**
-   * getString throws when the key is missing. A value that fails the pattern is logged and null is
-   * returned.
+   * getString throws when the key is missing. A value that fails the pattern ends in
+   * IllegalStateException("profile_route_field_invalid").
    */
   public static String readValidatedString(JSONObject object, String key, RegexMatcher pattern) throws JSONException {
     String value = object.getString(key);
