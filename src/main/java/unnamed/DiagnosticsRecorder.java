@@ -301,7 +301,7 @@ public final class DiagnosticsRecorder {
 
             jSONObject.put("route_role", routeRole);
             // Clamped to 2^53−1, the largest integer a JSON double holds exactly.
-            jSONObject.put("profile_sequence", CommonUtils.coerceAtMost(j, 9007199254740991L));
+            jSONObject.put("profile_sequence", CommonUtils.clampLong(j, 9007199254740991L));
 
             // A null Boolean is stored as "unknown".
             jSONObject.put("protection", CommonUtils.areEqual(bool, Boolean.TRUE) ? "engaged" : CommonUtils.areEqual(bool, Boolean.FALSE) ? "disengaged" : "unknown");

@@ -302,7 +302,7 @@ public final class PairingClient {
         }
         // status must be pending, preparing or ready, and ready also requires a non-blank
         // activation_secret.
-        if (!Strings.listOf(new String[]{"pending", "preparing", "ready"}).contains(status) || (status.equals("ready") && activationSecret == null)) {
+        if (!ListUtils.listOf(new String[]{"pending", "preparing", "ready"}).contains(status) || (status.equals("ready") && activationSecret == null)) {
             Preconditions.throwIllegalArgument("pairing_response_invalid");
             return null;
         }

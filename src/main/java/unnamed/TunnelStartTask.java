@@ -287,7 +287,7 @@ public final class TunnelStartTask implements ValueProvider {
                         if (match2 == null) {
                             throw new IllegalStateException("route_unavailable");
                         }
-                        o4 = CommonUtils.listOf(new ScheduledRoute(match2, 0L));
+                        o4 = ListUtils.listOf(new ScheduledRoute(match2, 0L));
                     }
                     // A requested route name overrides both modes. The name is looked up in the
                     // full parsed list. If it is not found, the list is empty and the profile is
@@ -295,7 +295,7 @@ public final class TunnelStartTask implements ValueProvider {
                     if (profileName != null) {
                         final RouteCandidate requested = selector.findUsableRoute(list3, profileName);
                         if (requested != null) {
-                            o4 = CommonUtils.listOf(new ScheduledRoute(requested, 0L));
+                            o4 = ListUtils.listOf(new ScheduledRoute(requested, 0L));
                         } else {
                             o4 = EmptyList.INSTANCE;
                         }

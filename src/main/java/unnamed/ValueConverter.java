@@ -105,7 +105,7 @@ public final class ValueConverter implements Mapper {
                         String role = object.optString("role", "primary");
                         role.getClass();
                         if (fieldPattern.matches(role)) {
-                            if (CommonUtils.listOf(new String[]{"primary", "reserve"}).contains(role)) {
+                            if (ListUtils.listOf(new String[]{"primary", "reserve"}).contains(role)) {
                                 String displayName;
                                 // display_name is optional and becomes empty when absent. When
                                 // present it must be non-blank, at most 64 characters, and free of

@@ -77,13 +77,13 @@ public final class XrayTunConfigs {
     }
 
     String fingerprint = route.optString("fingerprint", "chrome");
-    if (!Strings.listOf(new String[]{"chrome", "firefox", "safari", "edge"}).contains(fingerprint)) {
+    if (!ListUtils.listOf(new String[]{"chrome", "firefox", "safari", "edge"}).contains(fingerprint)) {
       Log.error("profile_route_fingerprint_invalid");
       return null;
     }
 
     String network = route.optString("network", "raw");
-    if (!Strings.listOf(new String[]{"raw", "grpc"}).contains(network)) {
+    if (!ListUtils.listOf(new String[]{"raw", "grpc"}).contains(network)) {
       Log.error("profile_route_network_invalid");
       return null;
     }
