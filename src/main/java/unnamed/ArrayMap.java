@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.AbstractMap;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -103,9 +104,9 @@ public final class ArrayMap extends AbstractMap implements Map {
         }
         if (length == keysArray.length) {
             int grown = Math.max(8, keysArray.length * 2);
-            keysArray = java.util.Arrays.copyOf(keysArray, grown);
-            valuesArray = java.util.Arrays.copyOf(valuesArray, grown);
-            presenceArray = java.util.Arrays.copyOf(presenceArray, grown);
+            keysArray = Arrays.copyOf(keysArray, grown);
+            valuesArray = Arrays.copyOf(valuesArray, grown);
+            presenceArray = Arrays.copyOf(presenceArray, grown);
         }
         keysArray[length] = key;
         valuesArray[length] = value;

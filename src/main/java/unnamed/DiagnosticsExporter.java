@@ -3,6 +3,7 @@ package unnamed;
 import android.net.Uri;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import net.tornera.client.MainActivity;
 
@@ -32,7 +33,7 @@ public final class DiagnosticsExporter implements Runnable {
                 throw new IllegalStateException("export_unavailable");
             }
             try {
-                byte[] bytes = this.content.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] bytes = this.content.getBytes(StandardCharsets.UTF_8);
                 stream.write(bytes);
             } catch (Throwable th) {
                 // Closes the stream while keeping the write error as the primary one, then

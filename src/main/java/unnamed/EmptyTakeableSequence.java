@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -9,7 +10,7 @@ public final class EmptyTakeableSequence implements ElementSequence, TakeableRes
     public static final EmptyTakeableSequence INSTANCE = new EmptyTakeableSequence();
     @Override
     public final Iterator iterator() {
-        return (Iterator) java.util.Collections.emptyIterator();
+        return (Iterator) Collections.emptyIterator();
     }
 
     @Override

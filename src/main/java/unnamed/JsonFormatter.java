@@ -19,19 +19,19 @@ public final class JsonFormatter implements Mapper {
                 case 0: {
                     String key = (String) obj;
                     StringBuilder sb = new StringBuilder();
-                    sb.append(CommonUtils.quoteKey(key));
+                    sb.append(CommonUtils.quoteString(key));
                     sb.append(":");
-                    sb.append(CommonUtils.formatNamedValue(((JSONObject) this.obj).get(key)));
+                    sb.append(CommonUtils.encodeValue(((JSONObject) this.obj).get(key)));
                     return sb.toString();
                 }
                 case 1: {
                     String key = (String) obj;
-                    return JSONObject.quote(key) + ":" + CommonUtils.formatValue(((JSONObject) this.obj).get(key));
+                    return JSONObject.quote(key) + ":" + CommonUtils.encodeValue(((JSONObject) this.obj).get(key));
                 }
                 default: {
                     int index = (Integer) obj;
                     JSONArray array = (JSONArray) this.obj;
-                    return CommonUtils.formatValue(array.get(index));
+                    return CommonUtils.encodeValue(array.get(index));
                 }
             }
         } catch (Throwable thrown) {

@@ -44,7 +44,7 @@ public final class MapValuesView extends AbstractCollection<Object> implements C
    public final boolean remove(Object element) {
       // Checks mutability before the lookup, so a read-only map throws even when the value is
       // absent.
-      this.backingMap.checkMutable();
+      this.backingMap.checkIsMutable();
       int entryIndex = this.backingMap.indexOfValue(element);
       if (entryIndex < 0) {
          return false;
@@ -57,13 +57,13 @@ public final class MapValuesView extends AbstractCollection<Object> implements C
 
    public final boolean removeAll(Collection var1) {
       var1.getClass();
-      this.backingMap.checkMutable();
+      this.backingMap.checkIsMutable();
       return super.removeAll(var1);
    }
 
    public final boolean retainAll(Collection var1) {
       var1.getClass();
-      this.backingMap.checkMutable();
+      this.backingMap.checkIsMutable();
       return super.retainAll(var1);
    }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -39,6 +40,6 @@ public abstract class Maps extends Strings {
             }
             return map;
         }
-        return java.util.Collections.EMPTY_MAP;
+        return Collections.EMPTY_MAP;
     }
 }

@@ -723,7 +723,7 @@ public final class ProfileManager {
             trustedKeys.put(additionalSigner.first, additionalSigner.second);
         }
 
-        trustedKeys.checkMutable();
+        trustedKeys.checkIsMutable();
         trustedKeys.readOnly = true;
         // With no trusted signing keys configured, the call returns after a warning, leaving state
         // unchanged and throwing nothing.
@@ -1450,7 +1450,7 @@ public final class ProfileManager {
 
             Instant serviceValidUntil = state.subscription.serviceValidUntil;
             if (serviceValidUntil != null && serviceValidUntil.isAfter(now)) {
-                java.util.ArrayList profiles = new java.util.ArrayList(10);
+                ArrayList profiles = new ArrayList(10);
                 ConnectionProfile candidate = selectVerifiedProfile(K_CAND_PROFILE, K_CAND_SEQUENCE, K_CAND_EPOCH, true, now);
                 if (candidate != null) {
                     profiles.add(candidate);
@@ -1463,7 +1463,7 @@ public final class ProfileManager {
                 if (previous != null) {
                     profiles.add(previous);
                 }
-                return profiles.isEmpty() ? EmptyList.INSTANCE : java.util.Collections.unmodifiableList(profiles);
+                return profiles.isEmpty() ? EmptyList.INSTANCE : Collections.unmodifiableList(profiles);
             }
             return EmptyList.INSTANCE;
         }

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -193,12 +194,12 @@ public final class RouteHealthTracker {
             return EmptyList.INSTANCE;
         }
         // The top-sorted candidate always starts at delay 0 and claims its failure class first.
-        ArrayList arrayList = new ArrayList(java.util.Arrays.asList(new ScheduledRoute[]{new ScheduledRoute((RouteCandidate) CommonUtils.first(candidates), 0L)}));
+        ArrayList arrayList = new ArrayList(Arrays.asList(new ScheduledRoute[]{new ScheduledRoute((RouteCandidate) CommonUtils.first(candidates), 0L)}));
         LinkedHashSet used = new LinkedHashSet(Maps.mapCapacity(1));
         used.add(((RouteCandidate) CommonUtils.first(candidates)).failureClass);
 
         RouteCandidate best = (RouteCandidate) CommonUtils.first(candidates);
-        Iterable others = CommonUtils.asIterable(candidates);
+        Iterable others = candidates;
         RouteCandidate primaryAlt = null;
         for (Object o : others) {
             RouteCandidate c = (RouteCandidate) o;

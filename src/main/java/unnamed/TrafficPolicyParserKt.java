@@ -291,7 +291,7 @@ public abstract class TrafficPolicyParserKt {
                 singleton = linkedHashSet;
             }
         } else {
-            singleton = java.util.Collections.EMPTY_SET;
+            singleton = Collections.EMPTY_SET;
         }
         if (!singleton.equals(set)) {
             Preconditions.throwIllegalArgument("traffic_policy_fields_invalid");

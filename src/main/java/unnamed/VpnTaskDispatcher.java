@@ -71,12 +71,12 @@ public final class VpnTaskDispatcher implements Mapper {
                     pairArr[3] = new Pair("challenge_key", challengeKey);
                     pairArr[4] = new Pair("nonce", Strings.requireString("nonce", challenge));
                     Charset utf8 = StandardCharsets.UTF_8;
-                    String jsonString = Strings.toJsonString(jSONObject);
+                    String jsonString = Strings.canonicalJson(jSONObject);
                     byte[] reportBytes = jsonString.getBytes(utf8);
                     // The proof carries the SHA-256 hex of the exact UTF-8 report JSON, so the
                     // signature covers the report content.
                     pairArr[5] = new Pair("report_sha256", PairingClient.sha256Hex(reportBytes));
-                    byte[] bytesUTF8 = Strings.toJsonString(Maps.mapOf(pairArr)).getBytes(utf8);
+                    byte[] bytesUTF8 = Strings.canonicalJson(Maps.mapOf(pairArr)).getBytes(utf8);
                     bytesUTF8.getClass();
                     JSONObject accepted = pairingClient.postJson(base + "/diagnostics", new JSONObject().put("challenge_key", challengeKey).put("proof_signature", pairingClient.keyMaterial.signPayload(bytesUTF8)).put("report", jSONObject));
                     accepted.getClass();

@@ -39,9 +39,4 @@ public class ShadowTunDescriptor extends ShadowParcelFileDescriptor {
         }
         return adopted;
     }
-
-    /** True while a detached descriptor has not been taken over again. */
-    public static boolean held(int fd) {
-        return DETACHED.containsKey(fd);
-    }
 }

@@ -21,6 +21,7 @@ import android.system.OsConstants;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -135,7 +136,7 @@ public final class TorneRaService extends VpnService {
     public FailbackController retryPolicy =
             new FailbackController(3, 60_000L, 15 * 60_000L);
     public volatile String lastEndpoint;
-    public volatile Map extras = java.util.Collections.EMPTY_MAP;
+    public volatile Map extras = Collections.EMPTY_MAP;
     public RegistrationHandle session;
     public volatile ScheduledFuture refreshFuture;
     public ScheduledFuture pendingFuture;
