@@ -35,10 +35,7 @@ public class JournalAndDiagnosticsTest {
 
         app.onCreate();
 
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline && !"entitlement_expired".equals(manager.state.diagnosticCode)) {
-            Thread.sleep(100);
-        }
+        Installed.await(() -> "entitlement_expired".equals(manager.state.diagnosticCode));
         assertTrue(count("/profile") > profileFetches);
         assertEquals("entitlement_expired", manager.state.diagnosticCode);
     }

@@ -17,9 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -171,7 +169,7 @@ public final class ControlServer {
         int status = 200;
         JSONObject response;
         try {
-            JSONObject body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (!available) {
                 throw new Refusal(503, "service_unavailable");
             }
@@ -295,9 +293,7 @@ public final class ControlServer {
             return new JSONObject().put("status", "pending").put("preparation_stage", "configuring");
         }
         if (!pairing.has("activation_secret")) {
-            String secret = token(32);
-            activationSecrets.put(secret, Boolean.TRUE);
-            pairing.put("activation_secret", secret);
+            pairing.put("activation_secret", issueActivationSecret());
         }
         return new JSONObject().put("status", "ready").put("activation_secret", pairing.getString("activation_secret"));
     }
@@ -380,12 +376,6 @@ public final class ControlServer {
         byte[] raw = new byte[bytes];
         RANDOM.nextBytes(raw);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     static final class Refusal extends Exception {
