@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 public final class IntRange implements Iterable {
     /**
-     * Empty because first exceeds last; the step plays no part.
+     * Empty because first exceeds last with a positive step.
      */
     public static final IntRange EMPTY = new IntRange(1, 0, 1);
     public final int first;
@@ -59,11 +59,11 @@ public final class IntRange implements Iterable {
     @Override
     public final boolean equals(Object o) {
         if (o instanceof IntRange) {
-            // Any two empty ranges are equal. Step is never compared.
+            // Any two empty ranges are equal; others match in first, last and step.
             if (!isEmpty() || !((IntRange) o).isEmpty()) {
                 IntRange other = (IntRange) o;
                 int first = other.first;
-                if (this.first != first || last != other.last) {
+                if (this.first != first || last != other.last || step != other.step) {
                     return false;
                 }
             }
@@ -82,7 +82,7 @@ public final class IntRange implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return first > last;
+        return step > 0 ? first > last : first < last;
     }
 
     @Override

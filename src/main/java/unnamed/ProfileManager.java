@@ -940,7 +940,10 @@ public final class ProfileManager {
             persistedState.put(K_PREV_EPOCH, null);
         }
 
-        secureStore.writeAllSecure(persistedState);
+        // Under the instance lock, so a promotion in progress cannot erase this candidate.
+        synchronized (this) {
+            secureStore.writeAllSecure(persistedState);
+        }
         ClientSafetyState currentSafety = state.safety;
         ClientSafetyState updatedSafety;
         if (rekey) {
@@ -968,8 +971,10 @@ public final class ProfileManager {
         // The cached selector belongs to the old credential. getRouteSelector rebuilds it on next
         // use.
         if (rekey) {
-            routeSelector = null;
-            cachedInstallationKey = null;
+            synchronized (this) {
+                routeSelector = null;
+                cachedInstallationKey = null;
+            }
         }
     }
 
@@ -993,6 +998,10 @@ public final class ProfileManager {
                 ActivationOutcome activation = client.activate(code);
                 secureStore.writeSecure(K_PENDING_KEY, activation.installationKey);
                 fetchProfile(client, activation.installationKey, true);
+                // A profile rejected with a warning commits nothing and leaves the pending key.
+                if (secureStore.readSecure(K_PENDING_KEY) != null) {
+                    throw new IllegalStateException("activation_failed");
+                }
             } catch (Exception error) {
                 failActivation(Strings.errorCode(error, "activation_failed"));
                 resumeJournal();

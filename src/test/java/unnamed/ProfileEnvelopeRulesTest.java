@@ -69,6 +69,14 @@ public class ProfileEnvelopeRulesTest {
         assertNull(manager.secureStore.readSecure("candidate_profile"));
     }
 
+    @Test
+    public void anActivationWhoseProfileIsRefusedEndsInError() throws Exception {
+        answer(envelope("profile-stage0-current", 7), () -> manager.activate("a".repeat(32)));
+        assertEquals(ConnectionState.ERROR, manager.state.safety.state);
+        assertEquals("activation_failed", manager.state.diagnosticCode);
+        assertNothingStored();
+    }
+
     private void assertNothingStored() {
         assertNull(manager.secureStore.readSecure("candidate_profile"));
         assertNull(manager.secureStore.readSecure("profile_sequence"));
@@ -90,14 +98,23 @@ public class ProfileEnvelopeRulesTest {
         return new JSONObject().put("claims", claims).put("encryption", encryption).put("signature", signature);
     }
 
-    /** Answers the profile challenge and the profile request with the envelope, in the control server's place. */
     private void fetch(JSONObject envelope) throws Exception {
+        answer(envelope, () -> manager.fetchProfile(manager.createApiClient(), installationKey, false));
+    }
+
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    /** Answers the activation, the profile challenge and the profile request with the envelope, in the control server's place. */
+    private void answer(JSONObject envelope, Call call) throws Exception {
         Host.stopControl();
         HttpsServer server = HttpsServer.create(new InetSocketAddress(Host.ADDRESS, 443), 4);
         server.setHttpsConfigurator(new HttpsConfigurator(Host.tls()));
         server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().endsWith("/profile-challenge")
-                ? "{\"challenge_key\":\"ch_1\",\"nonce\":\"bm9uY2U\"}"
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.endsWith("challenge") ? "{\"challenge_key\":\"ch_1\",\"nonce\":\"bm9uY2U\"}"
+                : path.endsWith("/exchange") ? "{\"installation_key\":\"" + installationKey + "\",\"status\":\"activated\"}"
                 : "{\"envelope\":" + envelope + "}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -106,7 +123,7 @@ public class ProfileEnvelopeRulesTest {
         });
         server.start();
         try {
-            manager.fetchProfile(manager.createApiClient(), installationKey, false);
+            call.run();
         } finally {
             server.stop(0);
             Host.start();

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The canonical JSON the proofs sign, the encrypted store, and the connection-state transitions. */
+/** The canonical JSON the proofs sign, the encrypted store, the connection-state transitions and integer ranges. */
 @RunWith(RobolectricTestRunner.class)
 public class StateAndJsonRulesTest {
     @Test
@@ -61,5 +63,13 @@ public class StateAndJsonRulesTest {
         assertEquals(ConnectionState.BLOCKED_REVOKED, revoked.state);
         assertTrue(revoked.revokedLatched);
         assertSame(revoked, CommonUtils.applyEvent(revoked, ConnectEvent.DISCONNECT_ALLOW_DIRECT, null));
+    }
+
+    @Test
+    public void descendingRangesHoldElementsAndTheStepTellsRangesApart() {
+        IntRange down = new IntRange(10, 1, -1);
+        assertFalse(down.isEmpty());
+        assertNotEquals(IntRange.EMPTY, down);
+        assertNotEquals(new IntRange(0, 10, 5), new IntRange(0, 10, 2));
     }
 }

@@ -395,8 +395,8 @@ public final class TorneRaService extends VpnService {
             final ProfileManager runtime = getRuntime();
             final VpnTaskDispatcher dispatcher = new VpnTaskDispatcher(3, this);
             runtime.listeners.add(dispatcher);
-            dispatcher.apply(runtime.state);
             session = new RegistrationHandle(runtime, dispatcher);
+            dispatcher.apply(runtime.state);
             refreshFuture = scheduler.scheduleWithFixedDelay(
                     new ServiceTask(this, 3),
                     1,
@@ -684,8 +684,8 @@ public final class TorneRaService extends VpnService {
 
     /**
      * The new interface is established before the old one is closed, so routing never falls back
-     * to the direct network in between. If the build fails, null is returned and the old
-     * descriptor stays in place.
+     * to the direct network in between. If the build fails, or the generation changes meanwhile,
+     * null is returned and the old descriptor stays in place.
      */
     public final ParcelFileDescriptor rebuildTunnel(long generation) {
         synchronized (tunnelLock) {
@@ -698,7 +698,6 @@ public final class TorneRaService extends VpnService {
                     created.close();
                 } catch (Throwable ignored) {
                 }
-                tunnelFd = null;
                 return null;
             }
             tunnelFd = created;
