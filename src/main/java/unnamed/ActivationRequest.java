@@ -5,8 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 
-import net.tornera.client.vpn.TorneRaService;
-
 import org.json.JSONObject;
 
 public final class ActivationRequest implements Mapper {
@@ -60,7 +58,6 @@ public final class ActivationRequest implements Mapper {
                                 .put("proof_algorithm", "ECDSA-P256-SHA256");
                         withAlgorithms.getClass();
                         JSONObject response = pairingClient.postJson("/v1/activation/challenge", withAlgorithms);
-                        RegexMatcher tokenPattern = PairingClient.TOKEN_PATTERN;
                         String challengeKey = Strings.requireString("challenge_key", response);
                         String nonce = Strings.requireString("nonce", response);
                         // Decoded from URL-safe Base64 and re-encoded without padding, so the
@@ -114,8 +111,6 @@ public final class ActivationRequest implements Mapper {
                         // In other kinds the input must be a non-null Integer. Unboxing null
                         // throws NullPointerException.
                         int intValue = (Integer) input;
-                        Pair[] pairs = TorneRaService.DNS_SERVERS;
-                        RegexMatcher routePattern = XrayTunConfigs.routeKeyPattern;
                         return XrayTunConfigs.buildProbeConfig(profile.payloadJson, intValue, map, this.activationSecret, null, this.encryptionPublic, 16);
                     }
             }

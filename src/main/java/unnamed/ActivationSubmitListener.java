@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import java.time.format.DateTimeFormatter;
-
 import net.tornera.client.MainActivity;
 
 public final class ActivationSubmitListener implements View.OnClickListener {
@@ -21,7 +19,6 @@ public final class ActivationSubmitListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMAT;
         String string = StringSearchKt.trim(this.input.getText().toString()).toString();
         int length = string.length();
         MainActivity mainActivity = this.activity;

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Intent;
 
-import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -94,7 +93,6 @@ public final class BackgroundTaskRunnable implements Runnable {
                 default:
                     MainActivity mainActivity = (MainActivity) obj;
                     Snapshot snapshot = (Snapshot) this.argument;
-                    DateTimeFormatter dateTimeFormatter = MainActivity.TIME_FORMATTER;
                     mainActivity.renderState(snapshot);
                     ConnectionState connectionState = snapshot.safety.state;
                     boolean blocked = connectionState == ConnectionState.BLOCKED_EXPIRED;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.tornera.client.MainActivity;
@@ -24,12 +23,10 @@ public final class ConnectTask implements Runnable {
         // Action 0 shows the code toast; any other value polls pairing.
         switch (i) {
             case 0:
-                DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMAT;
                 activity.showCodeToast(pairingView);
                 return;
             default:
                 AtomicBoolean atomicBoolean = activity.activationInFlight;
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.DATE_FORMAT;
                 try {
                     activity.pollPairing(pairingView, false);
                     return;

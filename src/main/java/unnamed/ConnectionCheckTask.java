@@ -28,7 +28,6 @@ public final class ConnectionCheckTask implements Runnable {
         TorneRaService torneRaService = this.service;
         switch (kind) {
             case 0:
-                Pair[] hosts = TorneRaService.DNS_SERVERS;
                 if (torneRaService.isCurrentGeneration(sessionId) && CommonUtils.areEqual(torneRaService.getRuntime().state.safety.connectedRoute, profileName)) {
                     ConnectionProfile connectionProfile = torneRaService.profile;
                     if (connectionProfile != null && connectionProfile.sequence == generation && SystemClock.elapsedRealtime() - torneRaService.activeSinceMs >= 30000L && torneRaService.probeDns(10000L)) {
@@ -50,7 +49,6 @@ public final class ConnectionCheckTask implements Runnable {
                 }
                 return;
             default:
-                Pair[] hostList = TorneRaService.DNS_SERVERS;
                 torneRaService.executor.execute(new ConnectionCheckTask(torneRaService, sessionId, profileName, generation, 0));
                 return;
         }

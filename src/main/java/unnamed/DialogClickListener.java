@@ -3,8 +3,6 @@ package unnamed;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import java.time.format.DateTimeFormatter;
-
 import net.tornera.client.MainActivity;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -21,13 +19,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                DateTimeFormatter dateFormat = MainActivity.DATE_FORMAT;
                 activity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
                 return;
             }
             default: {
                 MainActivity activity = this.activity;
-                DateTimeFormatter dateFormat = MainActivity.DATE_FORMAT;
                 DiagnosticsReporter analytics = activity.getAnalytics();
                 analytics.executor.execute(new TaskRunner(analytics, 2));
                 activity.renderTelemetryToggle();

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import java.time.format.DateTimeFormatter;
-
 import net.tornera.client.MainActivity;
 
 /**
@@ -28,7 +26,6 @@ public final class ExternalActionTask implements ValueProvider {
         MainActivity mainActivity = (MainActivity)this.activity;
         switch (kind) {
             case 0:
-                DateTimeFormatter dateTimeFormatter = MainActivity.TIME_FORMATTER;
                 // A false return means Telegram could not be opened, and the user gets a short
                 // toast.
                 if (!mainActivity.openTelegramBot("support_ru")) {
@@ -36,7 +33,6 @@ public final class ExternalActionTask implements ValueProvider {
                 }
                 return unitMarker;
             case 1:
-                DateTimeFormatter dateTimeFormatter2 = MainActivity.TIME_FORMATTER;
                 Object unit;
                 // Launch errors, such as no app being able to handle the link, become a short
                 // toast instead of propagating.
@@ -53,7 +49,6 @@ public final class ExternalActionTask implements ValueProvider {
                 }
                 return unitMarker;
             default:
-                DateTimeFormatter dateTimeFormatter3 = MainActivity.TIME_FORMATTER;
                 // This call is not guarded, so a launch failure here propagates to the caller.
                 mainActivity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
                 return unitMarker;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.time.format.DateTimeFormatter;
-
 import net.tornera.client.MainActivity;
 
 public final class MainActivityTask implements Runnable {
@@ -9,10 +7,10 @@ public final class MainActivityTask implements Runnable {
     public final MainActivity activity;
     public final String message;
 
-    public MainActivityTask(MainActivity mainActivity, String str, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.message = str;
+    public MainActivityTask(MainActivity activity, String message, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.message = message;
     }
 
     /**
@@ -21,19 +19,12 @@ public final class MainActivityTask implements Runnable {
      */
     @Override
     public final void run() {
-        int i = this.kind;
-        String str2 = this.message;
-        MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
-                // Ensures MainActivity's static fields are initialized.
-                DateTimeFormatter formatter = MainActivity.DATE_FORMAT;
-                mainActivity.getVpnController().activate(str2);
+                activity.getVpnController().activate(message);
                 return;
             default:
-                // Same static read as in case 0.
-                DateTimeFormatter formatter2 = MainActivity.DATE_FORMAT;
-                mainActivity.getVpnController().activate(str2);
+                activity.getVpnController().activate(message);
                 return;
         }
     }

@@ -22,7 +22,6 @@ public final class MappedIterable implements ElementSequence {
      */
     public MappedIterable(IterableWrapper iterator, ValueConverter wrapper) {
         this.kind = 1;
-        IteratorFunction iteratorFunction = IteratorFunction.ITERATOR;
         this.source = iterator;
         this.mapper = wrapper;
     }

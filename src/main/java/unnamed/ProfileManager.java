@@ -594,7 +594,6 @@ public final class ProfileManager {
         Charset utf8 = StandardCharsets.UTF_8;
         String installationPath = "/v1/installations/" + URLEncoder.encode(installationCredential, utf8.name());
         JSONObject challengeResponse = client.postJson(installationPath.concat("/profile-challenge"), new JSONObject());
-        RegexMatcher tokenPattern = PairingClient.TOKEN_PATTERN;
         String challengeKey = Strings.requireString("challenge_key", challengeResponse);
         String challengeNonce = Strings.requireString("nonce", challengeResponse);
         byte[] nonceBytes = Base64.getUrlDecoder().decode(challengeNonce);
@@ -671,7 +670,6 @@ public final class ProfileManager {
             "/v1/installations/" + encodedInstallation + "/profile-challenge",
             new JSONObject()
         );
-        RegexMatcher tokenPattern = PairingClient.TOKEN_PATTERN;
         String challengeKey = Strings.requireString("challenge_key", challengeResponse);
         String challengeNonce = Strings.requireString("nonce", challengeResponse);
         byte[] nonceBytes = Base64.getUrlDecoder().decode(challengeNonce);
@@ -744,7 +742,6 @@ public final class ProfileManager {
         }
 
         Instant highestObserved = readInstantPref(K_HIGHEST_TIME);
-        RegexMatcher timestampPattern = TimeParser.PATTERN;
         String responseIssuedAt = envelope.getJSONObject("claims").getString("issued_at");
         // The request duration is added to the server's issued_at. A negative elapsed value is
         // clamped to zero. Example: issued_at T and a 1500 ms round trip give T+1.5s.
@@ -788,7 +785,6 @@ public final class ProfileManager {
             return;
         }
 
-        RegexMatcher claimTimestampPattern = TimeParser.PATTERN;
         Instant profileIssuedAt = TimeParser.parse(claims.getString("issued_at"));
         Instant profileExpiresAt = TimeParser.parse(claims.getString("expires_at"));
         Instant profileServiceDeadline = TimeParser.parse(claims.getString("service_valid_until"));
@@ -1094,7 +1090,6 @@ public final class ProfileManager {
         List profiles = loadUsableProfiles();
         IterableWrapper profileSequence = new IterableWrapper(0, profiles);
         ValueConverter toRouteKeys = new ValueConverter(1);
-        IteratorFunction iteratorFunction = IteratorFunction.ITERATOR;
         MappedIterable routeKeys = new MappedIterable(profileSequence, toRouteKeys);
         ValueConverter keySelector = new ValueConverter(7);
         MappedIterable distinctKeys = new MappedIterable(routeKeys, keySelector, 0);
@@ -1221,7 +1216,6 @@ public final class ProfileManager {
     }
 
     public final PairingClient createApiClient() {
-        Object tokenPattern = PairingClient.TOKEN_PATTERN;
         CallbackFunction opener = new CallbackFunction(1, httpsOpener, NetworkSelector.class, "open", "open(Ljava/net/URL;)Ljavax/net/ssl/HttpsURLConnection;", 0);
         return new PairingClient(keyVault, secureStore, opener);
     }

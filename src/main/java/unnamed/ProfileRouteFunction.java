@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.LinkedHashMap;
 
-import net.tornera.client.vpn.TorneRaService;
-
 /**
  * Builds a probe config for one Integer argument from the profile payload, the captured params and
  * three strings.
@@ -27,8 +25,6 @@ public final class ProfileRouteFunction implements Mapper {
     public final Object apply(Object obj) {
         // A null or non-Integer argument fails here before any config is built.
         int intValue = (Integer) obj;
-        Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
-        RegexMatcher regexMatcher = XrayTunConfigs.routeKeyPattern;
         String payloadJson = this.source.payloadJson;
         LinkedHashMap linkedHashMap = this.params;
         String firstValue = this.firstValue;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 
 import net.tornera.client.vpn.TorneRaService;
 
@@ -22,10 +21,8 @@ public final class ReachabilityCheck implements ActionSource {
     public final Object invoke(Object slot, Object scopeArg) {
         String slotId = (String) slot;
         CancellationScope scope = (CancellationScope) scopeArg;
-        Pair[] dnsServers = TorneRaService.DNS_SERVERS;
         boolean passed = false;
         if (this.service.isCurrentGeneration(this.generation)) {
-            List targets = ProxyProbe.probeTargets;
             int port = ((Number) Maps.getOrFail(this.slotLocalSocksPortMap, slotId)).intValue();
             if (ProxyProbe.probe(port, this.socksPassword, scope).passed >= 2) {
                 passed = true;

@@ -2,8 +2,6 @@ package unnamed;
 
 import android.widget.Toast;
 
-import java.time.format.DateTimeFormatter;
-
 import net.tornera.client.MainActivity;
 
 public final class ReportSaveToast implements Runnable {
@@ -17,7 +15,6 @@ public final class ReportSaveToast implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMAT;
         boolean saved = this.saved;
         MainActivity mainActivity = this.activity;
         Toast.makeText(mainActivity, saved ? "Отчёт сохранён; его можно прислать в задачу" : "Не удалось сохранить отчёт", 1).show();

@@ -17,7 +17,6 @@ public final class RouteLaunchTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
         // The profile's sequence is read when the task runs, not when it is built. It goes with
         // the start time and route key to a ConnectionCheckTask on the service executor.
         long sequence = this.source.sequence;

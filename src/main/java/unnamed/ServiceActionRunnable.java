@@ -27,19 +27,15 @@ public final class ServiceActionRunnable implements Runnable {
         TorneRaService torneRaService = this.service;
         switch (kind) {
             case 0:
-                Pair[] pairs = TorneRaService.DNS_SERVERS;
                 torneRaService.stopWithState(id, connectionState);
                 return;
             case 1:
-                Pair[] pairs2 = TorneRaService.DNS_SERVERS;
                 torneRaService.onEntitlementLost(id, connectionState);
                 return;
             case 2:
-                Pair[] pairs3 = TorneRaService.DNS_SERVERS;
                 torneRaService.stopWithState(id, connectionState);
                 return;
             default:
-                Pair[] pairs4 = TorneRaService.DNS_SERVERS;
                 torneRaService.onEntitlementLost(id, connectionState);
         }
     }

@@ -41,7 +41,6 @@ public final class ServiceTask implements Runnable {
             }
             case 2: {
                 TorneRaService service = this.service;
-                Pair[] dnsServers = TorneRaService.DNS_SERVERS;
                 try {
                     if (!service.destroyed && !service.revoked && service.getRuntime().state.safety.state == ConnectionState.CONNECTED) {
                         ProfileManager.refreshProfile(service.getRuntime());
@@ -53,7 +52,6 @@ public final class ServiceTask implements Runnable {
             }
             case 3: {
                 TorneRaService service = this.service;
-                Pair[] dnsServers = TorneRaService.DNS_SERVERS;
                 long now = SystemClock.elapsedRealtime();
                 if (!service.destroyed && !service.revoked && !service.blocked && service.getRuntime().state.safety.state == ConnectionState.CONNECTED) {
                     if (now - Math.max(service.pendingSequence.get(), service.activeSinceMs) >= 90000 && service.refreshInFlight.compareAndSet(false, true)) {
@@ -84,7 +82,6 @@ public final class ServiceTask implements Runnable {
             }
             default: {
                 TorneRaService service = this.service;
-                Pair[] dnsServers = TorneRaService.DNS_SERVERS;
                 if (!service.destroyed && !service.revoked) {
                     Network network = service.selectUnderlyingNetwork();
                     boolean sameNetwork = false;

@@ -13,12 +13,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Executor;
 
 import net.tornera.client.MainActivity;
@@ -51,10 +49,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Kind 0 previews the diagnostics report before it can be sent or saved.
                 case 0:
                     MainActivity mainActivity = (MainActivity) obj;
-                    DateTimeFormatter dateTimeFormatter = MainActivity.TIME_FORMATTER;
                     DiagnosticsRecorder pending = mainActivity.getAnalytics().journal;
                     int sdkInt = Build.VERSION.SDK_INT;
-                    Set set = DiagnosticsRecorder.categories;
                     // A null report means nothing has been recorded. The user is told to enable
                     // diagnostics instead of being shown an empty dialog.
                     JSONObject buildReport = pending.buildReport(sdkInt, true);
@@ -76,7 +72,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Kind 1 builds the settings menu.
                 case 1:
                     final MainActivity mainActivity2 = (MainActivity) obj;
-                    DateTimeFormatter dateTimeFormatter1 = MainActivity.TIME_FORMATTER;
                     mainActivity2.getAnalytics().recordEvent("settings", "ui");
                     LinearLayout linearLayout = new LinearLayout(mainActivity2);
                     linearLayout.setOrientation(1);
@@ -129,7 +124,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // is never empty.
                 case 2:
                     final MainActivity mainActivity3 = (MainActivity) obj;
-                    DateTimeFormatter dateTimeFormatter2 = MainActivity.TIME_FORMATTER;
                     mainActivity3.getAnalytics().recordEvent("route_dialog", "ui");
                     List list = ListUtils.listOf(new RouteChoice("auto", "Автовыбор", 600000, Integer.MAX_VALUE, "reserve", null));
                     // If loadRoutes throws, the failure is replaced by an empty list, and the
@@ -175,7 +169,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Kind 3 asks for an activation code.
                 case 3:
                     MainActivity mainActivity4 = (MainActivity) obj;
-                    DateTimeFormatter dateTimeFormatter3 = MainActivity.TIME_FORMATTER;
                     mainActivity4.getAnalytics().recordEvent("activation_dialog", "ui");
                     final EditText editText = new EditText(mainActivity4);
                     editText.setHint("Код из Telegram");
@@ -196,7 +189,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Kind 4 is the main button. It does nothing until a first snapshot exists.
                 case 4:
                     MainActivity mainActivity5 = (MainActivity) obj;
-                    DateTimeFormatter dateTimeFormatter4 = MainActivity.TIME_FORMATTER;
                     Executor executor = mainActivity5.ioExecutor;
                     mainActivity5.getAnalytics().recordEvent("primary", "ui");
                     Snapshot snapshot3 = mainActivity5.lastState;
@@ -271,7 +263,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Any other kind calls the provider and discards the result.
                 default:
                     ValueProvider provider = (ValueProvider) obj;
-                    DateTimeFormatter dateTimeFormatter5 = MainActivity.TIME_FORMATTER;
                     provider.get();
                     return;
             }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.time.format.DateTimeFormatter;
-
 import net.tornera.client.MainActivity;
 
 public final class StatusRefresher implements Runnable {
@@ -13,7 +11,6 @@ public final class StatusRefresher implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMAT;
         MainActivity mainActivity = this.activity;
         mainActivity.renderTelemetryToggle();
         mainActivity.handler.postDelayed(this, 5000L);

@@ -122,7 +122,6 @@ public abstract class TrafficPolicyParserKt {
             }
         }
         if (arrayList.isEmpty()) {
-            RegexMatcher regexMatcher = TrafficRoutingPolicy.GEO_PATTERN;
             // The default direct rules include the four entries the parsed path requires, and its
             // DNS endpoints equal the pinned ones.
             TrafficRouteAction trafficRouteAction = new TrafficRouteAction(ListUtils.listOf(new String[]{"geoip:ru", "geoip:private"}), ListUtils.listOf(new String[]{"geosite:private", "geosite:category-ru", "geosite:apple", "geosite:twitch"}));

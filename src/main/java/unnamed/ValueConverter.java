@@ -83,7 +83,6 @@ public final class ValueConverter implements Mapper {
                     return CommonUtils.areEqual(((JSONObject) obj).optString("transport"), "vless-reality");
                 default: {
                     JSONObject object = (JSONObject) obj;
-                    RegexMatcher regexMatcher = XrayTunConfigs.routeKeyPattern;
                     object.getClass();
                     RegexMatcher fieldPattern = XrayTunConfigs.routeKeyPattern;
                     // route_key and class are required and must match routeKeyPattern. health

@@ -34,7 +34,6 @@ public final class VpnServiceTask implements Runnable {
         switch (i) {
             case 0: {
                 // Periodic tunnel health check for the current generation
-                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 try {
                     try {
                         // A task from a superseded generation does nothing apart from clearing the
@@ -104,7 +103,6 @@ public final class VpnServiceTask implements Runnable {
                 return;
             }
             case 1: {
-                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 Object apply;
                 try {
                     Object obj;
@@ -181,7 +179,6 @@ public final class VpnServiceTask implements Runnable {
                 return;
             }
             case 2: {
-                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 if (torneRaService.isCurrentGeneration(j)) {
                     ProfileManager.refreshProfile(torneRaService.getRuntime());
                     return;
@@ -189,7 +186,6 @@ public final class VpnServiceTask implements Runnable {
                 return;
             }
             case 3: {
-                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 if (torneRaService.isCurrentGeneration(j)) {
                     // A disabled session goes idle instead of rebuilding the tunnel.
                     if (!torneRaService.getRuntime().state.subscription.killSwitchEnabled) {
@@ -224,12 +220,10 @@ public final class VpnServiceTask implements Runnable {
                 return;
             }
             case 4: {
-                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 torneRaService.disconnectAllowDirect(j);
                 return;
             }
             default: {
-                Pair[] keyValuePairArr = TorneRaService.DNS_SERVERS;
                 torneRaService.disconnectAllowDirect(j);
                 return;
             }

@@ -5,7 +5,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
-import java.time.format.DateTimeFormatter;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +40,6 @@ public final class VpnTaskDispatcher implements Mapper {
                 case 1:
                     MainActivity mainActivity = (MainActivity) this.target;
                     Snapshot snapshot = (Snapshot) obj;
-                    DateTimeFormatter dateTimeFormatter = MainActivity.DATE_FORMAT;
                     snapshot.getClass();
                     // Hands the snapshot to the activity on its UI thread.
                     mainActivity.runOnUiThread(new BackgroundTaskRunnable(mainActivity, snapshot, 2));
@@ -90,7 +88,6 @@ public final class VpnTaskDispatcher implements Mapper {
                 default:
                     TorneRaService torneRaService = (TorneRaService) this.target;
                     Snapshot snapshot2 = (Snapshot) obj;
-                    Pair[] pairArr2 = TorneRaService.DNS_SERVERS;
                     snapshot2.getClass();
                     // A negative lastAttemptAt means no snapshot has been seen yet, so the first
                     // one only records its timestamp. Only a later change seen while connected

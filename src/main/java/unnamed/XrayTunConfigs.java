@@ -52,7 +52,6 @@ public final class XrayTunConfigs {
       throw new IllegalStateException("profile_route_unsupported");
     }
 
-    RegexMatcher geoPattern = TrafficRoutingPolicy.GEO_PATTERN;
     TrafficRoutingPolicy policy = TrafficPolicyParserKt.parseTrafficPolicy(profileJson);
     TrafficDnsEndpoint domesticDns = policy.domesticDns;
     String domesticDnsUrl = domesticDns.url;
@@ -338,7 +337,6 @@ public final class XrayTunConfigs {
    * final catch-all sends TUN traffic to outboundTag.
    */
   public static ArrayList buildRouteRules(String profileJson, String outboundTag) throws URISyntaxException, JSONException {
-    RegexMatcher geoPattern = TrafficRoutingPolicy.GEO_PATTERN;
     TrafficRoutingPolicy policy = TrafficPolicyParserKt.parseTrafficPolicy(profileJson);
     ArrayList rules = new ArrayList<>();
     rules.add(new JSONObject().put("type", "field").put("inboundTag", new JSONArray().put("mir-tun")).put("network", "udp,tcp").put("port", "53").put("outboundTag", "mir-dns-out"));

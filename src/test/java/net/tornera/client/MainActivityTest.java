@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.ClientSafetyState;
 import unnamed.CommonUtils;
 import unnamed.ConnectEvent;
 import unnamed.ConnectionState;
