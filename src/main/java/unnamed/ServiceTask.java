@@ -61,7 +61,7 @@ public final class ServiceTask implements Runnable {
                 }
                 if (CommonUtils.areEqual((Object) service.getRuntime().state.subscription.routeMode, (Object) "auto") && service.getRuntime().state.safety.state == ConnectionState.CONNECTED && now - service.lastRetryAt.get() >= 20000 && service.starting.compareAndSet(false, true)) {
                     service.lastRetryAt.set(now);
-                    service.executor.execute(new VpnServiceTask2(service, service.generation.get(), service.instanceId, 1));
+                    service.executor.execute(new ConnectAndProbeTask(service, service.generation.get(), service.instanceId, 1));
                 }
                 HealthChecker healthChecker = service.stateHolder;
                 boolean stale = false;

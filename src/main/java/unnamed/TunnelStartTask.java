@@ -443,7 +443,7 @@ public final class TunnelStartTask implements ValueProvider {
                 service.getRuntime().saveSelectorRuntime();
 
                 if (h != null && service.isCurrentGeneration(tunnelId) && quotaWindow.hasBudget()) {
-                    final QuotaWindow quotaWindow2 = new QuotaWindow(ElapsedRealtimeFunction2.INSTANCE, 10000L);
+                    final QuotaWindow quotaWindow2 = new QuotaWindow(ElapsedRealtimeFunction.ELAPSED_REALTIME, 10000L);
                     // The tunnel is restarted for the winning route, followed by a DNS probe with
                     // its own 10 s budget. Both must succeed and budget must remain.
                     if (service.startTunnel(tunnelId, tunFd, new ProfileRouteFunction(connectionProfile, m, string2, h, s2)) == 0

@@ -18,48 +18,46 @@ public final class VpnServiceTask implements Runnable {
     public final long generation;
     public final TorneRaService service;
 
-    public VpnServiceTask(TorneRaService torneRaService, long j, int i) {
-        this.action = i;
-        this.service = torneRaService;
-        this.generation = j;
+    public VpnServiceTask(TorneRaService service, long generation, int action) {
+        this.action = action;
+        this.service = service;
+        this.generation = generation;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.action;
-        long j = this.generation;
         TorneRaService torneRaService = this.service;
         // Codes 0–3 have their own branches; 4 and any unknown code both stop the session for the
         // given generation.
-        switch (i) {
+        switch (action) {
             case 0: {
                 // Periodic tunnel health check for the current generation
                 try {
                     try {
                         // A task from a superseded generation does nothing apart from clearing the
                         // started flag in finally.
-                        if (torneRaService.isCurrentGeneration(j)) {
-                            ArrayList arrayList = new ArrayList();
+                        if (torneRaService.isCurrentGeneration(generation)) {
+                            ArrayList routes = new ArrayList();
                             for (ConnectionProfile connectionProfile : (Iterable<ConnectionProfile>) torneRaService.getRuntime().loadUsableProfiles()) {
-                                CollectionCopier.addAllTo(XrayTunConfigs.parseRoutes(connectionProfile.payloadJson), arrayList);
+                                CollectionCopier.addAllTo(XrayTunConfigs.parseRoutes(connectionProfile.payloadJson), routes);
                             }
                             // Gathers the route keys of every stored profile into a set, so
                             // duplicate routes across profiles count once.
-                            ArrayList arrayList2 = new ArrayList(CommonUtils.collectionSizeOrDefault(arrayList));
-                            int size = arrayList.size();
-                            int i2 = 0;
-                            while (i2 < size) {
-                                Object obj = arrayList.get(i2);
-                                i2++;
-                                arrayList2.add(((RouteCandidate) obj).routeKey);
+                            ArrayList routeKeys = new ArrayList(CommonUtils.collectionSizeOrDefault(routes));
+                            int size = routes.size();
+                            int index = 0;
+                            while (index < size) {
+                                Object route = routes.get(index);
+                                index++;
+                                routeKeys.add(((RouteCandidate) route).routeKey);
                             }
-                            Set set = CommonUtils.toSet(arrayList2);
+                            Set offeredRoutes = CommonUtils.toSet(routeKeys);
                             String connectedRoute = torneRaService.getRuntime().state.safety.connectedRoute;
                             // If the connected route is no longer offered by any profile, the
                             // tunnel is torn down instead of probed.
-                            if (!set.contains(connectedRoute)) {
-                                torneRaService.stopTunnel(j);
-                                torneRaService.handleFailure(j, "active_route_policy_changed", null);
+                            if (!offeredRoutes.contains(connectedRoute)) {
+                                torneRaService.stopTunnel(generation);
+                                torneRaService.handleFailure(generation, "active_route_policy_changed", null);
                             } else {
                                 boolean healthy = torneRaService.probeDns(10000L);
                                 HealthChecker healthChecker = torneRaService.stateHolder;
@@ -67,33 +65,33 @@ public final class VpnServiceTask implements Runnable {
                                 // probe, failure handling runs only when recordConsecutiveSuccess
                                 // returns true.
                                 if (healthy) {
-                                    healthChecker.markConnected(j, SystemClock.elapsedRealtime());
-                                } else if (healthChecker.recordConsecutiveSuccess(j, SystemClock.elapsedRealtime())) {
+                                    healthChecker.markConnected(generation, SystemClock.elapsedRealtime());
+                                } else if (healthChecker.recordConsecutiveSuccess(generation, SystemClock.elapsedRealtime())) {
                                     // Only a single available route can be retried directly
-                                    String str = null;
+                                    String retryRoute = null;
                                     // With two or more routes, the connected route is marked
                                     // failed and route selection is reset, so handleFailure gets a
                                     // null route and another route can be chosen.
-                                    if (connectedRoute != null && set.size() == 1) {
-                                        str = connectedRoute;
+                                    if (connectedRoute != null && offeredRoutes.size() == 1) {
+                                        retryRoute = connectedRoute;
                                     }
-                                    if (str == null) {
+                                    if (retryRoute == null) {
                                         if (connectedRoute != null) {
                                             torneRaService.getRuntime().getRouteSelector().recordFailure(connectedRoute, torneRaService.getRuntime().readTrustedTime());
                                         }
                                         torneRaService.getRuntime().saveSelectorRuntime();
                                     }
-                                    torneRaService.stopTunnel(j);
-                                    torneRaService.handleFailure(j, "tunnel_health_check_failed", str);
+                                    torneRaService.stopTunnel(generation);
+                                    torneRaService.handleFailure(generation, "tunnel_health_check_failed", retryRoute);
                                 }
                             }
                         }
                     } catch (Exception e) {
                         // Any exception during the check stops the tunnel only if this generation
                         // is still current; a stale task stays silent.
-                        if (torneRaService.isCurrentGeneration(j)) {
-                            torneRaService.stopTunnel(j);
-                            torneRaService.handleFailure(j, "trusted_state_unavailable", null);
+                        if (torneRaService.isCurrentGeneration(generation)) {
+                            torneRaService.stopTunnel(generation);
+                            torneRaService.handleFailure(generation, "trusted_state_unavailable", null);
                         }
                     }
                 } finally {
@@ -103,90 +101,90 @@ public final class VpnServiceTask implements Runnable {
                 return;
             }
             case 1: {
-                Object apply;
+                Object found;
                 try {
-                    Object obj;
+                    Object match;
                     // Here the task's number is matched against the profile sequence. No match or
                     // a failed lookup both leave the new profile null.
                     Iterator it = torneRaService.getRuntime().loadUsableProfiles().iterator();
                     while (true) {
                         if (it.hasNext()) {
                             Object next = it.next();
-                            if (((ConnectionProfile) next).sequence == j) {
-                                obj = next;
+                            if (((ConnectionProfile) next).sequence == generation) {
+                                match = next;
                                 break;
                             }
                         } else {
-                            obj = null;
+                            match = null;
                             break;
                         }
                     }
-                    apply = (ConnectionProfile) obj;
+                    found = match;
                 } catch (Throwable th) {
-                    apply = new Failure(th);
+                    found = new Failure(th);
                 }
-                ConnectionProfile connectionProfile = (ConnectionProfile) (apply instanceof Failure ? null : apply);
+                ConnectionProfile connectionProfile = (ConnectionProfile) (found instanceof Failure ? null : found);
                 synchronized (torneRaService.stateLock) {
                     Snapshot snapshot = torneRaService.getRuntime().state;
                     // The update is ignored unless the service is live, unblocked and connected
                     // for the same generation.
-                    if (!torneRaService.destroyed && !torneRaService.revoked && !torneRaService.blocked && snapshot.safety.state == ConnectionState.CONNECTED && snapshot.subscription.profileSequence == j) {
-                        ConnectionProfile connectionProfile2 = torneRaService.profile;
-                        String str2 = snapshot.safety.connectedRoute;
-                        boolean z = true;
+                    if (!torneRaService.destroyed && !torneRaService.revoked && !torneRaService.blocked && snapshot.safety.state == ConnectionState.CONNECTED && snapshot.subscription.profileSequence == generation) {
+                        ConnectionProfile currentProfile = torneRaService.profile;
+                        String connectedRoute = snapshot.safety.connectedRoute;
+                        boolean keepRoute = true;
                         // The route can be kept only if both profiles and the connected route
                         // exist and the new payload still keeps that route.
-                        if (connectionProfile == null || connectionProfile2 == null || str2 == null || !CommonUtils.keepsRoute(connectionProfile2.payloadJson, connectionProfile.payloadJson, str2)) {
-                            z = false;
+                        if (connectionProfile == null || currentProfile == null || connectedRoute == null || !CommonUtils.keepsRoute(currentProfile.payloadJson, connectionProfile.payloadJson, connectedRoute)) {
+                            keepRoute = false;
                         }
                         // A compatible profile update is applied in place instead of reconnecting
-                        if (z && CommonUtils.canApplyInPlace(connectionProfile2.payloadJson, connectionProfile.payloadJson, torneRaService.extras, torneRaService.sessionTag, str2)) {
+                        if (keepRoute && CommonUtils.canApplyInPlace(currentProfile.payloadJson, connectionProfile.payloadJson, torneRaService.extras, torneRaService.sessionTag, connectedRoute)) {
                             torneRaService.profile = connectionProfile;
-                            RouteCandidate findOutboundByTag = CommonUtils.parseFallbackRoute(connectionProfile.payloadJson);
-                            torneRaService.lastEndpoint = findOutboundByTag != null ? findOutboundByTag.routeKey : null;
+                            RouteCandidate fallbackRoute = CommonUtils.parseFallbackRoute(connectionProfile.payloadJson);
+                            torneRaService.lastEndpoint = fallbackRoute != null ? fallbackRoute.routeKey : null;
                             // Rebuilt from the new payload but seeded with the previous retry
                             // state, so retry progress carries over.
                             FailbackController failbackController = CommonUtils.restoreFailback(connectionProfile.payloadJson, torneRaService.retryPolicy.getState());
                             torneRaService.retryPolicy = failbackController;
-                            failbackController.switchRoute(torneRaService.getRuntime().readTrustedTime().toEpochMilli(), CommonUtils.resolveRoute(connectionProfile.payloadJson, str2));
-                            if (!CommonUtils.sameRouteSet(connectionProfile2.payloadJson, connectionProfile.payloadJson)) {
+                            failbackController.switchRoute(torneRaService.getRuntime().readTrustedTime().toEpochMilli(), CommonUtils.resolveRoute(connectionProfile.payloadJson, connectedRoute));
+                            if (!CommonUtils.sameRouteSet(currentProfile.payloadJson, connectionProfile.payloadJson)) {
                                 torneRaService.retryPolicy.setReserveSince(torneRaService.getRuntime().readTrustedTime().toEpochMilli());
                             }
                             torneRaService.getRuntime().saveRecoveryRuntime(torneRaService.retryPolicy.getState());
                             torneRaService.getRuntime().getRouteSelector().backoffMinutes = CommonUtils.parseSelectionPolicy(connectionProfile.payloadJson).cooldownMinutes;
                             // The follow-up check takes the service's current generation from the
                             // counter, not the value held by this task.
-                            long j2 = torneRaService.generation.get();
+                            long currentGeneration = torneRaService.generation.get();
                             // Waits out the rest of a 30000 ms window counted from activeSinceMs.
                             // Example: active for 12000 ms gives an 18000 ms delay; after 45000 ms
                             // the delay is clamped to 0.
-                            long elapsedRealtime = 30000 - (SystemClock.elapsedRealtime() - torneRaService.activeSinceMs);
-                            if (elapsedRealtime < 0) {
-                                elapsedRealtime = 0;
+                            long delayMillis = 30000 - (SystemClock.elapsedRealtime() - torneRaService.activeSinceMs);
+                            if (delayMillis < 0) {
+                                delayMillis = 0;
                             }
-                            torneRaService.scheduler.schedule(new ConnectionCheckTask(torneRaService, j2, str2, j, 1), elapsedRealtime, TimeUnit.MILLISECONDS);
+                            torneRaService.scheduler.schedule(new ConnectionCheckTask(torneRaService, currentGeneration, connectedRoute, generation, 1), delayMillis, TimeUnit.MILLISECONDS);
                             return;
                         }
                         long beginConnecting = torneRaService.beginConnecting();
                         // The reconnect gets a route hint only when the new profile keeps the
                         // connected route.
-                        if (!z) {
-                            str2 = null;
+                        if (!keepRoute) {
+                            connectedRoute = null;
                         }
-                        torneRaService.scheduleConnect(beginConnecting, 0L, str2);
+                        torneRaService.scheduleConnect(beginConnecting, 0L, connectedRoute);
                     }
                 }
                 return;
             }
             case 2: {
-                if (torneRaService.isCurrentGeneration(j)) {
+                if (torneRaService.isCurrentGeneration(generation)) {
                     ProfileManager.refreshProfile(torneRaService.getRuntime());
                     return;
                 }
                 return;
             }
             case 3: {
-                if (torneRaService.isCurrentGeneration(j)) {
+                if (torneRaService.isCurrentGeneration(generation)) {
                     // A disabled session goes idle instead of rebuilding the tunnel.
                     if (!torneRaService.getRuntime().state.subscription.killSwitchEnabled) {
                         torneRaService.disconnectAllowDirect(torneRaService.enterIdle(true));
@@ -194,24 +192,24 @@ public final class VpnServiceTask implements Runnable {
                     }
                     ConnectionState connectionState = torneRaService.getRuntime().state.safety.state;
                     if (connectionState == ConnectionState.BLOCKED_EXPIRED || connectionState == ConnectionState.BLOCKED_REVOKED) {
-                        torneRaService.onEntitlementLost(j, connectionState);
+                        torneRaService.onEntitlementLost(generation, connectionState);
                         return;
                     }
                     // The old tunnel is stopped before ensureTunnel; a null result means the
                     // interface could not be created.
                     torneRaService.stopTunnel(null);
-                    if (torneRaService.ensureTunnel(j) == null) {
+                    if (torneRaService.ensureTunnel(generation) == null) {
                         // The generation is checked again under stateLock because the earlier
                         // check ran without holding the lock.
                         synchronized (torneRaService.stateLock) {
-                            if (torneRaService.isCurrentGeneration(j)) {
+                            if (torneRaService.isCurrentGeneration(generation)) {
                                 torneRaService.getRuntime().revokeWith(ClientSafetyState.copy(torneRaService.getRuntime().state.safety, ConnectionState.ERROR, Boolean.FALSE, 24), "vpn_interface_failed");
                             }
                         }
                         return;
                     }
                     synchronized (torneRaService.stateLock) {
-                        if (torneRaService.isCurrentGeneration(j)) {
+                        if (torneRaService.isCurrentGeneration(generation)) {
                             torneRaService.getRuntime().revokeWith(CommonUtils.applyEvent(torneRaService.getRuntime().state.safety, ConnectEvent.DISCONNECT_PROTECTED, null), null);
                         }
                     }
@@ -220,11 +218,11 @@ public final class VpnServiceTask implements Runnable {
                 return;
             }
             case 4: {
-                torneRaService.disconnectAllowDirect(j);
+                torneRaService.disconnectAllowDirect(generation);
                 return;
             }
             default: {
-                torneRaService.disconnectAllowDirect(j);
+                torneRaService.disconnectAllowDirect(generation);
                 return;
             }
         }

@@ -42,6 +42,7 @@ import net.tornera.client.R;
 import unnamed.CancellationScope;
 import unnamed.ClientSafetyState;
 import unnamed.CommonUtils;
+import unnamed.ConnectAndProbeTask;
 import unnamed.ConnectEvent;
 import unnamed.ConnectionFailureHandler;
 import unnamed.ConnectionProfile;
@@ -69,7 +70,6 @@ import unnamed.TunnelStartTask;
 import unnamed.TunnelState;
 import unnamed.UserUnlockReceiver;
 import unnamed.VpnServiceTask;
-import unnamed.VpnServiceTask2;
 import unnamed.VpnTaskDispatcher;
 
 /**
@@ -561,11 +561,11 @@ public final class TorneRaService extends VpnService {
      */
     public final void scheduleConnect(long generation, long delayMillis, String checkpoint) {
         if (delayMillis <= 0) {
-            final VpnServiceTask2 task = new VpnServiceTask2(this, generation, checkpoint, 2);
+            final ConnectAndProbeTask task = new ConnectAndProbeTask(this, generation, checkpoint, 2);
             connectFuture = executor.submit(task);
             return;
         }
-        final VpnServiceTask2 task = new VpnServiceTask2(this, generation, checkpoint, 3);
+        final ConnectAndProbeTask task = new ConnectAndProbeTask(this, generation, checkpoint, 3);
         retryFuture = scheduler.schedule(task, delayMillis, TimeUnit.MILLISECONDS);
     }
 

@@ -13,13 +13,13 @@ import org.json.JSONObject;
  * Kinds 0 and 2 run the retry loop and kind 1 probes the route and publishes an observation. Any
  * other kind resubmits kind 0, but only while the session is current.
  */
-public final class VpnServiceTask2 implements Runnable {
+public final class ConnectAndProbeTask implements Runnable {
     public final int kind;
     public final TorneRaService service;
     public final long sessionId;
     public final String tag;
 
-    public VpnServiceTask2(TorneRaService service, long sessionId, String tag, int kind) {
+    public ConnectAndProbeTask(TorneRaService service, long sessionId, String tag, int kind) {
         this.kind = kind;
         this.service = service;
         this.sessionId = sessionId;
@@ -28,10 +28,6 @@ public final class VpnServiceTask2 implements Runnable {
 
     @Override
     public void run() {
-        int kind = this.kind;
-        TorneRaService service = this.service;
-        long sessionId = this.sessionId;
-        String tag = this.tag;
         switch (kind) {
             case 0:
                 service.runWithRetry(sessionId, tag);
@@ -147,7 +143,7 @@ public final class VpnServiceTask2 implements Runnable {
 
             default:
                 if (service.isCurrentGeneration(sessionId)) {
-                    service.connectFuture = service.executor.submit(new VpnServiceTask2(service, sessionId, tag, 0));
+                    service.connectFuture = service.executor.submit(new ConnectAndProbeTask(service, sessionId, tag, 0));
                 }
                 return;
         }
