@@ -10,12 +10,12 @@ public final class ClientSafetyState {
     public final boolean revokedLatched;
     public final String messageCode;
 
-    public ClientSafetyState(ConnectionState state, Boolean bool, String str, boolean z, String str2) {
+    public ClientSafetyState(ConnectionState state, Boolean protectionEngaged, String connectedRoute, boolean revokedLatched, String messageCode) {
         this.state = state;
-        this.protectionEngaged = bool;
-        this.connectedRoute = str;
-        this.revokedLatched = z;
-        this.messageCode = str2;
+        this.protectionEngaged = protectionEngaged;
+        this.connectedRoute = connectedRoute;
+        this.revokedLatched = revokedLatched;
+        this.messageCode = messageCode;
     }
 
     /**
@@ -24,29 +24,26 @@ public final class ClientSafetyState {
      * revokedLatched is always carried over, so copy never changes it. Mask 20 replaces state and
      * flag but keeps route and message.
      */
-    public static ClientSafetyState copy(ClientSafetyState clientSafetyState, ConnectionState connectionState, Boolean bool, int i) {
-        if ((i & 1) != 0) {
-            connectionState = clientSafetyState.state;
+    public static ClientSafetyState copy(ClientSafetyState source, ConnectionState state, Boolean protectionEngaged, int mask) {
+        if ((mask & 1) != 0) {
+            state = source.state;
         }
-        ConnectionState connectionState2 = connectionState;
-        if ((i & 2) != 0) {
-            bool = clientSafetyState.protectionEngaged;
+        if ((mask & 2) != 0) {
+            protectionEngaged = source.protectionEngaged;
         }
-        Boolean bool2 = bool;
-        String str = null;
-        if ((i & 4) != 0) {
-            str = clientSafetyState.connectedRoute;
+        String connectedRoute = null;
+        if ((mask & 4) != 0) {
+            connectedRoute = source.connectedRoute;
         }
-        String str2 = str;
-        boolean z = clientSafetyState.revokedLatched;
-        String str3 = null;
-        if ((i & 16) != 0) {
-            str3 = clientSafetyState.messageCode;
+        boolean revokedLatched = source.revokedLatched;
+        String messageCode = null;
+        if ((mask & 16) != 0) {
+            messageCode = source.messageCode;
         }
-        clientSafetyState.getClass();
+        source.getClass();
         // The resulting state must not be null.
-        connectionState2.getClass();
-        return new ClientSafetyState(connectionState2, bool2, str2, z, str3);
+        state.getClass();
+        return new ClientSafetyState(state, protectionEngaged, connectedRoute, revokedLatched, messageCode);
     }
 
     @Override
@@ -57,32 +54,32 @@ public final class ClientSafetyState {
         if (!(o instanceof ClientSafetyState)) {
             return false;
         }
-        ClientSafetyState clientSafetyState = (ClientSafetyState) o;
-        if (this.state != clientSafetyState.state) {
+        ClientSafetyState other = (ClientSafetyState) o;
+        if (this.state != other.state) {
             return false;
         }
-        if (!CommonUtils.areEqual(this.protectionEngaged, clientSafetyState.protectionEngaged)) {
+        if (!CommonUtils.areEqual(this.protectionEngaged, other.protectionEngaged)) {
             return false;
         }
-        if (!CommonUtils.areEqual(this.connectedRoute, clientSafetyState.connectedRoute)) {
+        if (!CommonUtils.areEqual(this.connectedRoute, other.connectedRoute)) {
             return false;
         }
-        if (this.revokedLatched != clientSafetyState.revokedLatched) {
+        if (this.revokedLatched != other.revokedLatched) {
             return false;
         }
-        return CommonUtils.areEqual(this.messageCode, clientSafetyState.messageCode);
+        return CommonUtils.areEqual(this.messageCode, other.messageCode);
     }
 
     @Override
     public final int hashCode() {
         int hashCode = this.state.hashCode() * 31;
-        Boolean bool = this.protectionEngaged;
-        int hashCode2 = (hashCode + (bool == null ? 0 : bool.hashCode())) * 31;
-        String str = this.connectedRoute;
-        int hashCode3 = (hashCode2 + (str == null ? 0 : str.hashCode())) * 31;
-        int m = (Boolean.hashCode(this.revokedLatched) + hashCode3) * 31;
-        String str2 = this.messageCode;
-        return m + (str2 != null ? str2.hashCode() : 0);
+        Boolean protectionEngaged = this.protectionEngaged;
+        int hashCode2 = (hashCode + (protectionEngaged == null ? 0 : protectionEngaged.hashCode())) * 31;
+        String connectedRoute = this.connectedRoute;
+        int hashCode3 = (hashCode2 + (connectedRoute == null ? 0 : connectedRoute.hashCode())) * 31;
+        int hashCode4 = (Boolean.hashCode(this.revokedLatched) + hashCode3) * 31;
+        String messageCode = this.messageCode;
+        return hashCode4 + (messageCode != null ? messageCode.hashCode() : 0);
     }
 
     @Override

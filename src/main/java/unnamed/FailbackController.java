@@ -10,20 +10,20 @@ public final class FailbackController {
      * Ranges are inclusive: successCount 2 to 20, probeSpacing 10000 to 3600000, and reserveDwell
      * from probeSpacing up to 86400000. An out-of-range value fails construction.
      */
-    public FailbackController(int i, long j, long j2) {
-        this.successCount = i;
-        this.probeSpacing = j;
-        this.reserveDwell = j2;
+    public FailbackController(int successCount, long probeSpacing, long reserveDwell) {
+        this.successCount = successCount;
+        this.probeSpacing = probeSpacing;
+        this.reserveDwell = reserveDwell;
         this.state = new HealthSnapshot();
-        if (!(2 <= i && i < 21)) {
+        if (!(2 <= successCount && successCount < 21)) {
             Preconditions.throwIllegalArgument("failback_success_count_invalid");
             throw null;
         }
-        if (!(10000 <= j && j < 3600001)) {
+        if (!(10000 <= probeSpacing && probeSpacing < 3600001)) {
             Preconditions.throwIllegalArgument("failback_probe_spacing_invalid");
             throw null;
         }
-        if (!(j <= j2 && j2 < 86400001)) {
+        if (!(probeSpacing <= reserveDwell && reserveDwell < 86400001)) {
             Preconditions.throwIllegalArgument("failback_reserve_dwell_invalid");
             throw null;
         }
@@ -31,18 +31,18 @@ public final class FailbackController {
 
     /**
      * Only "primary" or "reserve" is accepted. Primary starts a fresh snapshot. Re-entering
-     * reserve while already on it keeps the earlier reserveSinceMs instead of restamping j.
+     * reserve while already on it keeps the earlier reserveSinceMs instead of restamping nowMs.
      */
-    public final synchronized void switchRoute(long j, String str) {
+    public final synchronized void switchRoute(long nowMs, String role) {
         HealthSnapshot copy;
-        if (!CommonUtils.setOf(new String[]{"primary", "reserve"}).contains(str)) {
+        if (!CommonUtils.setOf(new String[]{"primary", "reserve"}).contains(role)) {
             throw new IllegalArgumentException("route_role_invalid");
         }
-        if (str.equals("primary")) {
+        if (role.equals("primary")) {
             copy = new HealthSnapshot();
         } else {
             HealthSnapshot current = this.state;
-            copy = HealthSnapshot.copy(current, CommonUtils.areEqual(current.activeRole, "reserve") ? this.state.reserveSinceMs : Long.valueOf(j), 0, null, null, 28);
+            copy = HealthSnapshot.copy(current, CommonUtils.areEqual(current.activeRole, "reserve") ? this.state.reserveSinceMs : Long.valueOf(nowMs), 0, null, null, 28);
         }
         this.state = copy;
     }
@@ -50,9 +50,9 @@ public final class FailbackController {
     /**
      * Ignored unless the active role is reserve.
      */
-    public final synchronized void setReserveSince(long j) {
+    public final synchronized void setReserveSince(long sinceMs) {
         if (CommonUtils.areEqual(this.state.activeRole, "reserve")) {
-            this.state = HealthSnapshot.copy(this.state, null, 0, Long.valueOf(j), null, 3);
+            this.state = HealthSnapshot.copy(this.state, null, 0, Long.valueOf(sinceMs), null, 3);
         }
     }
 

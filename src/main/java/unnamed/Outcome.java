@@ -9,9 +9,9 @@ public final class Outcome {
     public final Set failed;
     public final String winner;
 
-    public Outcome(String str, Set set) {
-        this.winner = str;
-        this.failed = set;
+    public Outcome(String winner, Set failed) {
+        this.winner = winner;
+        this.failed = failed;
     }
 
     @Override
@@ -24,9 +24,9 @@ public final class Outcome {
 
     @Override
     public final int hashCode() {
-        String str = this.winner;
+        String winner = this.winner;
         // Uses the same two fields as equals, so objects that are equal always hash alike.
-        return this.failed.hashCode() + ((str == null ? 0 : str.hashCode()) * 31);
+        return this.failed.hashCode() + ((winner == null ? 0 : winner.hashCode()) * 31);
     }
 
     @Override

@@ -119,7 +119,7 @@ public final class PairingClient {
         try {
             String errorCode;
             // Only paths that start with "/" and contain no ".." are accepted.
-            if (path.startsWith("/") && StringSearchKt.indexOf2(path, "..", 0) < 0) {
+            if (path.startsWith("/") && StringSearchKt.indexOf(path, "..", 0) < 0) {
                 URI requestUri = this.controlOrigin.resolve(path);
                 requestUri.getClass();
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) this.connections.apply(requestUri.toURL());

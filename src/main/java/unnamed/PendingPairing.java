@@ -18,17 +18,17 @@ public final class PendingPairing {
     public final String preparationStatus;
     public final String preparationStage;
 
-    public PendingPairing(String str, String str2, String str3, String str4, String str5, Instant instant, String str6, String str7, String str8, String str9) {
-        this.pairingKey = str;
-        this.localSecret = str2;
-        this.idempotencyKey = str3;
-        this.displayCode = str4;
-        this.visualFingerprint = str5;
-        this.expiresAt = instant;
-        this.telegramStartParameter = str6;
-        this.activationSecret = str7;
-        this.preparationStatus = str8;
-        this.preparationStage = str9;
+    public PendingPairing(String pairingKey, String localSecret, String idempotencyKey, String displayCode, String visualFingerprint, Instant expiresAt, String telegramStartParameter, String activationSecret, String preparationStatus, String preparationStage) {
+        this.pairingKey = pairingKey;
+        this.localSecret = localSecret;
+        this.idempotencyKey = idempotencyKey;
+        this.displayCode = displayCode;
+        this.visualFingerprint = visualFingerprint;
+        this.expiresAt = expiresAt;
+        this.telegramStartParameter = telegramStartParameter;
+        this.activationSecret = activationSecret;
+        this.preparationStatus = preparationStatus;
+        this.preparationStage = preparationStage;
     }
 
     /**
@@ -37,38 +37,30 @@ public final class PendingPairing {
      * 128, 256 and 512. A set bit keeps the source value and a clear bit takes the argument. Mask
      * 128 replaces expiry, status and stage but keeps the secret.
      */
-    public static PendingPairing copy(PendingPairing pendingPairing, Instant instant, String str, String str2, String str3, int i) {
-        String str4 = pendingPairing.pairingKey;
-        String str5 = pendingPairing.localSecret;
-        String str6 = pendingPairing.idempotencyKey;
-        String str7 = pendingPairing.displayCode;
-        String str8 = pendingPairing.visualFingerprint;
-        Instant instant2 = instant;
-        if ((i & 32) != 0) {
-            instant2 = pendingPairing.expiresAt;
+    public static PendingPairing copy(PendingPairing source, Instant expiresAt, String activationSecret, String preparationStatus, String preparationStage, int mask) {
+        if ((mask & 32) != 0) {
+            expiresAt = source.expiresAt;
         }
-        String str9 = pendingPairing.telegramStartParameter;
-        String str10 = str;
-        if ((i & 128) != 0) {
-            str10 = pendingPairing.activationSecret;
+        if ((mask & 128) != 0) {
+            activationSecret = source.activationSecret;
         }
-        if ((i & 256) != 0) {
-            str2 = pendingPairing.preparationStatus;
+        if ((mask & 256) != 0) {
+            preparationStatus = source.preparationStatus;
         }
-        if ((i & 512) != 0) {
-            str3 = pendingPairing.preparationStage;
+        if ((mask & 512) != 0) {
+            preparationStage = source.preparationStage;
         }
         // expiresAt must be non-null. A null fails here, before construction.
-        instant2.getClass();
-        return new PendingPairing(str4, str5, str6, str7, str8, instant2, str9, str10, str2, str3);
+        expiresAt.getClass();
+        return new PendingPairing(source.pairingKey, source.localSecret, source.idempotencyKey, source.displayCode, source.visualFingerprint, expiresAt, source.telegramStartParameter, activationSecret, preparationStatus, preparationStage);
     }
 
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof PendingPairing) {
-                PendingPairing pendingPairing = (PendingPairing) obj;
-                if (this.pairingKey.equals(pendingPairing.pairingKey) && this.localSecret.equals(pendingPairing.localSecret) && this.idempotencyKey.equals(pendingPairing.idempotencyKey) && this.displayCode.equals(pendingPairing.displayCode) && this.visualFingerprint.equals(pendingPairing.visualFingerprint) && this.expiresAt.equals(pendingPairing.expiresAt) && this.telegramStartParameter.equals(pendingPairing.telegramStartParameter) && CommonUtils.areEqual(this.activationSecret, pendingPairing.activationSecret) && this.preparationStatus.equals(pendingPairing.preparationStatus) && this.preparationStage.equals(pendingPairing.preparationStage)) {
+                PendingPairing other = (PendingPairing) obj;
+                if (this.pairingKey.equals(other.pairingKey) && this.localSecret.equals(other.localSecret) && this.idempotencyKey.equals(other.idempotencyKey) && this.displayCode.equals(other.displayCode) && this.visualFingerprint.equals(other.visualFingerprint) && this.expiresAt.equals(other.expiresAt) && this.telegramStartParameter.equals(other.telegramStartParameter) && CommonUtils.areEqual(this.activationSecret, other.activationSecret) && this.preparationStatus.equals(other.preparationStatus) && this.preparationStage.equals(other.preparationStage)) {
                     return true;
                 }
             }
@@ -86,8 +78,8 @@ public final class PendingPairing {
         int hashCode5 = ConnectionUtils.combineHash(this.visualFingerprint, hashCode4, 31);
         int hashCode7 = (this.expiresAt.hashCode() + hashCode5) * 31;
         int hashCode8 = ConnectionUtils.combineHash(this.telegramStartParameter, hashCode7, 31);
-        String str6 = this.activationSecret;
-        int hashCode9 = (hashCode8 + (str6 == null ? 0 : str6.hashCode())) * 31;
+        String activationSecret = this.activationSecret;
+        int hashCode9 = (hashCode8 + (activationSecret == null ? 0 : activationSecret.hashCode())) * 31;
         int hashCode10 = ConnectionUtils.combineHash(this.preparationStatus, hashCode9, 31);
         return this.preparationStage.hashCode() + hashCode10;
     }

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class Preconditions {
-    public static void throwIllegalArgument(String str) {
-        throw new IllegalArgumentException(str);
+    public static void throwIllegalArgument(String message) {
+        throw new IllegalArgumentException(message);
     }
 
     public static void throwIndexOutOfBounds(String prefix, int index, Object infix, int bound) {

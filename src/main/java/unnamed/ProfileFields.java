@@ -12,28 +12,28 @@ public abstract class ProfileFields {
      * Never returns null. Missing keys give defaults: fingerprint "chrome", network "raw", other
      * keys an empty string.
      */
-    public static String readOption(String str, JSONObject jSONObject) {
-        String strOptString;
-        switch (str) {
+    public static String readOption(String key, JSONObject option) {
+        String value;
+        switch (key) {
             case "grpc_multi_mode":
                 // Rendered as "true" or "false", defaulting to false.
-                return String.valueOf(jSONObject.optBoolean(str, false));
+                return String.valueOf(option.optBoolean(key, false));
             case "fingerprint":
-                strOptString = jSONObject.optString(str, "chrome");
+                value = option.optString(key, "chrome");
                 break;
             case "flow":
                 // Defaults to "xtls-rprx-vision" only when network is absent or "raw", otherwise
                 // to empty.
-                strOptString = jSONObject.optString(str, CommonUtils.areEqual(jSONObject.optString("network", "raw"), "raw") ? "xtls-rprx-vision" : "");
+                value = option.optString(key, CommonUtils.areEqual(option.optString("network", "raw"), "raw") ? "xtls-rprx-vision" : "");
                 break;
             case "network":
-                strOptString = jSONObject.optString(str, "raw");
+                value = option.optString(key, "raw");
                 break;
             default:
-                strOptString = jSONObject.optString(str);
+                value = option.optString(key);
                 break;
         }
-        strOptString.getClass();
-        return strOptString;
+        value.getClass();
+        return value;
     }
 }

@@ -355,7 +355,7 @@ public final class ProfileManager {
         publishState(Snapshot.copy(
             state,
             null,
-            SubscriptionSummary.copy$default(state.subscription, null, routeMode, 0L, false, 27),
+            SubscriptionSummary.copy(state.subscription, null, routeMode, 0L, false, 27),
             null,
             null,
             13
@@ -1201,7 +1201,7 @@ public final class ProfileManager {
         publishState(Snapshot.copy(
             current,
             null,
-            SubscriptionSummary.copy$default(
+            SubscriptionSummary.copy(
                 subscription,
                 authorityDeadline,
                 null,
@@ -1509,7 +1509,7 @@ public final class ProfileManager {
         publishState(Snapshot.copy(
             current,
             null,
-            SubscriptionSummary.copy$default(
+            SubscriptionSummary.copy(
                 subscription,
                 authorityDeadline,
                 null,
@@ -1662,7 +1662,7 @@ public final class ProfileManager {
         publishState(Snapshot.copy(
             state,
             null,
-            SubscriptionSummary.copy$default(state.subscription, null, null, 0L, enabled, 15),
+            SubscriptionSummary.copy(state.subscription, null, null, 0L, enabled, 15),
             null,
             null,
             13

@@ -250,7 +250,7 @@ public final class RoutingAssets {
 	public static String newIdWithoutDashes() {
 		String id = UUID.randomUUID().toString();
 		String pattern = "-";
-		int idex = StringSearchKt.indexOf2(id, pattern, 0);
+		int idex = StringSearchKt.indexOf(id, pattern, 0);
 		if (idex < 0) return id;
 		StringBuilder sb = new StringBuilder(id.length() - pattern.length());
 		int prev = 0;
@@ -259,7 +259,7 @@ public final class RoutingAssets {
 			sb.append(id, prev, next);
 			sb.append("");
 			prev = next + 1;
-			next = StringSearchKt.indexOf2(id, pattern, prev);
+			next = StringSearchKt.indexOf(id, pattern, prev);
 		} while (next >= 0);
 		sb.append(id, prev, id.length());
 		String res = sb.toString();

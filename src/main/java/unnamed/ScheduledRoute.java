@@ -7,11 +7,11 @@ public final class ScheduledRoute {
     public final RouteCandidate route;
     public final long startAfterMs;
 
-    public ScheduledRoute(RouteCandidate candidate, long j) {
+    public ScheduledRoute(RouteCandidate candidate, long startAfterMs) {
         // A null route fails here with NullPointerException.
         candidate.getClass();
         this.route = candidate;
-        this.startAfterMs = j;
+        this.startAfterMs = startAfterMs;
     }
 
     public final boolean equals(Object other) {

@@ -7,9 +7,9 @@ public final class SplitSequence implements ElementSequence {
     public final int limit;
     public final Delimiters delimiters;
 
-    public SplitSequence(String str, int i, Delimiters delimiters) {
-        this.input = str;
-        this.limit = i;
+    public SplitSequence(String input, int limit, Delimiters delimiters) {
+        this.input = input;
+        this.limit = limit;
         this.delimiters = delimiters;
     }
 

@@ -6,65 +6,65 @@ import java.util.List;
 
 public abstract class StringSearchKt extends Strings {
     /**
-     * Finds str in charSequence from index i and returns -1 when it is absent. String inputs use
+     * Finds needle in text from startIndex and returns -1 when it is absent. String inputs use
      * String.indexOf. Other CharSequences are scanned by hand, with a negative start treated as 0.
      */
-    public static final int indexOf2(CharSequence charSequence, String str, int i) {
-        str.getClass();
-        if (!(charSequence instanceof String)) {
-            int i4 = i < 0 ? 0 : i;
-            IntRange span = new IntRange(i4, Math.min(charSequence.length(), charSequence.length()), 1);
-            boolean z = charSequence instanceof String;
-            int i2 = span.last;
-            if (z) {
-                if (i4 <= i2) {
+    public static final int indexOf(CharSequence text, String needle, int startIndex) {
+        needle.getClass();
+        if (!(text instanceof String)) {
+            int position = startIndex < 0 ? 0 : startIndex;
+            IntRange span = new IntRange(position, Math.min(text.length(), text.length()), 1);
+            boolean isString = text instanceof String;
+            int lastStart = span.last;
+            if (isString) {
+                if (position <= lastStart) {
                     while (true) {
-                        if (str.regionMatches(0, (String) charSequence, i4, str.length())) {
-                            return i4;
+                        if (needle.regionMatches(0, (String) text, position, needle.length())) {
+                            return position;
                         }
-                        if (i4 == i2) {
+                        if (position == lastStart) {
                             break;
                         }
-                        i4++;
+                        position++;
                     }
                 }
-            } else if (i4 <= i2) {
+            } else if (position <= lastStart) {
                 while (true) {
-                    int length = str.length();
+                    int length = needle.length();
                     // Skips start positions where the needle would run past the end, so charAt
                     // below never reads out of bounds. An empty needle matches at the first
                     // position tried.
-                    if (i4 >= 0 && str.length() - length >= 0 && i4 <= charSequence.length() - length) {
-                        int i5 = 0;
+                    if (position >= 0 && needle.length() - length >= 0 && position <= text.length() - length) {
+                        int offset = 0;
                         while (true) {
-                            if (i5 >= length) {
-                                return i4;
+                            if (offset >= length) {
+                                return position;
                             }
-                            if (str.charAt(i5) != charSequence.charAt(i4 + i5)) {
+                            if (needle.charAt(offset) != text.charAt(position + offset)) {
                                 break;
                             }
-                            i5++;
+                            offset++;
                         }
                     }
-                    if (i4 == i2) {
+                    if (position == lastStart) {
                         break;
                     }
-                    i4++;
+                    position++;
                 }
             }
             return -1;
         }
-        return ((String) charSequence).indexOf(str, i);
+        return ((String) text).indexOf(needle, startIndex);
     }
 
     /**
      * True for an empty sequence. A char counts as blank if it is Java whitespace or a Unicode
      * space char, so a non-breaking space is blank too.
      */
-    public static boolean isBlank(CharSequence charSequence) {
-        charSequence.getClass();
-        for (int i = 0; i < charSequence.length(); i++) {
-            if (!Character.isWhitespace(charSequence.charAt(i)) && !Character.isSpaceChar(charSequence.charAt(i))) {
+    public static boolean isBlank(CharSequence text) {
+        text.getClass();
+        for (int i = 0; i < text.length(); i++) {
+            if (!Character.isWhitespace(text.charAt(i)) && !Character.isSpaceChar(text.charAt(i))) {
                 return false;
             }
         }
@@ -72,111 +72,111 @@ public abstract class StringSearchKt extends Strings {
     }
 
     /**
-     * Left-pads with '0' up to length i, so ("7", 3) gives "007". A string already i or more long
-     * comes back unchanged.
+     * Left-pads with '0' up to length, so ("7", 3) gives "007". A string already length or more
+     * long comes back unchanged.
      */
-    public static String padStart(String str, int i) {
-        if (i < 0) {
-            throw new IllegalArgumentException("Desired length " + i + " is less than zero.");
+    public static String padStart(String text, int length) {
+        if (length < 0) {
+            throw new IllegalArgumentException("Desired length " + length + " is less than zero.");
         }
-        if (i <= str.length()) {
-            return str.subSequence(0, str.length()).toString();
+        if (length <= text.length()) {
+            return text.subSequence(0, text.length()).toString();
         }
-        StringBuilder sb = new StringBuilder(i);
-        int count = i - str.length();
-        for (int i2 = 1; i2 <= count; i2++) {
+        StringBuilder sb = new StringBuilder(length);
+        int count = length - text.length();
+        for (int i = 1; i <= count; i++) {
             sb.append('0');
         }
-        sb.append((CharSequence) str);
+        sb.append((CharSequence) text);
         return sb.toString();
     }
 
     /**
-     * Bit 4 of i removes the limit. Without it, at most two parts come back and the second holds
-     * the rest. On ',', "a,b,c" gives a, b, c with 4 and a, "b,c" with 0. Empty parts are kept, so
+     * Bit 4 of flags removes the limit. Without it, at most two parts come back and the second
+     * holds the rest. On ',', "a,b,c" gives a, b, c with 4 and a, "b,c" with 0. Empty parts are kept, so
      * "a," gives "a" and "".
      */
-    public static List split(String str, char[] cArr, int i) {
-        int i2;
-        if ((i & 4) != 0) {
-            i2 = 0;
+    public static List split(String text, char[] delimiters, int flags) {
+        int limit;
+        if ((flags & 4) != 0) {
+            limit = 0;
         } else {
-            i2 = 2;
+            limit = 2;
         }
         // A single delimiter uses a direct indexOf loop. A string without the delimiter comes back
         // as a one-element list.
-        if (cArr.length == 1) {
-            String valueOf = String.valueOf(cArr[0]);
-            int indexOf2 = indexOf2(str, valueOf, 0);
-            if (indexOf2 == -1 || i2 == 1) {
-                return CommonUtils.singletonList(str.toString());
+        if (delimiters.length == 1) {
+            String delimiter = String.valueOf(delimiters[0]);
+            int index = indexOf(text, delimiter, 0);
+            if (index == -1 || limit == 1) {
+                return CommonUtils.singletonList(text.toString());
             }
-            boolean z = i2 > 0;
-            ArrayList arrayList = new ArrayList(z ? i2 : 10);
-            int i3 = 0;
+            boolean limited = limit > 0;
+            ArrayList parts = new ArrayList(limited ? limit : 10);
+            int start = 0;
             do {
-                arrayList.add(str.subSequence(i3, indexOf2).toString());
-                i3 = valueOf.length() + indexOf2;
-                if (z && arrayList.size() == i2 - 1) {
+                parts.add(text.subSequence(start, index).toString());
+                start = delimiter.length() + index;
+                if (limited && parts.size() == limit - 1) {
                     break;
                 }
-                indexOf2 = indexOf2(str, valueOf, i3);
-            } while (indexOf2 != -1);
-            arrayList.add(str.subSequence(i3, str.length()).toString());
-            return arrayList;
+                index = indexOf(text, delimiter, start);
+            } while (index != -1);
+            parts.add(text.subSequence(start, text.length()).toString());
+            return parts;
         }
-        SplitSequence splitSequence = new SplitSequence(str, i2, new Delimiters(3, cArr));
+        SplitSequence splitSequence = new SplitSequence(text, limit, new Delimiters(3, delimiters));
         JournalIterable iterable = new JournalIterable(splitSequence);
-        ArrayList arrayList2 = new ArrayList(CommonUtils.collectionSizeOrDefault(iterable));
+        ArrayList ranges = new ArrayList(CommonUtils.collectionSizeOrDefault(iterable));
         Iterator iterator = iterable.iterator();
         while (iterator.hasNext()) {
             IntRange range = (IntRange) iterator.next();
             // Spans are inclusive, hence last + 1 as the exclusive end.
-            arrayList2.add(str.subSequence(range.first, range.last + 1).toString());
+            ranges.add(text.subSequence(range.first, range.last + 1).toString());
         }
-        return arrayList2;
+        return ranges;
     }
 
     /**
      * Clamps the count to the length, so ("abc", 5) gives "abc".
      */
-    public static String take(String str, int i) {
-        if (i < 0) {
-            throw new IllegalArgumentException(("Requested character count " + i + " is less than zero.").toString());
+    public static String take(String text, int count) {
+        if (count < 0) {
+            throw new IllegalArgumentException(("Requested character count " + count + " is less than zero.").toString());
         }
-        int length = str.length();
-        if (i > length) {
-            i = length;
+        int length = text.length();
+        if (count > length) {
+            count = length;
         }
-        String substring = str.substring(0, i);
+        String substring = text.substring(0, count);
         substring.getClass();
         return substring;
     }
 
     /**
-     * Moves the start past blank chars, then flips z and moves the end back. "  ab " gives "ab",
-     * and an all-blank string gives an empty result.
+     * Moves the start past blank chars, then flips startFound and moves the end back. "  ab " gives
+     * "ab", and an all-blank string gives an empty result.
      */
-    public static CharSequence trim(String str) {
-        str.getClass();
-        int length = str.length() - 1;
-        int i = 0;
-        boolean z = false;
-        while (i <= length) {
-            boolean isWhitespace = Character.isWhitespace(str.charAt(!z ? i : length));
-            char charAt = str.charAt(!z ? i : length);
+    public static CharSequence trim(String text) {
+        text.getClass();
+        int end = text.length() - 1;
+        int start = 0;
+        boolean startFound = false;
+        while (start <= end) {
+            boolean isWhitespace = Character.isWhitespace(text.charAt(!startFound ? start : end));
+            char charAt = text.charAt(!startFound ? start : end);
             if (isWhitespace || Character.isSpaceChar(charAt)) {
-                if (z) {
-                    length--;
+                if (startFound) {
+                    end--;
                 } else {
-                    i++;
+                    start++;
                 }
-            } else if (!z) {
-                z = true;
+            } else if (!startFound) {
+                startFound = true;
             } else {
                 break;
             }
         }
-        return str.subSequence(i, length + 1);
+        return text.subSequence(start, end + 1);
     }
 }

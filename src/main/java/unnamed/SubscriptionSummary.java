@@ -18,23 +18,20 @@ public final class SubscriptionSummary {
     }
 
     // isActivated is always taken from the source
-    public static SubscriptionSummary copy$default(SubscriptionSummary subscriptionSummary, Instant instant, String str, long j, boolean z2, int i) {
-        if ((i & 2) != 0) {
-            instant = subscriptionSummary.serviceValidUntil;
+    public static SubscriptionSummary copy(SubscriptionSummary source, Instant serviceValidUntil, String routeMode, long profileSequence, boolean killSwitchEnabled, int mask) {
+        if ((mask & 2) != 0) {
+            serviceValidUntil = source.serviceValidUntil;
         }
-        Instant instant2 = instant;
-        if ((i & 4) != 0) {
-            str = subscriptionSummary.routeMode;
+        if ((mask & 4) != 0) {
+            routeMode = source.routeMode;
         }
-        String str2 = str;
-        if ((i & 8) != 0) {
-            j = subscriptionSummary.profileSequence;
+        if ((mask & 8) != 0) {
+            profileSequence = source.profileSequence;
         }
-        long j2 = j;
-        if ((i & 16) != 0) {
-            z2 = subscriptionSummary.killSwitchEnabled;
+        if ((mask & 16) != 0) {
+            killSwitchEnabled = source.killSwitchEnabled;
         }
-        return new SubscriptionSummary(subscriptionSummary.isActivated, instant2, str2, j2, z2);
+        return new SubscriptionSummary(source.isActivated, serviceValidUntil, routeMode, profileSequence, killSwitchEnabled);
     }
 
     @Override
