@@ -43,11 +43,11 @@ public final class DiagnosticsRecorder {
     }
 
     // Drops the session events already covered by the pending report with the given id.
-    public final void acknowledge(String str) throws JSONException {
+    public final void acknowledge(String reportId) throws JSONException {
         synchronized (this) {
             JSONObject pending = this.pending;
             if (pending != null) {
-                if (CommonUtils.areEqual(pending.getString("report_id"), str)) {
+                if (CommonUtils.areEqual(pending.getString("report_id"), reportId)) {
                     JSONArray pendingEvents = pending.getJSONArray("events");
                     // Relies on events being kept in ascending seq order, so the last pending
                     // event carries the highest seq.
@@ -141,13 +141,13 @@ public final class DiagnosticsRecorder {
         }
     }
 
-    public final void appendEvent(String str, String str2, String str3) throws JSONException {
+    public final void appendEvent(String kind, String code, String state) throws JSONException {
         synchronized (this) {
             // Events are dropped silently when no session is active. isActive may also end an
             // expired session here.
             if (!isActive()) {
                 return;
-            } else if (!DiagnosticsRecorder.categories.contains(str)) {
+            } else if (!DiagnosticsRecorder.categories.contains(kind)) {
                 // An unknown category is a caller error, unlike an unknown code or state, which
                 // are mapped.
                 throw new IllegalArgumentException("Failed requirement.");
@@ -170,27 +170,27 @@ public final class DiagnosticsRecorder {
                     events.remove(0);
                 }
                 // The sequence increments after use, so seq values run 0, 1, 2 and so on.
-                events.put(new JSONObject().put("seq", this.sequence++).put("at_ms", now).put("kind", str)
-                        .put("code", !DiagnosticsRecorder.codes.contains(str2) ? "other_error" : str2)
-                        .put("state", !DiagnosticsRecorder.states.contains(str3) ? "unknown" : str3));
+                events.put(new JSONObject().put("seq", this.sequence++).put("at_ms", now).put("kind", kind)
+                        .put("code", !DiagnosticsRecorder.codes.contains(code) ? "other_error" : code)
+                        .put("state", !DiagnosticsRecorder.states.contains(state) ? "unknown" : state));
             }
         }
     }
 
     // Restores a state written by toJson; anything invalid leaves the recorder reset.
-    public final void restore(String str) {
+    public final void restore(String saved) {
         synchronized (this) {
             // Resetting first means a parse that fails partway leaves no mix of old and new state.
             reset();
-            if (str == null) return;
+            if (saved == null) return;
             Object result;
             try {
                 // Input over 100,000 characters is rejected before parsing.
-                if (str.length() > 100000) {
+                if (saved.length() > 100000) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
 
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(saved);
                 this.session = json.getJSONObject("data");
                 this.sequence = json.getInt("sequence");
                 this.automatic = json.getBoolean("automatic");
@@ -251,10 +251,10 @@ public final class DiagnosticsRecorder {
     }
 
     /**
-     * i is written as os_version. When z is true, consent is reported as "manual" even for an
-     * automatic session.
+     * osVersion is written as os_version. When manual is true, consent is reported as "manual"
+     * even for an automatic session.
      */
-    public final JSONObject buildReport(int i, boolean z) throws JSONException {
+    public final JSONObject buildReport(int osVersion, boolean manual) throws JSONException {
         synchronized (this) {
             // No report is built for a session with no events.
             if (!isActive() || eventCount() == 0) {
@@ -267,11 +267,11 @@ public final class DiagnosticsRecorder {
                 JSONObject cloneSession = new JSONObject(String.valueOf(session));
                 cloneSession.put("schema", "mir-diagnostics/v2");
                 cloneSession.put("report_id", UUID.randomUUID().toString());
-                cloneSession.put("consent", (this.automatic && !z) ? "automatic" : "manual");
+                cloneSession.put("consent", (this.automatic && !manual) ? "automatic" : "manual");
                 cloneSession.put("created_at_ms", ((Number) this.clock.get()).longValue());
                 cloneSession.put("app_version", "0.1.15");
                 cloneSession.put("platform", "android");
-                cloneSession.put("os_version", String.valueOf(i));
+                cloneSession.put("os_version", String.valueOf(osVersion));
                 // The context is copied too, so later setContext calls leave the report unchanged.
                 cloneSession.put("context", new JSONObject(this.context.toString()));
 
@@ -280,33 +280,33 @@ public final class DiagnosticsRecorder {
         }
     }
 
-    public final void setContext(String str, String str3, long j, Boolean bool) throws JSONException {
+    public final void setContext(String network, String role, long profileSequence, Boolean protection) throws JSONException {
         synchronized (this) {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject context = new JSONObject();
 
             // Any other network type, including null, is stored as "unknown".
             Set networkTypes = CommonUtils.setOf(new String[]{"wifi", "cellular", "ethernet", "offline"});
             Object networkType = "unknown";
-            if (networkTypes.contains(str)) {
-                networkType = str;
+            if (networkTypes.contains(network)) {
+                networkType = network;
             }
 
-            jSONObject.put("network_type", networkType);
+            context.put("network_type", networkType);
 
             Set routeRoles = CommonUtils.setOf(new String[]{"primary", "reserve", "none"});
             Object routeRole = "unknown";
-            if (routeRoles.contains(str3)) {
-                routeRole = str3;
+            if (routeRoles.contains(role)) {
+                routeRole = role;
             }
 
-            jSONObject.put("route_role", routeRole);
+            context.put("route_role", routeRole);
             // Clamped to 2^53−1, the largest integer a JSON double holds exactly.
-            jSONObject.put("profile_sequence", CommonUtils.clampLong(j, 9007199254740991L));
+            context.put("profile_sequence", CommonUtils.clampLong(profileSequence, 9007199254740991L));
 
             // A null Boolean is stored as "unknown".
-            jSONObject.put("protection", CommonUtils.areEqual(bool, Boolean.TRUE) ? "engaged" : CommonUtils.areEqual(bool, Boolean.FALSE) ? "disengaged" : "unknown");
+            context.put("protection", CommonUtils.areEqual(protection, Boolean.TRUE) ? "engaged" : CommonUtils.areEqual(protection, Boolean.FALSE) ? "disengaged" : "unknown");
 
-            this.context = jSONObject;
+            this.context = context;
         }
     }
 

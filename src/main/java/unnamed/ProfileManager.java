@@ -640,7 +640,6 @@ public final class ProfileManager {
             }
 
             TorneRaApplication application = host.app;
-            int serviceIndex = TorneRaApplication.DEFAULT_MODE;
             ((DiagnosticsReporter) application.serviceLazy.getValue()).onStateChanged(snapshot, activeRole);
         } catch (Throwable reportError) {
         }

@@ -58,8 +58,8 @@ public final class RouteHealthTracker {
         USABLE_STATES = (LinkedHashSet) result;
     }
 
-    public RouteHealthTracker(String str) {
-        this.profileId = str;
+    public RouteHealthTracker(String profileId) {
+        this.profileId = profileId;
     }
 
     /**
@@ -111,14 +111,14 @@ public final class RouteHealthTracker {
      * Returns the first selectable candidate with the given key, or null. It ignores cooldown and
      * creates no state entry.
      */
-    public final synchronized RouteCandidate findUsableRoute(List list, String str) {
+    public final synchronized RouteCandidate findUsableRoute(List list, String routeKey) {
         Iterator it = list.iterator();
         while (true) {
             Object next;
             if (it.hasNext()) {
                 next = it.next();
                 RouteCandidate r = (RouteCandidate) next;
-                if (!r.routeKey.equals(str) || !isSelectable(r)) {
+                if (!r.routeKey.equals(routeKey) || !isSelectable(r)) {
                     continue;
                 }
             } else {
@@ -132,12 +132,12 @@ public final class RouteHealthTracker {
      * With the default list, failure 1 leaves the cooldown as it is, failure 2 sets it to now + 5
      * min, failure 3 to now + 15 min, and failure 4 onward to now + 60 min.
      */
-    public final synchronized void recordFailure(String str, Instant instant) {
+    public final synchronized void recordFailure(String routeKey, Instant instant) {
         LinkedHashMap map = this.states;
-        RouteRuntime runtime = (RouteRuntime) map.get(str);
+        RouteRuntime runtime = (RouteRuntime) map.get(routeKey);
         if (runtime == null) {
             runtime = new RouteRuntime();
-            map.put(str, runtime);
+            map.put(routeKey, runtime);
         }
         runtime.consecutiveFailures++;
         Instant cooldownUntil = runtime.cooldownUntil;
@@ -162,12 +162,12 @@ public final class RouteHealthTracker {
     /**
      * Any success ends the streak and lifts the cooldown immediately.
      */
-    public final synchronized void recordSuccess(String str, Instant instant) {
+    public final synchronized void recordSuccess(String routeKey, Instant instant) {
         LinkedHashMap map = this.states;
-        RouteRuntime runtime = (RouteRuntime) map.get(str);
+        RouteRuntime runtime = (RouteRuntime) map.get(routeKey);
         if (runtime == null) {
             runtime = new RouteRuntime();
-            map.put(str, runtime);
+            map.put(routeKey, runtime);
         }
         runtime.consecutiveFailures = 0;
         runtime.cooldownUntil = null;
@@ -276,15 +276,15 @@ public final class RouteHealthTracker {
     }
 
     // First four bytes of an HMAC-SHA256 keyed with the profile id, read as an unsigned int.
-    public final long computeHmacBucket(String str) {
+    public final long computeHmacBucket(String input) {
         // For one profile, the same input always gives the same value, in the range 0 to
         // 4294967295. Checked exceptions from Mac escape unchanged through rethrow.
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             byte[] profileBytes = profileId.getBytes(StandardCharsets.UTF_8);
             mac.init(new SecretKeySpec(Objects.requireNonNull(profileBytes), "HmacSHA256"));
-            byte[] strBytes = str.getBytes(StandardCharsets.UTF_8);
-            byte[] hash = mac.doFinal(strBytes);
+            byte[] inputBytes = input.getBytes(StandardCharsets.UTF_8);
+            byte[] hash = mac.doFinal(inputBytes);
             // ByteBuffer reads big-endian, so byte 0 is the most significant.
             ByteBuffer buffer = ByteBuffer.wrap(hash, 0, 4);
             int value = buffer.getInt();

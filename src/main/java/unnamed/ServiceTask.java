@@ -59,7 +59,7 @@ public final class ServiceTask implements Runnable {
                         service.executor.execute(new ServiceTask(service, 2));
                     }
                 }
-                if (CommonUtils.areEqual((Object) service.getRuntime().state.subscription.routeMode, (Object) "auto") && service.getRuntime().state.safety.state == ConnectionState.CONNECTED && now - service.lastRetryAt.get() >= 20000 && service.starting.compareAndSet(false, true)) {
+                if (CommonUtils.areEqual(service.getRuntime().state.subscription.routeMode, "auto") && service.getRuntime().state.safety.state == ConnectionState.CONNECTED && now - service.lastRetryAt.get() >= 20000 && service.starting.compareAndSet(false, true)) {
                     service.lastRetryAt.set(now);
                     service.executor.execute(new ConnectAndProbeTask(service, service.generation.get(), service.instanceId, 1));
                 }
@@ -102,7 +102,7 @@ public final class ServiceTask implements Runnable {
                             newHandle = null;
                         }
                         service.underlyingNetwork = network;
-                        sameNetwork = CommonUtils.areEqual((Object) previousHandle, newHandle);
+                        sameNetwork = CommonUtils.areEqual(previousHandle, newHandle);
                     }
                     if (sameNetwork) {
                         return;
@@ -136,7 +136,7 @@ public final class ServiceTask implements Runnable {
                     long now = SystemClock.elapsedRealtime();
                     RoutePlan result = null;
                     synchronized (healthChecker3) {
-                        if (!CommonUtils.areEqual((Object) ((ConnectionSnapshot) healthChecker3.state).networkHandle, (Object) handle)) {
+                        if (!CommonUtils.areEqual(((ConnectionSnapshot) healthChecker3.state).networkHandle, handle)) {
                             ConnectionSnapshot snapshot = (ConnectionSnapshot) healthChecker3.state;
                             if (snapshot.desiredConnected && snapshot.phase != TunnelState.BLOCKED) {
                                 long executeAt = now + 650L;

@@ -142,7 +142,7 @@ public abstract class StringSearchKt extends Strings {
      */
     public static String take(String text, int count) {
         if (count < 0) {
-            throw new IllegalArgumentException(("Requested character count " + count + " is less than zero.").toString());
+            throw new IllegalArgumentException("Requested character count " + count + " is less than zero.");
         }
         int length = text.length();
         if (count > length) {

@@ -55,54 +55,54 @@ public abstract class TrafficPolicyParserKt {
 
     /**
      * The URL must be https on github.com with no query, fragment, user info or explicit port. Its
-     * path must be /<str>/releases/download/<tag of 1 to 64 chars>/<str2>, for example
+     * path must be /<repository>/releases/download/<tag of 1 to 64 chars>/<fileName>, for example
      * /example-owner/simple-ru-geoip/releases/download/v1.0/geoip.dat. byte_count must be 8192 to
      * 2000000 inclusive.
      */
-    public static TrafficRoutingAsset parseAsset(JSONObject jSONObject, String str, String str2) throws URISyntaxException, JSONException {
-        requireExactKeys(jSONObject, CommonUtils.setOf(new String[]{"url", "sha256", "byte_count"}));
-        String string = jSONObject.getString("url");
-        URI uri = new URI(string);
+    public static TrafficRoutingAsset parseAsset(JSONObject asset, String repository, String fileName) throws URISyntaxException, JSONException {
+        requireExactKeys(asset, CommonUtils.setOf(new String[]{"url", "sha256", "byte_count"}));
+        String url = asset.getString("url");
+        URI uri = new URI(url);
         if (!CommonUtils.areEqual(uri.getScheme(), "https") || !CommonUtils.areEqual(uri.getHost(), "github.com") || uri.getRawQuery() != null || uri.getRawFragment() != null || uri.getUserInfo() != null || uri.getPort() != -1) {
             Preconditions.throwIllegalArgument("Failed requirement.");
             return null;
         }
-        Pattern compile = Pattern.compile("^/" + str + "/releases/download/[0-9A-Za-z._-]{1,64}/" + str2 + "$");
-        compile.getClass();
+        Pattern pathPattern = Pattern.compile("^/" + repository + "/releases/download/[0-9A-Za-z._-]{1,64}/" + fileName + "$");
+        pathPattern.getClass();
         String path = uri.getPath();
         path.getClass();
-        if (!compile.matcher(path).matches()) {
+        if (!pathPattern.matcher(path).matches()) {
             Preconditions.throwIllegalArgument("traffic_policy_asset_url_invalid");
             return null;
         }
-        String string2 = jSONObject.getString("sha256");
-        int i = jSONObject.getInt("byte_count");
-        RegexMatcher regexMatcher = TrafficRoutingPolicy.HASH_PATTERN;
-        string2.getClass();
-        if (!regexMatcher.matches(string2) || 8192 > i || i >= 2000001) {
+        String sha256 = asset.getString("sha256");
+        int byteCount = asset.getInt("byte_count");
+        RegexMatcher hashPattern = TrafficRoutingPolicy.HASH_PATTERN;
+        sha256.getClass();
+        if (!hashPattern.matches(sha256) || 8192 > byteCount || byteCount >= 2000001) {
             Preconditions.throwIllegalArgument("traffic_policy_asset_invalid");
             return null;
         }
-        string.getClass();
-        return new TrafficRoutingAsset(i, string, string2);
+        url.getClass();
+        return new TrafficRoutingAsset(byteCount, url, sha256);
     }
 
     /**
      * The policy cannot change these endpoints. url and bootstrap must equal the values passed in,
      * or parsing fails.
      */
-    public static TrafficDnsEndpoint parseDns(JSONObject jSONObject, String str, String str2) throws JSONException {
-        requireExactKeys(jSONObject, CommonUtils.setOf(new String[]{"url", "bootstrap"}));
-        String string = jSONObject.getString("url");
-        string.getClass();
-        String string2 = jSONObject.getString("bootstrap");
-        string2.getClass();
-        TrafficDnsEndpoint trafficDnsEndpoint = new TrafficDnsEndpoint(string, string2);
-        if (!string.equals(str) || !string2.equals(str2)) {
+    public static TrafficDnsEndpoint parseDns(JSONObject dns, String pinnedUrl, String pinnedBootstrap) throws JSONException {
+        requireExactKeys(dns, CommonUtils.setOf(new String[]{"url", "bootstrap"}));
+        String url = dns.getString("url");
+        url.getClass();
+        String bootstrap = dns.getString("bootstrap");
+        bootstrap.getClass();
+        TrafficDnsEndpoint endpoint = new TrafficDnsEndpoint(url, bootstrap);
+        if (!url.equals(pinnedUrl) || !bootstrap.equals(pinnedBootstrap)) {
             Preconditions.throwIllegalArgument("traffic_policy_dns_invalid");
             return null;
         }
-        return trafficDnsEndpoint;
+        return endpoint;
     }
 
     /**
@@ -110,61 +110,61 @@ public abstract class TrafficPolicyParserKt {
      * default is returned. Otherwise every copy must serialize to the same string, and the first
      * copy is validated and used.
      */
-    public static TrafficRoutingPolicy parseTrafficPolicy(String str) throws URISyntaxException, JSONException {
-        TrafficRoutingPolicy trafficRoutingPolicy;
-        JSONArray jSONArray = new JSONObject(str).getJSONArray("routes");
-        ArrayList arrayList = new ArrayList();
-        Iterator it = CommonUtils.until(0, jSONArray.length()).iterator();
+    public static TrafficRoutingPolicy parseTrafficPolicy(String profileJson) throws URISyntaxException, JSONException {
+        TrafficRoutingPolicy policy;
+        JSONArray routes = new JSONObject(profileJson).getJSONArray("routes");
+        ArrayList policies = new ArrayList();
+        Iterator it = CommonUtils.until(0, routes.length()).iterator();
         while (((IntRangeIterator) it).hasNext) {
-            JSONObject optJSONObject = jSONArray.getJSONObject(((IntRangeIterator) it).nextInt()).optJSONObject("traffic_policy");
-            if (optJSONObject != null) {
-                arrayList.add(optJSONObject);
+            JSONObject routePolicy = routes.getJSONObject(((IntRangeIterator) it).nextInt()).optJSONObject("traffic_policy");
+            if (routePolicy != null) {
+                policies.add(routePolicy);
             }
         }
-        if (arrayList.isEmpty()) {
+        if (policies.isEmpty()) {
             // The default direct rules include the four entries the parsed path requires, and its
             // DNS endpoints equal the pinned ones.
-            TrafficRouteAction trafficRouteAction = new TrafficRouteAction(ListUtils.listOf(new String[]{"geoip:ru", "geoip:private"}), ListUtils.listOf(new String[]{"geosite:private", "geosite:category-ru", "geosite:apple", "geosite:twitch"}));
-            TrafficRouteAction trafficRouteAction2 = new TrafficRouteAction(EmptyList.INSTANCE, CommonUtils.singletonList("geosite:youtube"));
+            TrafficRouteAction defaultDirect = new TrafficRouteAction(ListUtils.listOf(new String[]{"geoip:ru", "geoip:private"}), ListUtils.listOf(new String[]{"geosite:private", "geosite:category-ru", "geosite:apple", "geosite:twitch"}));
+            TrafficRouteAction defaultProxy = new TrafficRouteAction(EmptyList.INSTANCE, CommonUtils.singletonList("geosite:youtube"));
             EmptyList emptyList = EmptyList.INSTANCE;
-            trafficRoutingPolicy = new TrafficRoutingPolicy("cef3df1638148a1fa496bc75b59e85f7b71aac0dc95c8f00f9e01f71df9e3799", "1070905200", trafficRouteAction, trafficRouteAction2, new TrafficRouteAction(emptyList, emptyList), new TrafficDnsEndpoint("https://safe.dot.dns.yandex.net", "77.88.8.8"), new TrafficDnsEndpoint("https://1.1.1.1/dns-query", "1.1.1.1"), new TrafficRoutingAsset(397864, "https://github.com/example-owner/simple-ru-geoip/releases/download/202609060822/geoip.dat", "ca55c105d274b55e1f047bc69dba1749180b7f22ad833662c267b7ea942020a7"), new TrafficRoutingAsset(248440, "https://github.com/example-owner/simple-ru-geosite/releases/download/20260104045106/geosite.dat", "679ca63f0d7767ada2696e606168c5b766268db81eae1f6d952b86e3610069e1"));
+            policy = new TrafficRoutingPolicy("cef3df1638148a1fa496bc75b59e85f7b71aac0dc95c8f00f9e01f71df9e3799", "1070905200", defaultDirect, defaultProxy, new TrafficRouteAction(emptyList, emptyList), new TrafficDnsEndpoint("https://safe.dot.dns.yandex.net", "77.88.8.8"), new TrafficDnsEndpoint("https://1.1.1.1/dns-query", "1.1.1.1"), new TrafficRoutingAsset(397864, "https://github.com/example-owner/simple-ru-geoip/releases/download/202609060822/geoip.dat", "ca55c105d274b55e1f047bc69dba1749180b7f22ad833662c267b7ea942020a7"), new TrafficRoutingAsset(248440, "https://github.com/example-owner/simple-ru-geosite/releases/download/20260104045106/geosite.dat", "679ca63f0d7767ada2696e606168c5b766268db81eae1f6d952b86e3610069e1"));
         } else {
-            String jSONObject = ((JSONObject) CommonUtils.first(arrayList)).toString();
-            jSONObject.getClass();
-            if (!arrayList.isEmpty()) {
-                Iterator it2 = arrayList.iterator();
+            String firstPolicy = ((JSONObject) CommonUtils.first(policies)).toString();
+            firstPolicy.getClass();
+            if (!policies.isEmpty()) {
+                Iterator it2 = policies.iterator();
                 while (it2.hasNext()) {
-                    if (!CommonUtils.areEqual(((JSONObject) it2.next()).toString(), jSONObject)) {
+                    if (!CommonUtils.areEqual(((JSONObject) it2.next()).toString(), firstPolicy)) {
                         Preconditions.throwIllegalArgument("traffic_policy_conflict");
                         return null;
                     }
                 }
             }
-            JSONObject jSONObject2 = (JSONObject) CommonUtils.first(arrayList);
-            requireExactKeys(jSONObject2, CommonUtils.setOf(new String[]{"schema", "source_revision", "last_updated", "domain_strategy", "route_order", "direct", "proxy", "block", "dns", "assets"}));
+            JSONObject parsed = (JSONObject) CommonUtils.first(policies);
+            requireExactKeys(parsed, CommonUtils.setOf(new String[]{"schema", "source_revision", "last_updated", "domain_strategy", "route_order", "direct", "proxy", "block", "dns", "assets"}));
             // Schema and domain strategy are fixed values, and route_order must be exactly block,
             // proxy, direct.
-            if (!CommonUtils.areEqual(jSONObject2.getString("schema"), "example-traffic-routing/v1")) {
+            if (!CommonUtils.areEqual(parsed.getString("schema"), "example-traffic-routing/v1")) {
                 Preconditions.throwIllegalArgument("traffic_policy_schema_invalid");
                 return null;
             }
-            if (!CommonUtils.areEqual(jSONObject2.getString("domain_strategy"), "IPIfNonMatch")) {
+            if (!CommonUtils.areEqual(parsed.getString("domain_strategy"), "IPIfNonMatch")) {
                 Preconditions.throwIllegalArgument("traffic_policy_strategy_invalid");
                 return null;
             }
-            if (!toStringList(jSONObject2.getJSONArray("route_order")).equals(ListUtils.listOf(new String[]{"block", "proxy", "direct"}))) {
+            if (!toStringList(parsed.getJSONArray("route_order")).equals(ListUtils.listOf(new String[]{"block", "proxy", "direct"}))) {
                 Preconditions.throwIllegalArgument("traffic_policy_order_invalid");
                 return null;
             }
-            TrafficRouteAction parseGeoRules = parseGeoRules(jSONObject2.getJSONObject("direct"));
-            List list = parseGeoRules.domains;
-            List list2 = parseGeoRules.ips;
-            TrafficRouteAction parseGeoRules2 = parseGeoRules(jSONObject2.getJSONObject("proxy"));
-            TrafficRouteAction parseGeoRules3 = parseGeoRules(jSONObject2.getJSONObject("block"));
-            // list2 and list are the direct ips and domains. Joining all six lists and comparing
-            // against the set size rejects any rule that appears in two actions.
-            ArrayList plus = CommonUtils.plus(CommonUtils.plus(CommonUtils.plus(CommonUtils.plus(CommonUtils.plus(list2, list), parseGeoRules2.ips), parseGeoRules2.domains), parseGeoRules3.ips), parseGeoRules3.domains);
-            if (plus.size() != CommonUtils.toSet(plus).size()) {
+            TrafficRouteAction direct = parseGeoRules(parsed.getJSONObject("direct"));
+            List directDomains = direct.domains;
+            List directIps = direct.ips;
+            TrafficRouteAction proxy = parseGeoRules(parsed.getJSONObject("proxy"));
+            TrafficRouteAction block = parseGeoRules(parsed.getJSONObject("block"));
+            // Joining all six lists and comparing against the set size rejects any rule that
+            // appears in two actions.
+            ArrayList allRules = CommonUtils.plus(CommonUtils.plus(CommonUtils.plus(CommonUtils.plus(CommonUtils.plus(directIps, directDomains), proxy.ips), proxy.domains), block.ips), block.domains);
+            if (allRules.size() != CommonUtils.toSet(allRules).size()) {
                 Preconditions.throwIllegalArgument("traffic_policy_rule_conflict");
                 return null;
             }
@@ -174,7 +174,7 @@ public abstract class TrafficPolicyParserKt {
             if (!ruIpRules.isEmpty()) {
                 Iterator it3 = ruIpRules.iterator();
                 while (it3.hasNext()) {
-                    if (!list2.contains((String) it3.next())) {
+                    if (!directIps.contains((String) it3.next())) {
                         Preconditions.throwIllegalArgument("traffic_policy_ru_direct_missing");
                         return null;
                     }
@@ -184,37 +184,37 @@ public abstract class TrafficPolicyParserKt {
             if (!ruDomainRules.isEmpty()) {
                 Iterator it4 = ruDomainRules.iterator();
                 while (it4.hasNext()) {
-                    if (!list.contains((String) it4.next())) {
+                    if (!directDomains.contains((String) it4.next())) {
                         Preconditions.throwIllegalArgument("traffic_policy_ru_direct_missing");
                         return null;
                     }
                 }
             }
-            JSONObject jSONObject3 = jSONObject2.getJSONObject("dns");
-            requireExactKeys(jSONObject3, CommonUtils.setOf(new String[]{"domestic", "remote"}));
-            TrafficDnsEndpoint parseDns = parseDns(jSONObject3.getJSONObject("domestic"), "https://safe.dot.dns.yandex.net", "77.88.8.8");
-            TrafficDnsEndpoint parseDns2 = parseDns(jSONObject3.getJSONObject("remote"), "https://1.1.1.1/dns-query", "1.1.1.1");
-            JSONObject jSONObject4 = jSONObject2.getJSONObject("assets");
-            requireExactKeys(jSONObject4, CommonUtils.setOf(new String[]{"geoip", "geosite"}));
-            String string = jSONObject2.getString("source_revision");
-            RegexMatcher regexMatcher2 = TrafficRoutingPolicy.HASH_PATTERN;
-            string.getClass();
-            if (!regexMatcher2.matches(string)) {
+            JSONObject dns = parsed.getJSONObject("dns");
+            requireExactKeys(dns, CommonUtils.setOf(new String[]{"domestic", "remote"}));
+            TrafficDnsEndpoint domesticDns = parseDns(dns.getJSONObject("domestic"), "https://safe.dot.dns.yandex.net", "77.88.8.8");
+            TrafficDnsEndpoint remoteDns = parseDns(dns.getJSONObject("remote"), "https://1.1.1.1/dns-query", "1.1.1.1");
+            JSONObject assets = parsed.getJSONObject("assets");
+            requireExactKeys(assets, CommonUtils.setOf(new String[]{"geoip", "geosite"}));
+            String sourceRevision = parsed.getString("source_revision");
+            RegexMatcher hashPattern = TrafficRoutingPolicy.HASH_PATTERN;
+            sourceRevision.getClass();
+            if (!hashPattern.matches(sourceRevision)) {
                 Preconditions.throwIllegalArgument("Failed requirement.");
                 return null;
             }
-            String string2 = jSONObject2.getString("last_updated");
-            string2.getClass();
+            String lastUpdated = parsed.getString("last_updated");
+            lastUpdated.getClass();
             // last_updated stays a string of 1 to 20 digits.
-            Pattern compile = Pattern.compile("^[0-9]{1,20}$");
-            compile.getClass();
-            if (!compile.matcher(string2).matches()) {
+            Pattern lastUpdatedPattern = Pattern.compile("^[0-9]{1,20}$");
+            lastUpdatedPattern.getClass();
+            if (!lastUpdatedPattern.matcher(lastUpdated).matches()) {
                 Preconditions.throwIllegalArgument("Failed requirement.");
                 return null;
             }
-            trafficRoutingPolicy = new TrafficRoutingPolicy(string, string2, parseGeoRules, parseGeoRules2, parseGeoRules3, parseDns, parseDns2, parseAsset(jSONObject4.getJSONObject("geoip"), "example-owner/simple-ru-geoip", "geoip.dat"), parseAsset(jSONObject4.getJSONObject("geosite"), "example-owner/simple-ru-geosite", "geosite.dat"));
+            policy = new TrafficRoutingPolicy(sourceRevision, lastUpdated, direct, proxy, block, domesticDns, remoteDns, parseAsset(assets.getJSONObject("geoip"), "example-owner/simple-ru-geoip", "geoip.dat"), parseAsset(assets.getJSONObject("geosite"), "example-owner/simple-ru-geosite", "geosite.dat"));
         }
-        return trafficRoutingPolicy;
+        return policy;
     }
 
     // Splits the words into 16-bit halves and writes the odd window digits of width i into bArr.

@@ -47,13 +47,12 @@ public final class VpnTaskDispatcher implements Mapper {
                 case 2:
                     TorneRaApplication torneRaApplication = (TorneRaApplication) this.target;
                     JSONObject jSONObject = (JSONObject) obj;
-                    int i = TorneRaApplication.DEFAULT_MODE;
                     jSONObject.getClass();
                     PairingClient pairingClient = ((ProfileManager) torneRaApplication.initializerLazy.getValue()).createApiClient();
                     String storedInstallationKey = pairingClient.store.readSecure("installation_key");
                     // Uploading needs a stored installation key; without one nothing is sent.
                     if (storedInstallationKey == null) {
-                        throw new IllegalStateException("activation_required".toString());
+                        throw new IllegalStateException("activation_required");
                     }
                     // The key becomes a path segment, so it is URL-encoded.
                     String base = "/v1/installations/".concat(URLEncoder.encode(storedInstallationKey, StandardCharsets.UTF_8.name()));

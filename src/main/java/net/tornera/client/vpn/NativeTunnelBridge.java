@@ -54,25 +54,25 @@ public final class NativeTunnelBridge {
      * Builds a tun config from the arguments and hands its JSON to startConfiguration; null
      * arguments throw at the getClass checks.
      */
-    public final int start(TorneRaService torneRaService, int i, String str, String str2) throws URISyntaxException, JSONException {
-        torneRaService.getClass();
-        str.getClass();
-        str2.getClass();
-        return startConfiguration(torneRaService, XrayTunConfigs.buildTunConfig(str, i, str2, null).json);
+    public final int start(TorneRaService service, int tunFd, String profileJson, String routeKey) throws URISyntaxException, JSONException {
+        service.getClass();
+        profileJson.getClass();
+        routeKey.getClass();
+        return startConfiguration(service, XrayTunConfigs.buildTunConfig(profileJson, tunFd, routeKey, null).json);
     }
 
     /**
      * Returns 0 only when runXray reports success and a follow-up state query reports running.
      * Returns -1 when unavailable, on failure, or on any throwable.
      */
-    public final int startConfiguration(TorneRaService torneRaService, String str) {
-        torneRaService.getClass();
-        str.getClass();
+    public final int startConfiguration(TorneRaService service, String configJson) {
+        service.getClass();
+        configJson.getClass();
         if (!available) {
             return -1;
         }
-        InstallationKeyStore controller = new InstallationKeyStore(torneRaService);
-        Object obj0;
+        InstallationKeyStore controller = new InstallationKeyStore(service);
+        Object result;
         try {
             // The dialer and listener controllers and DNS are installed, in this order, before
             // runXray is invoked.
@@ -83,23 +83,23 @@ public final class NativeTunnelBridge {
             operation = "SET_DNS";
             LibXray.setDNS(controller, "1.1.1.1:53");
             operation = "START";
-            JSONObject jSONObject0 = new JSONObject().put("xrayJson", str);
-            jSONObject0.getClass();
-            String jSONObject1 = new JSONObject().put("apiVersion", 3).put("method", "runXray").put("payload", jSONObject0).toString();
-            jSONObject1.getClass();
-            String invoke = LibXray.invoke(jSONObject1);
+            JSONObject payload = new JSONObject().put("xrayJson", configJson);
+            payload.getClass();
+            String request = new JSONObject().put("apiVersion", 3).put("method", "runXray").put("payload", payload).toString();
+            request.getClass();
+            String invoke = LibXray.invoke(request);
             // running() may return null for an unknown state; comparing with TRUE treats that as a
             // failed start.
-            obj0 = (new JSONObject(invoke).optBoolean("success", false) && CommonUtils.areEqual(running(), Boolean.TRUE)) ? (Object) 0 : (Object) (-1);
+            result = (new JSONObject(invoke).optBoolean("success", false) && CommonUtils.areEqual(running(), Boolean.TRUE)) ? 0 : -1;
         } catch (Throwable th) {
-            obj0 = (Object) new Failure(th);
+            result = new Failure(th);
         }
         // Reset whichever way the attempt ended.
         operation = "IDLE";
-        if (obj0 instanceof Failure) {
-            obj0 = (Object) (-1);
+        if (result instanceof Failure) {
+            result = -1;
         }
-        return ((Number)obj0).intValue();
+        return ((Number) result).intValue();
     }
 
     /**
@@ -110,10 +110,10 @@ public final class NativeTunnelBridge {
         int result = -1;
         try {
             operation = "STOP";
-            JSONObject jSONObject = new JSONObject();
-            String string = new JSONObject().put("apiVersion", 3).put("method", "stopXray").put("payload", jSONObject).toString();
-            string.getClass();
-            String invoke = LibXray.invoke(string);
+            JSONObject payload = new JSONObject();
+            String request = new JSONObject().put("apiVersion", 3).put("method", "stopXray").put("payload", payload).toString();
+            request.getClass();
+            String invoke = LibXray.invoke(request);
             if (new JSONObject(invoke).optBoolean("success", false) && CommonUtils.areEqual(running(), Boolean.FALSE)) {
                 result = 0;
             }
