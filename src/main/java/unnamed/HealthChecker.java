@@ -204,12 +204,12 @@ public final class HealthChecker {
         this.state = ConnectionSnapshot.copy((ConnectionSnapshot) this.state, 0L, false, TunnelState.CONNECTED, null, 0, null, Long.valueOf(nowMs), 0, 23);
     }
 
-    public final synchronized boolean recordConsecutiveSuccess(long generation, long nowMs) {
+    public final synchronized boolean recordHealthFailure(long generation, long nowMs) {
         // Counts only while the generation is active and the phase is CONNECTED. Returns true once
         // the count reaches 3.
         if (isActive(generation) && ((ConnectionSnapshot) this.state).phase == TunnelState.CONNECTED) {
-            int i = ((ConnectionSnapshot) this.state).consecutiveHealthFailures + 1;
-            ConnectionSnapshot copy = ConnectionSnapshot.copy((ConnectionSnapshot) this.state, 0L, false, null, null, 0, null, Long.valueOf(nowMs), i, 127);
+            int failures = ((ConnectionSnapshot) this.state).consecutiveHealthFailures + 1;
+            ConnectionSnapshot copy = ConnectionSnapshot.copy((ConnectionSnapshot) this.state, 0L, false, null, null, 0, null, Long.valueOf(nowMs), failures, 127);
             this.state = copy;
             return copy.consecutiveHealthFailures >= 3;
         }

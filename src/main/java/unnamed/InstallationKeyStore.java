@@ -33,9 +33,9 @@ public final class InstallationKeyStore implements DialerController {
      * Only the first 32 bytes are read, and a shorter array throws on the copy. The key is refused
      * with "invalid public key" unless it is in range, is not a small-order point, and decodes.
      */
-    public InstallationKeyStore(byte[] ephemeralBase64Url) {
+    public InstallationKeyStore(byte[] publicKey) {
         byte[] x = new byte[32];
-        System.arraycopy(ephemeralBase64Url, 0, x, 0, 32);
+        System.arraycopy(publicKey, 0, x, 0, 32);
         this.delegate = new Ed25519PublicKeyParameters(x);
     }
 

@@ -183,7 +183,7 @@ public final class ServiceTask implements Runnable {
                             runtime.revokeWith(ClientSafetyState.copy(safety, connectionState, blockTraffic, 24), network == null ? "underlying_network_unavailable" : "underlying_network_changed");
                             NotificationManager notificationManager = service.getSystemService(NotificationManager.class);
                             String text = service.getString(R.string.notification_reconnecting);
-                            notificationManager.notify(7301, service.buildNotification(text));
+                            notificationManager.notify(TorneRaService.NOTIFICATION_ID, service.buildNotification(text));
                         }
                         service.stopTunnel(null);
                         long delay = result.executeAtMs - SystemClock.elapsedRealtime();

@@ -191,20 +191,20 @@ public final class TunnelStartTask implements ValueProvider {
             final QuotaWindow quotaWindow = new QuotaWindow(ElapsedRealtimeFunction.ELAPSED_REALTIME, 15000L);
             // This holds the reason from the most recent failed profile and is reported only if
             // the loop ends without a connection.
-            String s3 = "route_unavailable";
+            String failureReason = "route_unavailable";
             profileLoop:
             for (final ConnectionProfile connectionProfile : profiles) {
-                final ClientSelectionPolicy d = CommonUtils.parseSelectionPolicy(connectionProfile.payloadJson);
+                final ClientSelectionPolicy selectionPolicy = CommonUtils.parseSelectionPolicy(connectionProfile.payloadJson);
                 Object instance4;
                 try {
                     instance4 = RoutingAssets.INSTANCE.prepareAssetDirectory(service, connectionProfile.payloadJson);
                 } catch (Throwable t6) {
                     instance4 = new Failure(t6);
                 }
-                final String s2 = instance4 instanceof Failure ? null : (String) instance4;
+                final String assetDirectory = instance4 instanceof Failure ? null : (String) instance4;
                 // If asset preparation fails, a candidate profile is discarded (only while the
                 // generation is still current) and the next profile is tried.
-                if (s2 == null) {
+                if (assetDirectory == null) {
                     if (connectionProfile.isCandidate) {
                         synchronized (service.stateLock) {
                             if (service.isCurrentGeneration(tunnelId)) {
@@ -212,10 +212,10 @@ public final class TunnelStartTask implements ValueProvider {
                             }
                         }
                     }
-                    s3 = "traffic_policy_assets_unavailable";
+                    failureReason = "traffic_policy_assets_unavailable";
                     continue;
                 }
-                final long overallTimeoutMs = d.overallTimeoutMs;
+                final long overallTimeoutMs = selectionPolicy.overallTimeoutMs;
                 // The profile's overall timeout must be 1..15000 ms; any other value aborts with
                 // IllegalArgumentException.
                 if (1L > overallTimeoutMs || overallTimeoutMs >= 15001L) {
@@ -229,11 +229,11 @@ public final class TunnelStartTask implements ValueProvider {
                 if (!quotaWindow.hasBudget()) {
                     break;
                 }
-                selector.backoffMinutes = d.cooldownMinutes;
+                selector.backoffMinutes = selectionPolicy.cooldownMinutes;
                 service.retryPolicy = CommonUtils.restoreFailback(connectionProfile.payloadJson, service.retryPolicy.getState());
 
                 // Build the ordered list of routes to try for this profile.
-                Object o4;
+                Object plannedRoutes;
                 try {
                     final List<RouteCandidate> list3 = XrayTunConfigs.parseRoutes(connectionProfile.payloadJson);
                     // In "auto" mode, the first tier is every candidate that shares the role and
@@ -272,7 +272,7 @@ public final class TunnelStartTask implements ValueProvider {
                                 list4.add(scheduledRoute);
                             }
                         }
-                        o4 = CommonUtils.plus(list5, list4);
+                        plannedRoutes = CommonUtils.plus(list5, list4);
                     } else {
                         // In manual mode, only the selected route is tried, and only if it is
                         // among the current candidates. Otherwise the result is
@@ -287,7 +287,7 @@ public final class TunnelStartTask implements ValueProvider {
                         if (match2 == null) {
                             throw new IllegalStateException("route_unavailable");
                         }
-                        o4 = ListUtils.listOf(new ScheduledRoute(match2, 0L));
+                        plannedRoutes = ListUtils.listOf(new ScheduledRoute(match2, 0L));
                     }
                     // A requested route name overrides both modes. The name is looked up in the
                     // full parsed list. If it is not found, the list is empty and the profile is
@@ -295,17 +295,17 @@ public final class TunnelStartTask implements ValueProvider {
                     if (profileName != null) {
                         final RouteCandidate requested = selector.findUsableRoute(list3, profileName);
                         if (requested != null) {
-                            o4 = ListUtils.listOf(new ScheduledRoute(requested, 0L));
+                            plannedRoutes = ListUtils.listOf(new ScheduledRoute(requested, 0L));
                         } else {
-                            o4 = EmptyList.INSTANCE;
+                            plannedRoutes = EmptyList.INSTANCE;
                         }
                     }
                 } catch (Throwable t7) {
-                    o4 = new Failure(t7);
+                    plannedRoutes = new Failure(t7);
                 }
                 // Any error while building routes discards a candidate profile and records
                 // "profile_route_invalid".
-                if (FailureUtils.exceptionOrNull(o4) != null) {
+                if (FailureUtils.exceptionOrNull(plannedRoutes) != null) {
                     if (connectionProfile.isCandidate) {
                         synchronized (service.stateLock) {
                             if (service.isCurrentGeneration(tunnelId)) {
@@ -313,21 +313,21 @@ public final class TunnelStartTask implements ValueProvider {
                             }
                         }
                     }
-                    s3 = "profile_route_invalid";
-                    o4 = EmptyList.INSTANCE;
+                    failureReason = "profile_route_invalid";
+                    plannedRoutes = EmptyList.INSTANCE;
                 }
-                List<ScheduledRoute> list8 = (List<ScheduledRoute>) o4;
-                if (list8.isEmpty()) {
+                List<ScheduledRoute> remainingRoutes = (List<ScheduledRoute>) plannedRoutes;
+                if (remainingRoutes.isEmpty()) {
                     continue;
                 }
 
                 // Reserve a free loopback port per route (and the fallback route).
-                int n3 = Maps.mapCapacity(CommonUtils.collectionSizeOrDefault(list8));
+                int n3 = Maps.mapCapacity(CommonUtils.collectionSizeOrDefault(remainingRoutes));
                 if (n3 < 16) {
                     n3 = 16;
                 }
                 final Map<String, Integer> map = new LinkedHashMap<>(n3);
-                for (final ScheduledRoute scheduledRoute2 : list8) {
+                for (final ScheduledRoute scheduledRoute2 : remainingRoutes) {
                     final String routeKey = scheduledRoute2.route.routeKey;
                     // Port 0 on loopback lets the system choose a free port. The socket is closed
                     // right away and only the number is passed on. If reading the port fails, the
@@ -346,12 +346,12 @@ public final class TunnelStartTask implements ValueProvider {
                     serverSocket.close();
                     map.put(routeKey, port);
                 }
-                final LinkedHashMap<String, Integer> m = new LinkedHashMap<>(map);
-                final RouteCandidate a0 = CommonUtils.parseFallbackRoute(connectionProfile.payloadJson);
+                final LinkedHashMap<String, Integer> ports = new LinkedHashMap<>(map);
+                final RouteCandidate fallbackRoute = CommonUtils.parseFallbackRoute(connectionProfile.payloadJson);
                 // The fallback route gets its own port only if it does not have one already and
                 // fewer than 20 ports are mapped.
-                if (a0 != null && !m.containsKey(a0.routeKey) && m.size() < 20) {
-                    final String routeKey2 = a0.routeKey;
+                if (fallbackRoute != null && !ports.containsKey(fallbackRoute.routeKey) && ports.size() < 20) {
+                    final String routeKey2 = fallbackRoute.routeKey;
                     final ServerSocket serverSocket3 = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                     Integer port;
                     try {
@@ -364,13 +364,13 @@ public final class TunnelStartTask implements ValueProvider {
                         }
                     }
                     serverSocket3.close();
-                    m.put(routeKey2, port);
+                    ports.put(routeKey2, port);
                 }
                 // One session tag is shared by the first start, the reachability checks and the
                 // final start, so they all refer to the same session.
-                final String string2 = UUID.randomUUID().toString();
-                if (service.startTunnel(tunnelId, tunFd, new ActivationRequest(connectionProfile, m, string2, s2)) != 0) {
-                    s3 = "tunnel_start_failed";
+                final String sessionTag = UUID.randomUUID().toString();
+                if (service.startTunnel(tunnelId, tunFd, new ActivationRequest(connectionProfile, ports, sessionTag, assetDirectory)) != 0) {
+                    failureReason = "tunnel_start_failed";
                     continue;
                 }
                 // Startup may have used up the budget. In that case the tunnel is stopped and no
@@ -381,17 +381,17 @@ public final class TunnelStartTask implements ValueProvider {
                 }
 
                 // Race route tiers until one route answers or the budget runs out.
-                final LinkedHashSet<String> set = new LinkedHashSet<>();
-                String h = null;
+                final LinkedHashSet<String> failedKeys = new LinkedHashSet<>();
+                String winner = null;
                 // Each pass races the tier of the head route, meaning all routes with the same
                 // role and policyRank. Those routes are then dropped whether they failed or not.
                 // For example, with A and B (primary, 0) and C (reserve, 1), the first pass races
                 // A and B. If neither wins, the second pass races C. The remaining time is floored
                 // at 1 ms.
-                while (h == null && !list8.isEmpty() && quotaWindow.hasBudget()) {
-                    final RouteCandidate route = CommonUtils.first(list8).route;
+                while (winner == null && !remainingRoutes.isEmpty() && quotaWindow.hasBudget()) {
+                    final RouteCandidate route = CommonUtils.first(remainingRoutes).route;
                     final ArrayList<ScheduledRoute> list4 = new ArrayList<>();
-                    for (final ScheduledRoute scheduledRoute3 : list8) {
+                    for (final ScheduledRoute scheduledRoute3 : remainingRoutes) {
                         if (scheduledRoute3.route.role.equals(route.role) && scheduledRoute3.route.policyRank == route.policyRank) {
                             list4.add(scheduledRoute3);
                         }
@@ -404,18 +404,18 @@ public final class TunnelStartTask implements ValueProvider {
                     if (remaining < 1L) {
                         remaining = 1L;
                     }
-                    final ConnectionRacer connectionRacer = new ConnectionRacer(remaining, d.attemptTimeoutMs);
+                    final ConnectionRacer connectionRacer = new ConnectionRacer(remaining, selectionPolicy.attemptTimeoutMs);
                     final Outcome race;
                     try {
-                        race = connectionRacer.race(schedule, new ReachabilityCheck(service, tunnelId, m, string2));
+                        race = connectionRacer.race(schedule, new ReachabilityCheck(service, tunnelId, ports, sessionTag));
                     } catch (InterruptedException interrupted) {
                         service.stopTunnel(tunnelId);
                         return UnitMarker.INSTANCE;
                     }
-                    CollectionCopier.addAllTo(race.failed, set);
-                    h = race.winner;
+                    CollectionCopier.addAllTo(race.failed, failedKeys);
+                    winner = race.winner;
                     final ArrayList<ScheduledRoute> list9 = new ArrayList<>();
-                    for (final ScheduledRoute next4 : list8) {
+                    for (final ScheduledRoute next4 : remainingRoutes) {
                         boolean attempted = false;
                         for (final ScheduledRoute item : schedule) {
                             if (item.route.routeKey.equals(next4.route.routeKey)) {
@@ -427,10 +427,10 @@ public final class TunnelStartTask implements ValueProvider {
                             list9.add(next4);
                         }
                     }
-                    list8 = list9;
+                    remainingRoutes = list9;
                 }
                 final ArrayList<String> failedRoutes = new ArrayList<>();
-                for (final String failed : set) {
+                for (final String failed : failedKeys) {
                     // The explicitly requested route is never counted as a failure.
                     if (!CommonUtils.areEqual(failed, profileName)) {
                         failedRoutes.add(failed);
@@ -442,11 +442,11 @@ public final class TunnelStartTask implements ValueProvider {
                 // Selector state is saved even when no route won.
                 service.getRuntime().saveSelectorRuntime();
 
-                if (h != null && service.isCurrentGeneration(tunnelId) && quotaWindow.hasBudget()) {
+                if (winner != null && service.isCurrentGeneration(tunnelId) && quotaWindow.hasBudget()) {
                     final QuotaWindow quotaWindow2 = new QuotaWindow(ElapsedRealtimeFunction.ELAPSED_REALTIME, 10000L);
                     // The tunnel is restarted for the winning route, followed by a DNS probe with
                     // its own 10 s budget. Both must succeed and budget must remain.
-                    if (service.startTunnel(tunnelId, tunFd, new ProfileRouteFunction(connectionProfile, m, string2, h, s2)) == 0
+                    if (service.startTunnel(tunnelId, tunFd, new ProfileRouteFunction(connectionProfile, ports, sessionTag, winner, assetDirectory)) == 0
                             && service.probeDns(quotaWindow2.remainingBudget()) && quotaWindow2.hasBudget()) {
                         boolean accepted;
                         synchronized (service.stateLock) {
@@ -456,21 +456,21 @@ public final class TunnelStartTask implements ValueProvider {
                                 accepted = false;
                             } else {
                                 service.stateHolder.markConnected(tunnelId, SystemClock.elapsedRealtime());
-                                service.extras = m;
-                                service.sessionTag = string2;
+                                service.extras = ports;
+                                service.sessionTag = sessionTag;
                                 final ConnectionProfile profile = service.profile;
                                 // This is compared before service.profile is replaced.
                                 // reserveSince is reset only when the payload differs from the
                                 // active profile.
                                 final boolean sameProfile = profile != null && CommonUtils.samePayload(profile.payloadJson, connectionProfile.payloadJson);
                                 service.profile = connectionProfile;
-                                service.lastEndpoint = a0 != null ? a0.routeKey : null;
+                                service.lastEndpoint = fallbackRoute != null ? fallbackRoute.routeKey : null;
                                 service.activeSinceMs = SystemClock.elapsedRealtime();
                                 final FailbackController failback = service.retryPolicy;
-                                String s4 = "primary";
+                                String role = "primary";
                                 RouteCandidate winningRoute = null;
                                 for (final RouteCandidate candidate : XrayTunConfigs.parseRoutes(connectionProfile.payloadJson)) {
-                                    if (candidate.routeKey.equals(h)) {
+                                    if (candidate.routeKey.equals(winner)) {
                                         winningRoute = candidate;
                                         break;
                                     }
@@ -483,31 +483,31 @@ public final class TunnelStartTask implements ValueProvider {
                                 // "primary" means role primary with policyRank 0. Anything else
                                 // counts as "reserve".
                                 if (!winningRoute.role.equals("primary") || winningRoute.policyRank != 0) {
-                                    s4 = "reserve";
+                                    role = "reserve";
                                 }
-                                failback.switchRoute(service.getRuntime().readTrustedTime().toEpochMilli(), s4);
+                                failback.switchRoute(service.getRuntime().readTrustedTime().toEpochMilli(), role);
                                 if (!sameProfile) {
                                     service.retryPolicy.setReserveSince(service.getRuntime().readTrustedTime().toEpochMilli());
                                 }
                                 service.getRuntime().saveRecoveryRuntime(service.retryPolicy.getState());
-                                service.getRuntime().revokeWith(CommonUtils.applyEvent(state, ConnectEvent.FULL_FLOW_ACCEPTED, h), null);
+                                service.getRuntime().revokeWith(CommonUtils.applyEvent(state, ConnectEvent.FULL_FLOW_ACCEPTED, winner), null);
                                 final NotificationManager systemService = service.getSystemService(NotificationManager.class);
                                 final String string3 = service.getString(R.string.notification_connected);
-                                systemService.notify(7301, service.buildNotification(string3));
+                                systemService.notify(TorneRaService.NOTIFICATION_ID, service.buildNotification(string3));
                                 accepted = true;
                             }
                         }
                         if (accepted) {
                             // The follow-up task is scheduled only after a committed connection,
                             // delayed by the profile's stableSeconds.
-                            service.scheduler.schedule(new RouteLaunchTask(service, tunnelId, h, connectionProfile), d.stableSeconds, TimeUnit.SECONDS);
+                            service.scheduler.schedule(new RouteLaunchTask(service, tunnelId, winner, connectionProfile), selectionPolicy.stableSeconds, TimeUnit.SECONDS);
                             return UnitMarker.INSTANCE;
                         }
                     }
                     // If the winner could not be committed, it is charged as a failure unless it
                     // was the requested route.
-                    if (!h.equals(profileName)) {
-                        selector.recordFailure(h, service.getRuntime().readTrustedTime());
+                    if (!winner.equals(profileName)) {
+                        selector.recordFailure(winner, service.getRuntime().readTrustedTime());
                     }
                     service.getRuntime().saveSelectorRuntime();
                 }
@@ -515,7 +515,7 @@ public final class TunnelStartTask implements ValueProvider {
                 // candidate profile is discarded. If the generation has changed, the method
                 // returns without reporting.
                 service.stopTunnel(tunnelId);
-                s3 = "tunnel_data_probe_failed";
+                failureReason = "tunnel_data_probe_failed";
                 if (connectionProfile.isCandidate) {
                     synchronized (service.stateLock) {
                         if (!service.isCurrentGeneration(tunnelId)) {
@@ -527,7 +527,7 @@ public final class TunnelStartTask implements ValueProvider {
                 continue profileLoop;
             }
             // Every profile failed, or the budget ran out. The last recorded reason is reported.
-            service.handleFailure(tunnelId, s3, profileName);
+            service.handleFailure(tunnelId, failureReason, profileName);
             return UnitMarker.INSTANCE;
         } catch (Throwable undeclared) {
             // The throwable is passed on unchanged, so checked errors such as socket failures

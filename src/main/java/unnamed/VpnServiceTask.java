@@ -62,11 +62,11 @@ public final class VpnServiceTask implements Runnable {
                                 boolean healthy = torneRaService.probeDns(10000L);
                                 HealthChecker healthChecker = torneRaService.stateHolder;
                                 // A passed probe marks the generation connected; after a failed
-                                // probe, failure handling runs only when recordConsecutiveSuccess
+                                // probe, failure handling runs only when recordHealthFailure
                                 // returns true.
                                 if (healthy) {
                                     healthChecker.markConnected(generation, SystemClock.elapsedRealtime());
-                                } else if (healthChecker.recordConsecutiveSuccess(generation, SystemClock.elapsedRealtime())) {
+                                } else if (healthChecker.recordHealthFailure(generation, SystemClock.elapsedRealtime())) {
                                     // Only a single available route can be retried directly
                                     String retryRoute = null;
                                     // With two or more routes, the connected route is marked

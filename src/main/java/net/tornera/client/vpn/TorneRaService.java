@@ -80,7 +80,7 @@ import unnamed.VpnTaskDispatcher;
  */
 public final class TorneRaService extends VpnService {
     private static final String CHANNEL_ID = "tornera.connection";
-    private static final int NOTIFICATION_ID = 7301;
+    public static final int NOTIFICATION_ID = 7301;
     /** The probe servers' addresses; the system property tornera.probe.addresses replaces them. */
     private static final String[] PROBE_ADDRESSES = System.getProperty("tornera.probe.addresses", "1.1.1.1,8.8.8.8").split(",");
     public static final Pair[] DNS_SERVERS = new Pair[]{
@@ -188,7 +188,7 @@ public final class TorneRaService extends VpnService {
         }
         // The runtime reads stored state, so it starts only after user unlock; before that, the
         // receiver retries on ACTION_USER_UNLOCKED.
-        if (isUserUnlocked2()) {
+        if (isUserUnlocked()) {
             startRuntime();
         } else {
             registerUnlockReceiver();
@@ -383,7 +383,7 @@ public final class TorneRaService extends VpnService {
      * behind.
      */
     public final synchronized boolean startRuntime() {
-        if (!isUserUnlocked2()) return false;
+        if (!isUserUnlocked()) return false;
         if (runtimeReady.get()) return true;
         Object result;
         try {
@@ -424,7 +424,7 @@ public final class TorneRaService extends VpnService {
         return (Boolean) result;
     }
 
-    public final boolean isUserUnlocked2() {
+    public final boolean isUserUnlocked() {
         return getSystemService(UserManager.class).isUserUnlocked();
     }
 
@@ -840,7 +840,7 @@ public final class TorneRaService extends VpnService {
     public final void maybeConnect() {
         synchronized (this) {
             if (destroyed || revoked) return;
-            if (!isUserUnlocked2()) {
+            if (!isUserUnlocked()) {
                 try {
                     final long value = generation.get();
                     synchronized (tunnelLock) {
@@ -1084,7 +1084,7 @@ public final class TorneRaService extends VpnService {
      * At most one recovery attempt is pending; it is not scheduled after teardown or while locked.
      */
     public final synchronized void scheduleRecovery() {
-        if (destroyed || revoked || !isUserUnlocked2()) return;
+        if (destroyed || revoked || !isUserUnlocked()) return;
         if (recoveryFuture == null || recoveryFuture.isDone()) {
             recoveryFuture = scheduler.schedule(
                     new ServiceTask(this, 1),
@@ -1183,7 +1183,7 @@ public final class TorneRaService extends VpnService {
     @Override
     public final void dump(FileDescriptor fileDescriptor, PrintWriter printWriter, String[] strings) {
         printWriter.println("mir_runtime_schema=1");
-        printWriter.println("mir_user_unlocked=" + isUserUnlocked2());
+        printWriter.println("mir_user_unlocked=" + isUserUnlocked());
         printWriter.println("mir_runtime_ready=" + runtimeReady.get());
         Object alwaysOn;
         try {
